@@ -1,0 +1,1 @@
+package ai.wellelor.embed.android

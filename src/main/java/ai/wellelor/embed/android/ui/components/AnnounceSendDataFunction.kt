@@ -1,0 +1,14 @@
+package ai.wellelor.embed.android.ui.components
+
+import ai.wellelor.embed.android.livekit.LiveKitService
+
+/**
+ * Callback for announceOpened that passes each payload to sendData unchanged.
+ */
+private class AnnounceSendDataFunction(
+    private val receiver: LiveKitService,
+) : (String) -> Unit {
+    override fun invoke(data: String) {
+        receiver.sendData(data)
+    }
+}

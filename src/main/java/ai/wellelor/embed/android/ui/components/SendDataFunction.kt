@@ -1,0 +1,14 @@
+package ai.wellelor.embed.android.ui.components
+
+import ai.wellelor.embed.android.livekit.LiveKitService
+
+/**
+ * Adapts LiveKitService.sendData to a plain (String) -> Unit callback.
+ */
+private class SendDataFunction(
+    private val receiver: LiveKitService,
+) : (String) -> Unit {
+    override fun invoke(data: String) {
+        receiver.sendData(data)
+    }
+}

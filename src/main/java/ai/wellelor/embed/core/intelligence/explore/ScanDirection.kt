@@ -1,0 +1,6 @@
+package ai.wellelor.embed.core.intelligence.explore
+
+/**
+ * The direction a scan scrolls; BOTH covers forward and backward.
+ */
+internal enum class ScanDirection { FORWARD, BACKWARD, BOTH }

@@ -1,0 +1,210 @@
+/*
+ * Runs agent missions (multi-step UI actions) on demand and serves baseline screen captures
+ * through the same emit channel. start() builds a fresh chain for each session. In that chain,
+ * MissionRunner hands each mission to MissionExecutor, the executor drives StepRetryLoop, and the
+ * loop calls StepAttempt.run for each step. The runner and its coroutine scope are the shared
+ * state: while they are null the runtime counts as stopped. run() and cancel() start the runtime
+ * lazily, and stop() tears everything down and clears the navigation stack.
+ */
+package ai.wellelor.embed.core.intelligence.runtime
+
+import ai.wellelor.embed.core.foundation.EmbedLogger
+import ai.wellelor.embed.core.intelligence.config.actionConfigStore
+import ai.wellelor.embed.core.intelligence.exec.BackDeps
+import ai.wellelor.embed.core.intelligence.exec.NavStack
+import ai.wellelor.embed.core.intelligence.exec.SelectMatch
+import ai.wellelor.embed.core.intelligence.exec.TabRestoreDeps
+import ai.wellelor.embed.core.intelligence.exec.executeTap
+import ai.wellelor.embed.core.intelligence.exec.restorePreviousTab
+import ai.wellelor.embed.core.intelligence.explore.Explorer
+import ai.wellelor.embed.core.intelligence.protocol.MissionMessage
+import ai.wellelor.embed.core.intelligence.ui.highlightDefaultDurationMs
+import ai.wellelor.embed.core.intelligence.uiActionConfig
+import ai.wellelor.embed.core.intelligence.verify.Verifier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Action Intelligence runtime: the [MissionSink] that wires the mission
+ * runner, executor and step attempt, and serves on-demand baseline captures.
+ */
+internal class AgentRuntime(
+    private val deps: AgentRuntimeDeps,
+) : MissionSink {
+    /**
+     * Non-null only between a start() that passed the kill-switch check and the next stop();
+     * isRunning, run, cancel and pushBaseline all branch on it.
+     */
+    private var runner: MissionRunner? = null
+    /**
+     * Owned by this runtime and cancelled in stop(), which ends every coroutine the runner
+     * launched in it.
+     */
+    private var scope: CoroutineScope? = null
+
+    /** In-session tab navigation stack. */
+    val navStack: NavStack = NavStack()
+
+    /** True while a runner is live. */
+    val isRunning: Boolean get() = runner != null
+
+    /** Start the runtime, replacing any live runner; refused while the kill-switch is off. */
+    fun start() {
+        // Returning here leaves runner null, so the lazy start in run() or cancel() fails the same
+        // way and the mission is dropped rather than acked.
+        if (!deps.isEnabled()) {
+            EmbedLogger.warn(
+                "Mission",
+                "AgentRuntime.start() REFUSED — Action Intelligence kill-switch is off; missions will not be acked",
+            )
+            return
+        }
+        // Calling start() on a live runtime cancels its runs before rebuilding, so two runners
+        // never coexist.
+        if (isRunning) stop()
+        // Also covers the first start, where stop() was not called.
+        navStack.clear()
+        val s = runnerScope(deps.runnerDispatcher)
+        // Derived from the runner scope and runner dispatcher, and passed only to the retry loop.
+        val orphanDispatcher = orphanScopeOf(s, deps.runnerDispatcher)
+        // This one Explorer instance is shared by the step attempt, the Verifier and the
+        // tab-restore path within a session.
+        val explorer = Explorer()
+        // The config lambdas below read actionConfigStore or uiActionConfig on every call, so
+        // highlight, select and scroll settings take effect without a restart.
+        val attempt = StepAttempt(
+            AttemptDeps(
+                captureAfterStep = { deps.capture(null) },
+                explorer = explorer,
+                verify = Verifier(explorer),
+                dispatcher = deps.dispatcher,
+                generationOf = deps.generation,
+                gestureInjector = deps.gestureInjector,
+                back = BackDeps(
+                    restorePreviousTab = {
+                        restorePreviousTab(
+                            TabRestoreDeps(
+                                navStack = navStack,
+                                explorer = explorer,
+                                capture = { deps.capture(null) },
+                                injectTap = { ctx -> executeTap(ctx) },
+                                dispatcher = deps.dispatcher,
+                                generationOf = deps.generation,
+                                probe = deps.navStackProbe,
+                                gestureInjector = deps.gestureInjector,
+                            ),
+                        )
+                    },
+                    onBack = deps.onBack,
+                    navGoBack = deps.navGoBack,
+                ),
+                highlightSink = deps.highlightSink,
+                sleep = deps.sleep,
+                settleForVerify = deps.settleForVerify,
+                clock = deps.clock,
+                now = deps.now,
+                onTabActivated = navStack::onTabActivated,
+                scrollerFor = deps.scrollerFor,
+                crossScrollerFor = deps.crossScrollerFor,
+                minVisibleOf = {
+                    actionConfigStore.current().effects.highlight.minVisible
+                },
+                safePadOf = {
+                    actionConfigStore.current().effects.highlight.safePad
+                },
+                highlightDurationOf = { highlightDefaultDurationMs() },
+                selectMatchOf = { SelectMatch.fromWire(uiActionConfig.get().actions.select.matchStrategy) },
+                scrollAlignFor = ::configScrollAlignFor,
+                scrollToFindFor = ::configScrollToFindFor,
+            ),
+            deps.config,
+        )
+        // The executor receives attempt::run as its per-step action, so every retry goes through
+        // the same StepAttempt.
+        val executor = MissionExecutor(
+            config = deps.config,
+            retryLoop = StepRetryLoop(deps.config, orphanDispatcher, deps.watchdogDispatcher),
+            attempt = attempt::run,
+            now = deps.now,
+            afterStep = deps.afterStep,
+        )
+        runner = MissionRunner(
+            scope = s,
+            config = deps.config,
+            onMissionActive = deps.onMissionActive,
+            onMissionDone = deps.onMissionDone,
+            executeMission = executor::execute,
+        )
+        // The scope is stored only after the runner is built.
+        scope = s
+        EmbedLogger.info(
+            "Mission",
+            "AgentRuntime STARTED — runner live (retries=${deps.config.retriesPerStep} stepTimeoutMs=${deps.config.stepTimeoutMs} missionTimeoutMs=${deps.config.missionTimeoutMs})",
+        )
+    }
+
+    /** Stop the runtime: cancel all runs, drop the scope, clear refcount. */
+    fun stop() {
+        if (runner != null) {
+            EmbedLogger.info("Mission", "AgentRuntime STOPPING — cancelling all runs, clearing refcount")
+        }
+        // Runs are cancelled before their scope, and both fields are then nulled so isRunning
+        // reports false.
+        runner?.cancelAll()
+        scope?.cancel()
+        runner = null
+        scope = null
+        // Optional hook; it is skipped when the deps provide none.
+        deps.clearActiveMissions?.invoke()
+        navStack.clear()
+    }
+
+    // ── MissionSink ────────────────────────────────────────────────────────
+
+    override fun run(mission: MissionMessage) {
+        // The first mission starts the runtime on demand. A second null check catches the case
+        // where the kill-switch refused the start.
+        if (runner == null) {
+            start()
+        }
+        if (runner == null) {
+            EmbedLogger.warn("Mission", "id=${mission.missionId} DROPPED — runtime disabled (action_config.enabled=false)")
+            return
+        }
+        // A mission is a highlight only when it has exactly one step whose action equals
+        // "highlight" ignoring case. For example, a single step "Highlight" gives HIGHLIGHT, while
+        // two highlight steps give MISSION.
+        val kind = if (mission.steps.size == 1 && mission.steps[0].action.lowercase() == "highlight") {
+            RunKind.HIGHLIGHT
+        } else {
+            RunKind.MISSION
+        }
+        runner?.run(mission, deps.emit, kind)
+    }
+
+    /**
+     * This mirrors run(): a cancel can start the runtime, which then has no run with that id to
+     * cancel.
+     */
+    override fun cancel(missionId: String) {
+        if (runner == null) {
+            start()
+        }
+        if (runner == null) {
+            EmbedLogger.warn("Mission", "cancel id=$missionId ignored — runtime disabled")
+            return
+        }
+        runner?.cancel(missionId)
+    }
+
+    /**
+     * One on-demand baseline capture labelled [screen], emitted as a wire
+     * frame. Does nothing while the runtime is stopped.
+     */
+    suspend fun pushBaseline(screen: String? = null) {
+        // A null capture result emits nothing.
+        if (runner == null) return
+        val snap = deps.capture(screen) ?: return
+        deps.emit(snap.toWire())
+    }
+}

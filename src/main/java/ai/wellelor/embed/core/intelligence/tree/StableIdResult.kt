@@ -1,0 +1,9 @@
+package ai.wellelor.embed.core.intelligence.tree
+
+/**
+ * Stable node ids together with their paths.
+ */
+internal data class StableIdResult(
+    val stableIds: List<String>,
+    val paths: Map<String, String>,
+)
