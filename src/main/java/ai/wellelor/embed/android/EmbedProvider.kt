@@ -71,9 +71,9 @@ object EmbedProvider {
     ) {
         // The version is always stored on EmbedSDK, but it is written to storage only when the SDK
         // is already initialized, so an early call leaves storage untouched.
-        EmbedSDK.appVersion = appVersion
-        if (EmbedSDK.isInitialized) {
-            EmbedSDK.storageService["app_version"] = appVersion
+        EmbedSDK.setAppVersion(appVersion)
+        if (EmbedSDK.isInitialized()) {
+            EmbedSDK.getStorageService()["app_version"] = appVersion
         }
 
         // simpleName is null for anonymous classes, so "unknown" is used; the same name goes to
@@ -125,9 +125,9 @@ object EmbedProvider {
         navController: NavController? = null,
         currentScreen: String? = null,
     ): EmbedOverlayHandle {
-        EmbedSDK.appVersion = appVersion
-        if (EmbedSDK.isInitialized) {
-            EmbedSDK.storageService["app_version"] = appVersion
+        EmbedSDK.setAppVersion(appVersion)
+        if (EmbedSDK.isInitialized()) {
+            EmbedSDK.getStorageService()["app_version"] = appVersion
         }
         return mountOverlay(
             activity = activity,
@@ -156,7 +156,7 @@ object EmbedProvider {
         // existing handle is returned.
         ClickEventTracker.install(activity)
 
-        val contentRoot = activity.findViewById<ViewGroup>(android.R.id.content)
+        val contentRoot = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
         // Idempotent: a second call while mounted returns the existing handle.
         EmbedOverlayRegistry.overlay()?.let { existing ->
@@ -185,12 +185,12 @@ object EmbedProvider {
         )
 
         val overlayView = EmbedOverlayView(
-            context = activity,
+            activity = activity,
             appUserId = appUserId,
-            accentColor = accentColor,
+            accentColorInt = accentColor,
             visibilityConfig = visibilityConfig,
             navController = navController,
-            currentScreenFlow = screenState,
+            screenState = screenState,
         )
 
         // A dedicated Recomposer on the UI dispatcher drives this overlay's compositions.
@@ -200,10 +200,10 @@ object EmbedProvider {
         val recomposer = Recomposer(recomposerScope.coroutineContext)
         recomposerScope.launch { recomposer.runRecomposeAndApplyChanges() }
         overlayView.recomposerScope = recomposerScope
-        overlayView.parentCompositionContext = recomposer
+        overlayView.setParentCompositionContext(recomposer)
         // The strategy disposes the composition when the view tree lifecycle is destroyed; the
         // Recomposer itself is released separately in the observer below.
-        overlayView.viewCompositionStrategy = ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
+        overlayView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
         val observer = object : DefaultLifecycleObserver {
             // Cleanup order is: detach the view, cancel the Recomposer scope, clear the registry,
@@ -220,8 +220,8 @@ object EmbedProvider {
 
         val handle = EmbedOverlayHandle(
             activity = activity,
-            overlayView = overlayView,
-            currentScreenFlow = screenState,
+            view = overlayView,
+            screenState = screenState,
             lifecycleObserver = observer,
         )
         // The view and the handle point at each other, and this link is set before the view enters
@@ -307,7 +307,7 @@ object EmbedProvider {
             override fun onViewDetachedFromWindow(v: View) {
                 v.removeOnAttachStateChangeListener(this)
                 if (overlay.parent === dialogRoot) {
-                    EmbedOverlayRegistry.home()?.let { relocate(overlay, it) }
+                    EmbedOverlayRegistry.baseContentRoot()?.let { relocate(overlay, it) }
                 }
             }
         })
@@ -320,7 +320,7 @@ object EmbedProvider {
      */
     private fun relocate(overlay: EmbedOverlayView, target: ViewGroup) {
         // The relocating flag stays true across the remove, the add and two posted frames.
-        EmbedWidgetPlacement.setRelocating(true)
+        EmbedWidgetPlacement.relocating = true
         (overlay.parent as? ViewGroup)?.removeView(overlay)
         target.addView(overlay, matchParent())
         // The overlay is placed one unit above the highest sibling elevation. For siblings at 0f
@@ -332,7 +332,7 @@ object EmbedProvider {
         // elevation.
         overlay.bringToFront()
         // Clear the relocating flag only after the re-add's layout has settled.
-        overlay.post { overlay.post { EmbedWidgetPlacement.setRelocating(false) } }
+        overlay.post { overlay.post { EmbedWidgetPlacement.relocating = false } }
     }
 
     /**

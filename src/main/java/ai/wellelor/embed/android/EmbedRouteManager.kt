@@ -94,7 +94,7 @@ object EmbedRouteManager {
         flow: String?
     ): List<String> {
         // Returns empty when the manager access throws or yields no client.
-        val apiClient = runCatching { EmbedSDK.initManager.apiClient }.getOrNull() ?: return emptyList()
+        val apiClient = EmbedSDK.apiClientOrNull() ?: return emptyList()
         val response = apiClient.fetchRouteCatalog(appUserId, "manual", flow)
         if (!response.success) return emptyList()
         return flattenManualRoutes(response.data.orEmpty())

@@ -87,7 +87,7 @@ object EmbedSDK {
     /**
      * Emits `true` while the Embed widget is expanded, `false` otherwise.
      */
-    fun isWidgetExpanded(): StateFlow<Boolean> = WidgetController.isWidgetExpanded()
+    fun isWidgetExpanded(): StateFlow<Boolean> = WidgetController.isWidgetExpanded
 
     /** The host application's version string as reported by the SDK. */
     val appVersion: String
@@ -402,7 +402,7 @@ object EmbedSDK {
     }
 
     /** True once [initialize] has run and the [InitManager] reports success. */
-    fun isInitialized(): Boolean = ::initManager.isInitialized && initManager.isInitialized()
+    fun isInitialized(): Boolean = ::initManager.isInitialized && initManager.isInitialized
 
     // ── Provider-internal accessors ──
     // Not part of the host developer's API; `internal` keeps them out of the

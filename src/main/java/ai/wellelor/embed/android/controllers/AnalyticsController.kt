@@ -23,7 +23,7 @@ object AnalyticsController {
     /**
      * Properties override "event_name" on a key clash, because the right-hand map wins in +.
      */
-    fun trackEvent(eventName: String, properties: Map<String, Any>) {
+    fun trackEvent(eventName: String, properties: Map<String, Any?>) {
         EmbedEvent.instance.event(
             EventKeys.ANALYTICS_DATA,
             mapOf("event_name" to eventName) + properties
@@ -52,7 +52,7 @@ object AnalyticsController {
     /**
      * A formData key of "event_name", "form_id" or "event_type" replaces the fixed value.
      */
-    fun trackFormEvent(formId: String, eventType: String, formData: Map<String, Any>) {
+    fun trackFormEvent(formId: String, eventType: String, formData: Map<String, Any?>) {
         EmbedEvent.instance.event(
             EventKeys.ANALYTICS_DATA,
             mapOf(

@@ -221,7 +221,7 @@ internal object AvatarModeController {
             EmbedLog.provider("co-pilot surface opened — no backend event (visual only)")
             return true
         }
-        EmbedEvent.getInstance().eventOnScreen(
+        EmbedEvent.instance.eventOnScreen(
             EventKeys.CUSTOM_EVENT,
             "avatar_mode",
             mapOf(

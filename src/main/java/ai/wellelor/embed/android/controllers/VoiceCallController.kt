@@ -58,7 +58,7 @@ object VoiceCallController {
      */
     internal fun trackMicPermissionAllowed(status: String) {
         EmbedEvent.instance.event(
-            name = EventKeys.ANALYTICS_DATA,
+            key = EventKeys.ANALYTICS_DATA,
             data = mapOf(
                 "event_name" to "microphone_permission_allow",
                 "status" to status,
@@ -98,11 +98,11 @@ object VoiceCallController {
         agentTriggerMode: AgentTriggerMode? = null,
         onResult: ((Boolean) -> Unit)? = null,
     ) {
-        if (!EmbedSDK.isInitialized) {
+        if (!EmbedSDK.isInitialized()) {
             fail("EmbedSDK not initialized — call initialize() first", onResult)
             return
         }
-        val client = EmbedSDK.initManager.apiClient ?: run {
+        val client = EmbedSDK.apiClientOrNull() ?: run {
             fail("SDK not ready — API client unavailable", onResult); return
         }
         val context = EmbedSDK.appContextOrNull() ?: run {
@@ -128,7 +128,7 @@ object VoiceCallController {
         CallModeController.latch(agentTriggerMode, EmbedSDK.widgetConfig.value)
         // Everything after this runs asynchronously, so onResult fires after connectAgent has
         // already returned.
-        EmbedSDK.sdkScope.launch {
+        EmbedSDK.getSdkScope().launch {
             val result = client.getTokenDetails(resolvedUserId)
             val details = result.data
             if (result.success && details != null) {

@@ -38,4 +38,7 @@ object WidgetController {
 
     /** Collapse without firing analytics. */
     fun collapseSilently() { _isWidgetExpanded.value = false }
+
+    /** Expand without firing analytics. */
+    fun expandSilently() { _isWidgetExpanded.value = true }
 }

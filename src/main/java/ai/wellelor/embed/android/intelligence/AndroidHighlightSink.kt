@@ -26,7 +26,7 @@ internal class AndroidHighlightSink(
             right = AndroidUnits.dpToPxInt(bounds.right, density),
         )
         // The caller's duration becomes the border's disappear delay.
-        HighlightManager.show(nodeBounds, borderDisappearDelayMs = durationMs)
+        HighlightManager.show(nodeBounds, durationMs = durationMs)
     }
 
     override fun hide() {

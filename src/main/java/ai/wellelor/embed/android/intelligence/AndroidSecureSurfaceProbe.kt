@@ -33,18 +33,18 @@ public class AndroidSecureSurfaceProbe(view: View) : SecureSurfaceProbe {
             true // can't determine → fail closed
         }
     }
+}
 
-    private fun findActivity(context: Context?): Activity? {
-        var ctx = context
-        var hops = 0
-        // Follows baseContext through at most 16 ContextWrapper layers; a context that is neither
-        // an Activity nor a wrapper, such as an Application, ends the walk with null, so isSecure
-        // returns true.
-        while (ctx != null && hops < 16) {
-            if (ctx is Activity) return ctx
-            ctx = (ctx as? ContextWrapper)?.baseContext
-            hops++
-        }
-        return null
+internal fun findActivity(context: Context?): Activity? {
+    var ctx = context
+    var hops = 0
+    // Follows baseContext through at most 16 ContextWrapper layers; a context that is neither
+    // an Activity nor a wrapper, such as an Application, ends the walk with null, so isSecure
+    // returns true.
+    while (ctx != null && hops < 16) {
+        if (ctx is Activity) return ctx
+        ctx = (ctx as? ContextWrapper)?.baseContext
+        hops++
     }
+    return null
 }

@@ -271,7 +271,7 @@ object AndroidViewSnapshotSource {
         }
     }
 
-    private fun kindOf(
+    internal fun kindOf(
         isTextInput: Boolean,
         isScrollContainer: Boolean,
         role: String?,
@@ -324,7 +324,7 @@ object AndroidViewSnapshotSource {
      * For example, 1080 px at density 2.75 gives a width of 392. The floor of 1 keeps an
      * unmeasured host from producing a zero viewport.
      */
-    private fun viewportOf(view: View, density: Float): Viewport =
+    internal fun viewportOf(view: View, density: Float): Viewport =
         Viewport(
             (view.width / density).toInt().coerceAtLeast(1),
             (view.height / density).toInt().coerceAtLeast(1),

@@ -38,9 +38,9 @@ public class ComposeScroller(
             // letting it escape into the caller.
             SubstrateFaultRecorder.record(
                 SubstrateFault.TypedAccessFailed(
-                    operationName = "scrollBy",
-                    failureClass = failure::class.simpleName ?: "Throwable",
-                    detail = "compose scroll action threw",
+                    operation = "scrollBy",
+                    exceptionClass = failure::class.simpleName ?: "Throwable",
+                    reason = "compose scroll action threw",
                 ),
             )
         }

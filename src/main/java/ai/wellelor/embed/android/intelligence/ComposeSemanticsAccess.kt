@@ -234,7 +234,7 @@ internal object ComposeSemanticsAccess {
             SubstrateFaultRecorder.record(
                 SubstrateFault.NotComposeHost(view.javaClass.simpleName),
             )
-            return SubstrateProbe(reachable = false, nodeCount = 0, hostFound = false)
+            return SubstrateProbe(viewRootForTestReachable = false, semanticsNodeCount = 0, isComposeHost = false)
         }
         val typed = composeHost is ViewRootForTest
         val owner = semanticsOwnerOf(composeHost)
@@ -243,6 +243,6 @@ internal object ComposeSemanticsAccess {
         if (owner != null && nodeCount == 0) {
             SubstrateFaultRecorder.record(SubstrateFault.EmptySemanticsTree)
         }
-        return SubstrateProbe(reachable = typed, nodeCount = nodeCount, hostFound = true)
+        return SubstrateProbe(viewRootForTestReachable = typed, semanticsNodeCount = nodeCount, isComposeHost = true)
     }
 }

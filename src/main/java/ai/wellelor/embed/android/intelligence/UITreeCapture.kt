@@ -158,7 +158,7 @@ object UITreeCapture {
                 isClickable = isClickable,
                 // scrollableParentId filled in a second pass below
                 scrollableParentId = null,
-                onScreen = !isOffScreen,
+                visible = !isOffScreen,
                 keyboardType = kbType,
             )
             parsed.add(ParsedNode(id, uiNode, isScrollable))

@@ -28,9 +28,9 @@ internal class ViewScroller(
         } catch (throwable: Throwable) {
             SubstrateFaultRecorder.record(
                 SubstrateFault.TypedAccessFailed(
-                    op = "scrollBy",
-                    causeClass = throwable::class.simpleName ?: "Throwable",
-                    detail = "view scroll threw",
+                    operation = "scrollBy",
+                    exceptionClass = throwable::class.simpleName ?: "Throwable",
+                    reason = "view scroll threw",
                 ),
             )
             // A failed scroll skips settling.

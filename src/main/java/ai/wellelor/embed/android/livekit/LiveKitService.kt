@@ -57,14 +57,11 @@ import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.DisconnectReason
-import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.datastream.StreamTextOptions
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.DataPublishReliability
-import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
@@ -113,7 +110,7 @@ class LiveKitService private constructor(
     // runtime is attached. Outbound frames share the agent's send path.
     private val missionBridge: MissionRuntimeBridge = MissionRuntimeBridge(
         scope = scope,
-        onCaptureRequested = { reason ->
+        onUiTreeRequest = { reason ->
             val handle = agentHandle
             if (handle != null) {
                 handle.pushRequested(reason)
@@ -123,7 +120,7 @@ class LiveKitService private constructor(
             }
             Unit
         },
-        sendFrame = { payload -> sendData(payload) }
+        transport = { payload -> sendData(payload) }
     )
 
     // ── Agent action runtime ─────────────────────────────────────────────────
@@ -143,16 +140,16 @@ class LiveKitService private constructor(
         val density = hostView.resources.displayMetrics.density
         val handle = missionBridge.attachRuntime(
             scope = scope,
-            captureSource = AndroidCaptureSource(view = hostView),
-            actionDispatcher = AndroidActionDispatcher(view = hostView, density = density),
-            liveGenerationProvider = { AndroidNodeRegistry.currentGeneration },
-            nowMs = { SystemClock.elapsedRealtime() },
-            gestureInjectorOverride = AndroidGestureInjector(view = hostView, density = density),
-            highlightOverride = AndroidHighlightSink(density = density),
+            snapshotSource = AndroidCaptureSource(hostView = hostView),
+            dispatcher = AndroidActionDispatcher(hostView = hostView, density = density),
+            generation = { AndroidNodeRegistry.currentGeneration },
+            now = { SystemClock.elapsedRealtime() },
+            gestureInjector = AndroidGestureInjector(hostView = hostView, density = density),
+            highlightSink = AndroidHighlightSink(density = density),
             idleSignal = AndroidIdleSignal(),
-            navStackProbe = AttachAgentNavStackProbe(),
-            goBackAction = { NavStackProbeRegistry.goBack() },
-            backPressAction = {
+            navStackProbe = AgentNavStackProbe(),
+            navGoBack = { NavStackProbeRegistry.goBack() },
+            systemBack = {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
                     // Pressing back through OnBackPressedDispatcher must happen on the main
                     // thread, so calls from any other thread report false and do nothing.
@@ -183,10 +180,10 @@ class LiveKitService private constructor(
                     true
                 }
             },
-            debugUiGraphTransport = run {
+            uiGraphTransport = run {
                 // When the debug transport is active, ui-graph payloads are also
                 // written to a local file while still being sent to the backend.
-                val http: UiGraphTransport = HttpUiGraphTransport
+                val http: UiGraphTransport = UiGraphHttpTransport
                 if (DebugUiGraphFileTransport.isActive()) {
                     EmbedLog.liveKit("⚠ DEBUG ui-graph capture ON — payloads ALSO written to ${DebugUiGraphFileTransport.pathFor(context)} (and still sent to the backend)")
                     DebugUiGraphFileTransport(context, http)
@@ -194,11 +191,9 @@ class LiveKitService private constructor(
                     http
                 }
             },
-            bearerTokenProvider = {
-                if (EmbedSDK.isInitialized()) EmbedSDK.storageService.get("app_user_id") ?: "" else ""
-            },
-            wallClockNow = { currentTimestamp() },
-            monotonicNow = { SystemClock.elapsedRealtime() }
+            cacheAppUserId = { EmbedSDK.storedAppUserId() },
+            cacheClock = { currentTimestamp() },
+            cacheElapsedMs = { SystemClock.elapsedRealtime() }
         )
         handle.start()
         agentHandle = handle
@@ -219,7 +214,7 @@ class LiveKitService private constructor(
 
     /// Remote video publications whose subscription the controller toggles.
     /// Re-read from the remote participants on every call.
-    private fun videoPublications(): List<VideoPublicationHandle> =
+    internal fun videoPublications(): List<VideoPublicationHandle> =
         (room?.remoteParticipants?.values.orEmpty())
             .flatMap { it.trackPublications.values }
             .filterIsInstance<RemoteTrackPublication>()
@@ -234,16 +229,16 @@ class LiveKitService private constructor(
     internal fun isVideoSubscriptionWanted(): Boolean = videoSubscription.isVideoWanted()
 
     /// Debounced "should video play" signal.
-    internal val isVideoWanted: StateFlow<Boolean> get() = videoSubscription.isVideoWantedFlow()
-    private val videoSubscription: VideoSubscriptionController = VideoSubscriptionController(
+    internal val isVideoWanted: StateFlow<Boolean> get() = videoSubscription.isVideoWantedFlow
+    internal val videoSubscription: VideoSubscriptionController = VideoSubscriptionController(
         ::videoPublications,
         { _avatarVideoTrack.value = null },
         { message -> EmbedLog.liveKit(message) }
     )
 
     private val videoGate = NetworkVideoGateDriver(
-        qualityProvider = { _state.value.connectionQuality },
-        onEvaluate = { networkAllows, reason ->
+        quality = { _state.value.connectionQuality },
+        applyVideoWanted = { networkAllows, reason ->
             // Subscribe remote video only while the call wants video AND the
             // network allows it.
             val wantVideo = networkAllows && CallModeController.config.value.wantsVideo
@@ -251,22 +246,24 @@ class LiveKitService private constructor(
             // Announce the resulting media mode (debounced).
             publishMediaState(wantVideo, reason)
         },
-        trace = { msg -> EmbedLog.liveKit(msg) }
+        log = { msg -> EmbedLog.liveKit(msg) }
     )
     private var videoGateJob: Job? = null
 
     private var room: Room? = null
     private var roomObserverJob: Job? = null
-    private var connectionAttempts = 0
+    internal var connectionAttempts = 0
     private val MAX_RECONNECT_ATTEMPTS = 3
     private var lastServerUrl: String = ""
     private var lastToken: String = ""
 
     /// Fetches a fresh (serverUrl, token) pair. When set, it is called before
     /// every auto-reconnect so the reconnect uses current credentials.
-    var tokenProvider: (suspend () -> Pair<String, String>?)? = null
+    private var tokenProvider: (suspend () -> Pair<String, String>?)? = null
 
-    private val _state = MutableStateFlow(LiveKitState())
+    fun setTokenProvider(provider: suspend () -> Pair<String, String>?) { tokenProvider = provider }
+
+    internal val _state = MutableStateFlow(LiveKitState())
     val state: StateFlow<LiveKitState> = _state.asStateFlow()
 
     data class DataTranscriptionPayload(
@@ -286,12 +283,12 @@ class LiveKitService private constructor(
         val isFinal: Boolean
     )
 
-    private val conversation = ConversationTranscript()
+    internal val conversation = ConversationTranscript()
 
-    private val _latestCaption = MutableStateFlow<CaptionLine?>(null)
+    internal val _latestCaption = MutableStateFlow<CaptionLine?>(null)
     val latestCaption: StateFlow<CaptionLine?> = _latestCaption.asStateFlow()
 
-    private val _transcriptLines = MutableStateFlow<List<CaptionLine>>(emptyList())
+    internal val _transcriptLines = MutableStateFlow<List<CaptionLine>>(emptyList())
     val transcriptLines: StateFlow<List<CaptionLine>> = _transcriptLines.asStateFlow()
 
     private val _captionsEnabled = MutableStateFlow(false)
@@ -316,21 +313,21 @@ class LiveKitService private constructor(
     private var micStateBeforePause: Boolean? = null
 
     /** Emits when the UI tree should be refreshed immediately (e.g. backend request_ui_tree). */
-    private val _uiTreeTrigger = MutableSharedFlow<Boolean>(replay = 1, extraBufferCapacity = 4)
+    internal val _uiTreeTrigger = MutableSharedFlow<Boolean>(replay = 1, extraBufferCapacity = 4)
     val uiTreeTrigger: SharedFlow<Boolean> = _uiTreeTrigger.asSharedFlow()
 
     // ── Avatar state ─────────────────────────────────────────────────────────
 
     /** True while a remote participant has an active audio track. */
-    private val _isSpeaking = MutableStateFlow(false)
+    internal val _isSpeaking = MutableStateFlow(false)
     val isSpeaking: StateFlow<Boolean> = _isSpeaking.asStateFlow()
 
     /** The remote avatar video track, or null when none is active. */
-    private val _avatarVideoTrack = MutableStateFlow<VideoTrack?>(null)
+    internal val _avatarVideoTrack = MutableStateFlow<VideoTrack?>(null)
     val avatarVideoTrack: StateFlow<VideoTrack?> = _avatarVideoTrack.asStateFlow()
 
     /** Previous local speaking state, used for speaking inference. */
-    private var lastLocalSpeaking = false
+    internal var lastLocalSpeaking = false
 
     fun toggleCaptions() { _captionsEnabled.value = !_captionsEnabled.value }
 
@@ -423,7 +420,7 @@ class LiveKitService private constructor(
      * Flush buffered sends in FIFO order once the room is connected again.
      * No-op when nothing is buffered.
      */
-    private fun flushPendingChatText() {
+    internal fun flushPendingChatText() {
         scope.launch {
             chatSendMutex.withLock {
                 if (pendingChatText.isEmpty) return@withLock
@@ -518,7 +515,7 @@ class LiveKitService private constructor(
      * Re-send pause while we believe the agent is paused, so a reconnect
      * doesn't silently un-pause it.
      */
-    private fun reassertAgentPaused() {
+    internal fun reassertAgentPaused() {
         // The flag is checked before launching, so a pause that ends while the launch waits for
         // the mutex still gets a PAUSE re-sent.
         if (!_agentPaused.value) return
@@ -643,7 +640,8 @@ class LiveKitService private constructor(
                         "event_name" to "agent_conversation_started"
                     ))
 
-                    roomObserverJob = observeRoomEvents(liveKitRoom)
+                    // The collect never returns, so it runs in its own job outside roomMutex.
+                    roomObserverJob = scope.launch { observeRoomEvents(liveKitRoom) }
 
                 } catch (e: Exception) {
                     if (e.message?.contains("SDP", ignoreCase = true) == true) {
@@ -840,69 +838,6 @@ class LiveKitService private constructor(
 
     private var callStartTimeMs: Long = 0L
 
-    private fun observeRoomEvents(room: Room): Job {
-        return scope.launch {
-            room.events.collect { event ->
-                when (event) {
-                    is RoomEvent.TrackSubscribed -> {
-                        val track = event.track
-                        val isAudio = track is RemoteAudioTrack ||
-                                      track.kind == Track.Kind.AUDIO
-                        if (isAudio) {
-                            _isSpeaking.value = true
-                            EmbedLog.liveKit("Agent audio track subscribed")
-                        } else if (track is VideoTrack) {
-                            _avatarVideoTrack.value = track
-                        }
-                    }
-                    is RoomEvent.TrackUnsubscribed -> {
-                        val track = event.track
-                        val isAudio = track is RemoteAudioTrack ||
-                                      track.kind == Track.Kind.AUDIO
-                        if (isAudio) {
-                            // Defer clearing isSpeaking briefly so a quick
-                            // source swap doesn't blip the ring.
-                            scope.launch {
-                                // Waiting 100 ms lets a replacement audio track subscribe.
-                                // isSpeaking is then cleared only if no remote participant still
-                                // has an audio track.
-                                delay(100)
-                                val stillHas = room.remoteParticipants.values.any { p ->
-                                    p.trackPublications.values.any {
-                                        val tr = it.track
-                                        tr is RemoteAudioTrack ||
-                                            tr?.kind == Track.Kind.AUDIO
-                                    }
-                                }
-                                if (!stillHas) _isSpeaking.value = false
-                            }
-                        }
-                        // Video track went away — release the renderer handle.
-                        if (event.track is VideoTrack) {
-                            _avatarVideoTrack.value = null
-                        }
-                    }
-                    is RoomEvent.DataReceived -> {
-                        decodeDataChannelMessage(event.data)
-                    }
-                    is RoomEvent.Disconnected -> {
-                        handleDisconnect(event.reason)
-                    }
-                    is RoomEvent.Reconnecting -> {
-                        EmbedLog.liveKit("Reconnecting (SDK-level retry in progress)")
-                    }
-                    is RoomEvent.Reconnected -> {
-                        // Replay buffered chat and re-send a held pause.
-                        EmbedLog.liveKit("Reconnected (SDK-level)")
-                        flushPendingChatText()
-                        reassertAgentPaused()
-                    }
-                    else -> {}
-                }
-            }
-        }
-    }
-
     /**
      * These reasons mean the session was ended on purpose or cannot be rejoined, so
      * handleDisconnect does not redial.
@@ -919,7 +854,7 @@ class LiveKitService private constructor(
             else -> false
         }
 
-    private fun handleDisconnect(reason: DisconnectReason?) {
+    internal fun handleDisconnect(reason: DisconnectReason?) {
         scope.launch {
             // The duration is read before the lock block below zeroes the start time.
             val callDuration = if (callStartTimeMs > 0L) {
@@ -1009,7 +944,7 @@ class LiveKitService private constructor(
         EmbedLog.Diagnostics.rawInbound(msgType, raw)
     }
 
-    private fun decodeDataChannelMessage(data: ByteArray) {
+    internal fun decodeDataChannelMessage(data: ByteArray) {
         // Log every inbound message before its type is known.
         EmbedLog.liveKit("DataReceived inbound ${data.size} bytes (backend → SDK)")
 
@@ -1087,22 +1022,22 @@ class LiveKitService private constructor(
     private var avatarVisibilityJob: Job? = null
 
     /// True when the call wants video AND the network gate is open right now.
-    private fun currentVideoActive(): Boolean =
+    internal fun currentVideoActive(): Boolean =
         CallModeController.config.value.wantsVideo && videoGate.isOpen
 
     /**
      * Publish the current effective media mode to the backend, debounced
      * against [lastSentMediaMode] unless [force]d.
      */
-    private fun publishMediaState(videoActive: Boolean, reason: String, force: Boolean = false) {
+    internal fun publishMediaState(videoActive: Boolean, reason: String, force: Boolean = false) {
         // The mode combines trigger config, call mode, live video and whether the avatar is full
         // screen.
         val cfg = CallModeController.config.value
         val mode = effectiveMediaMode(
-            config = cfg.agentTriggerMode,
-            callMode = cfg.mediaMode,
+            agentTriggerMode = cfg.agentTriggerMode,
+            configured = cfg.mediaMode,
             videoActive = videoActive,
-            isAvatarVisible = AvatarModeController.isAvatarFullScreen.value,
+            coPilotAvatarVisible = AvatarModeController.isAvatarFullScreen.value,
         )
         // Nothing is sent when the mode equals the last one sent, unless force is set.
         if (!shouldPublishMediaState(mode, lastSentMediaMode, force)) return
@@ -1138,11 +1073,11 @@ class LiveKitService private constructor(
     }
 
     /** Call once on connect to announce the initial media mode. */
-    private fun publishInitialMediaState(reason: String) =
+    internal fun publishInitialMediaState(reason: String) =
         publishMediaState(currentVideoActive(), reason, force = true)
 
     /// 1 Hz tick driving the network video gate for the whole call.
-    private fun startVideoGateTicker() {
+    internal fun startVideoGateTicker() {
         videoGateJob?.cancel()
         videoGateJob = scope.launch {
             while (isActive) {

@@ -9,5 +9,5 @@ data class LiveKitState(
     val isMicEnabled: Boolean = true,
     val isConnecting: Boolean = false,
     val connectionQuality: String = "UNKNOWN",
-    val error: String? = null
+    val errorMessage: String? = null
 )

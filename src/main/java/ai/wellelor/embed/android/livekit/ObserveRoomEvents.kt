@@ -12,6 +12,7 @@ import io.livekit.android.room.track.VideoTrack
  * Suspends until the room's event flow ends or the coroutine is cancelled; events are handled one
  * at a time, in arrival order.
  */
+@OptIn(io.livekit.android.annotations.Beta::class)
 internal suspend fun LiveKitService.observeRoomEvents(room: Room) {
     room.events.collect { event ->
         when (event) {

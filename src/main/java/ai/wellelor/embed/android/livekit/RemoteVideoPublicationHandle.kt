@@ -11,6 +11,6 @@ internal class RemoteVideoPublicationHandle(
      * than a snapshot.
      */
     override val sid: String get() = pub.sid
-    override val isDesired: Boolean get() = pub.isDesired
+    override val isDesired: Boolean get() = pub.subscribed
     override fun setSubscribed(subscribed: Boolean) { pub.setSubscribed(subscribed) }
 }

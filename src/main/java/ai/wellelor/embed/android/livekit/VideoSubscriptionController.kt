@@ -22,6 +22,9 @@ class VideoSubscriptionController(
     /** Whether the agent's video should be ingested. Default on. */
     @Volatile private var desired: Boolean = true
 
+    /** Set while the avatar is full screen: video stays wanted whatever [setDesired] asked. */
+    @Volatile private var fullScreenLatch: Boolean = false
+
     private val _isVideoWantedFlow = MutableStateFlow(true)
 
     /**
@@ -31,7 +34,7 @@ class VideoSubscriptionController(
     val isVideoWantedFlow: StateFlow<Boolean> = _isVideoWantedFlow.asStateFlow()
 
     /** True when the agent's video stream should be ingested. */
-    fun isVideoWanted(): Boolean = desired
+    fun isVideoWanted(): Boolean = desired || fullScreenLatch
 
     /**
      * Set the desired ingress state and apply it to every publication. Returns
@@ -41,9 +44,28 @@ class VideoSubscriptionController(
     fun setDesired(want: Boolean, reason: String): Int {
         // Captured before the overwrite so that only the true→false edge fires onVideoDropped.
         // Repeated false→false calls do not fire it.
-        val wasDesired = desired
+        val wasDesired = isVideoWanted()
         desired = want
-        // Always publish so the StateFlow mirrors `desired` exactly.
+        return publish(wasDesired, reason)
+    }
+
+    /** The avatar went full screen: hold video on until [releaseAvatarFullScreenLatch]. */
+    fun noteAvatarFullScreenForced() {
+        val was = isVideoWanted()
+        fullScreenLatch = true
+        publish(was, "avatar full-screen")
+    }
+
+    /** The avatar left full screen: the state asked through [setDesired] applies again. */
+    fun releaseAvatarFullScreenLatch() {
+        val was = isVideoWanted()
+        fullScreenLatch = false
+        publish(was, "avatar full-screen released")
+    }
+
+    private fun publish(wasDesired: Boolean, reason: String): Int {
+        val want = isVideoWanted()
+        // Always publish so the StateFlow mirrors isVideoWanted exactly.
         _isVideoWantedFlow.value = want
         // Fires before apply, while publications are still subscribed.
         if (wasDesired && !want) onVideoDropped()
@@ -61,12 +83,13 @@ class VideoSubscriptionController(
         // Only the flag and flow are re-armed. No publication is touched and onVideoDropped is not
         // fired until the next setDesired or reassert.
         desired = true
+        fullScreenLatch = false
         _isVideoWantedFlow.value = true
     }
 
     private fun apply(reason: String): Int {
         // Read once, so a concurrent setDesired cannot mix two states within one pass.
-        val want = desired
+        val want = isVideoWanted()
         var changed = 0
         for (publication in publications()) {
             // Only mismatched publications are counted, so a second pass with nothing new returns

@@ -23,7 +23,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class AwakeningButtonContent(
+internal class AwakeningButtonContent(
     private val awakening:            AwakeningController,
     private val buttonScale:          Float,
     private val agentName:            String,
@@ -32,12 +32,12 @@ private class AwakeningButtonContent(
     private val launchAnchorState:    MutableState<Offset?>,
     private val isAwakeningState:     State<Boolean>,
     private val gradient:             Brush,
-    private val configState:          State<WidgetConfig>,
+    private val configState:          State<WidgetConfig?>,
 ) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
-        val fabSize      = EmbedDimensions.fabSize
-        val fabShadowElv = EmbedDimensions.fabShadowElevation
+        val fabSize      = EmbedDimensions.FabSize
+        val fabShadowElv = EmbedDimensions.FabShadowElevation
 
         // Launch the awakening animation from the FAB centre when possible, otherwise expand directly.
         val onClick: () -> Unit = {

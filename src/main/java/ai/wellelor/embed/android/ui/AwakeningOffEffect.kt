@@ -10,6 +10,6 @@ import androidx.compose.runtime.DisposableEffectResult
 
 class AwakeningOffEffect : DisposableEffectResult {
     override fun dispose() {
-        WidgetController.awakening = false
+        WidgetController.setAwakening(false)
     }
 }

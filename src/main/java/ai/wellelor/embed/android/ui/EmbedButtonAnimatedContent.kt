@@ -10,6 +10,7 @@ package ai.wellelor.embed.android.ui
 
 import ai.wellelor.embed.android.controllers.VoiceCallController
 import ai.wellelor.embed.android.controllers.WidgetController
+import ai.wellelor.embed.android.intelligence.findActivity
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.android.livekit.LiveKitState
 import ai.wellelor.embed.android.ui.components.ExpandedCard
@@ -42,16 +43,16 @@ class EmbedButtonAnimatedContent(
     private val buttonText: String,                                                  // ButtonText
     /** Bubble background gradient. */
     private val gradient: Brush,
-    private val grad1: Long,
+    private val grad1: Color,
     private val cardBorderColor: Color?,        // Card border
     private val buttonColor: Color?,            // call btn
-    private val buttonTextColor: Long,                                                        // Call btn text
-    private val cardTextColor: Long,                                                          // Card text color
+    private val buttonTextColor: Color,                                                       // Call btn text
+    private val cardTextColor: Color,                                                         // Card text color
     private val viewCloseDelayMs: Long,
 
     // Speech bubble (caption tooltips)
     private val tooltipGradient: Brush,
-    private val tooltipTextColor: Long,
+    private val tooltipTextColor: Color,
     private val expandedWidthFraction: Float,
     /** User id passed to the agent connection; a blank id starts no call. */
     private val appUserId: String,
@@ -111,7 +112,7 @@ class EmbedButtonAnimatedContent(
                 if (!PermissionHelper.hasMicPermission(context)) {
                     // If findActivity returns null, the let block is skipped and the elvis yields
                     // false, so the normal prompt is launched instead of the dialog.
-                    val denied = context.findActivity()
+                    val denied = findActivity(context)
                         ?.let {
                             // Counts as denied only when a previous denial was recorded and the
                             // activity check also reports permanent denial.

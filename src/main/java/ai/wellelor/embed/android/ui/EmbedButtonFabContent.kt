@@ -51,12 +51,12 @@ private fun AnimatedVisibilityScope.EmbedButtonFabContent(
   Surface(
     onClick = onClick,
     modifier = Modifier
-      .size(EmbedDimensions.fabSize)
+      .size(EmbedDimensions.FabSize)
       .scale(buttonScale)
-      .semantics(onSemantics),
+      .semantics(properties = onSemantics),
     shape = CircleShape,
-    shadowElevation = EmbedDimensions.fabShadowElevation,
+    shadowElevation = EmbedDimensions.FabShadowElevation,
   ) {
-    EmbedButtonFabIcon(gradient, config)
+    AwakeningFabContent(gradient, config)()
   }
 }

@@ -10,24 +10,24 @@ import ai.wellelor.embed.core.api.models.UIActionRequest
 import ai.wellelor.embed.core.api.models.UIActionResponse
 import ai.wellelor.embed.core.intelligence.cache.UiGraphResult
 import ai.wellelor.embed.core.intelligence.cache.parseUiGraphAck
-import ai.wellelor.shaded.ktor.client.HttpClient
-import ai.wellelor.shaded.ktor.client.call.body
-import ai.wellelor.shaded.ktor.client.plugins.HttpTimeout
-import ai.wellelor.shaded.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import ai.wellelor.shaded.ktor.client.plugins.logging.LogLevel
-import ai.wellelor.shaded.ktor.client.plugins.logging.Logging
-import ai.wellelor.shaded.ktor.client.request.get
-import ai.wellelor.shaded.ktor.client.request.headers
-import ai.wellelor.shaded.ktor.client.request.parameter
-import ai.wellelor.shaded.ktor.client.request.post
-import ai.wellelor.shaded.ktor.client.request.put
-import ai.wellelor.shaded.ktor.client.request.setBody
-import ai.wellelor.shaded.ktor.client.statement.bodyAsText
-import ai.wellelor.shaded.ktor.http.ContentType
-import ai.wellelor.shaded.ktor.http.HttpStatusCode
-import ai.wellelor.shaded.ktor.http.contentType
-import ai.wellelor.shaded.ktor.http.encodeURLQueryComponent
-import ai.wellelor.shaded.ktor.serialization.kotlinx.json.json
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.request.get
+import io.ktor.client.request.headers
+import io.ktor.client.request.parameter
+import io.ktor.client.request.post
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.http.encodeURLQueryComponent
+import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
@@ -155,7 +155,7 @@ class EmbedApiClient(private val config: ApiConfig) {
             val response = httpClient.post(url) {
                 headers { getAuthHeaders().forEach { (k, v) -> append(k, v) } }
                 contentType(ContentType.Application.Json)
-                setBody(TokenRequest(appUserId = appUserId, callType = callType))
+                setBody(TokenRequest(app_user_id = appUserId, call_type = callType))
             }
             if (response.status == HttpStatusCode.OK) {
                 val data = response.body<TokenDetails>()
@@ -271,8 +271,8 @@ class EmbedApiClient(private val config: ApiConfig) {
                     UIActionRequest(
                         command = command,
                         screen = screen,
-                        nodes = nodesCompact,
-                        appUserId = encodedUserId
+                        nodes_compact = nodesCompact,
+                        app_user_id = encodedUserId
                     )
                 )
             }

@@ -15,6 +15,6 @@ public enum class AvatarTab(public val label: String) {
      */
     public companion object {
         /** The default tab. */
-        public val Default: AvatarTab = AVATAR
+        public val default: AvatarTab = AVATAR
     }
 }

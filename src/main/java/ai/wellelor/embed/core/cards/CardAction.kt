@@ -1,7 +1,6 @@
 package ai.wellelor.embed.core.cards
 
 import ai.wellelor.embed.core.foundation.EmbedInternalApi
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -17,11 +16,9 @@ sealed interface CardAction {
     val label: String
     val style: ActionStyle
 
-    companion object {
-        /**
-         * Lets callers write CardAction.serializer() and get the content-based dispatcher rather
-         * than a generated sealed serializer.
-         */
-        fun serializer(): KSerializer<CardAction> = CardActionSerializer
-    }
+    /**
+     * The plugin gives this companion serializer(), which returns [CardActionSerializer] (the
+     * content-based dispatcher) rather than a generated sealed serializer.
+     */
+    companion object
 }

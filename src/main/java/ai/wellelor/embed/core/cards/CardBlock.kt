@@ -1,7 +1,6 @@
 package ai.wellelor.embed.core.cards
 
 import ai.wellelor.embed.core.foundation.EmbedInternalApi
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,10 +9,6 @@ import kotlinx.serialization.Serializable
 @EmbedInternalApi
 @Serializable(with = CardBlockSerializer::class)
 sealed interface CardBlock {
-    companion object {
-        /**
-         * Lets callers write CardBlock.serializer() and get CardBlockSerializer's dispatch.
-         */
-        fun serializer(): KSerializer<CardBlock> = CardBlockSerializer
-    }
+    /** The plugin gives this companion serializer(), which returns CardBlockSerializer's dispatch. */
+    companion object
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @EmbedInternalApi
-internal enum class Tone {
+enum class Tone {
     /**
      * JSON uses these lowercase names, so renaming a constant leaves the serialized format
      * unchanged.

@@ -92,11 +92,11 @@ class AgentEventEmitter {
 
             val eventData = buildEventPayload(
                 appUserId = appUserId,
-                event = event.value,
+                type = event.value,
                 screen = screen,
                 flow = flow,
-                label = event.value,
-                jsonData = jsonData,
+                eventName = event.value,
+                data = jsonData,
             )
 
             // Flat JSON object of string values, kept locally per event

@@ -10,7 +10,7 @@ object EmbedValidators {
         }
     }
 
-    fun validateAnalyticsEvent(key: EventKeys, data: Map<String, Any>) {
+    fun validateAnalyticsEvent(key: EventKeys, data: Map<String, Any?>) {
         if (key == EventKeys.ANALYTICS_DATA) {
             // A null, missing or whitespace-only event_name fails; non-string values pass through
             // toString().

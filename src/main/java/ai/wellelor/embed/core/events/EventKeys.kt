@@ -5,7 +5,8 @@ enum class EventKeys(val value: String) {
     SCREEN_STATE("screen_state"),
     CUSTOM_EVENT("custom_event"),
     ANALYTICS_DATA("analytics_data"),
-    WIDGET_TREE_SNAPSHOT("widget_tree_snapshot");
+    WIDGET_TREE_SNAPSHOT("widget_tree_snapshot"),
+    MEDIA_STATE("media_state");
 
     companion object {
         /**

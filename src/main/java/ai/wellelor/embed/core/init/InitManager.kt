@@ -6,6 +6,7 @@ import ai.wellelor.embed.core.api.models.ApiResponse
 import ai.wellelor.embed.core.api.models.InitializeResponse
 import ai.wellelor.embed.core.api.models.WidgetConfig
 import ai.wellelor.embed.core.events.EmbedEvent
+import ai.wellelor.embed.core.foundation.DEFAULT_EMBED_URL
 import ai.wellelor.embed.core.foundation.EmbedLogger
 import ai.wellelor.embed.core.intelligence.uiActionConfig
 import ai.wellelor.embed.core.intelligence.config.actionConfigStore
@@ -97,7 +98,7 @@ class InitManager(private val storage: StorageService) {
         return initMutex.withLock {
             // A null or blank URL falls back to the built-in default, which must match the default
             // in storedEmbedUrl.
-            val resolvedUrl = embedUrl.takeIf { !it.isNullOrBlank() } ?: "https://embed.service.example"
+            val resolvedUrl = embedUrl.takeIf { !it.isNullOrBlank() } ?: DEFAULT_EMBED_URL
             EmbedLogger.info("Init", "embedUrl: $resolvedUrl")
 
             // ── Persist credentials ───────────────────────────────────────
@@ -270,5 +271,5 @@ class InitManager(private val storage: StorageService) {
 
     /** Stored embed URL (from a previous init). */
     val storedEmbedUrl: String
-        get() = storage.get(KEY_EMBED_URL) ?: "https://embed.service.example"
+        get() = storage.get(KEY_EMBED_URL) ?: DEFAULT_EMBED_URL
 }

@@ -59,7 +59,7 @@ public fun MissionRuntimeBridge.attachRuntime(
   now: () -> Long,
   gestureInjector: GestureInjector? = null,
   highlightSink: HighlightSink? = null,
-  scrollerFor: (target: UiNode?) -> Scroller = { target ->
+  scrollerFor: (target: UiNode?) -> Scroller? = { target ->
     dispatcher.scrollerFor(
       target?.let { NodeRef(it.rawId, generation()) },
       ScrollAxis.VERTICAL,
@@ -98,10 +98,10 @@ public fun MissionRuntimeBridge.attachRuntime(
           screen = effectiveScreen,
           capturedAt = currentTimestamp(),
           viewport = captureResult.viewport,
-          nodes = nodes,
-          nodeIds = assignStableIds(nodes),
-          snapshotDensity = 150,
-          overlays = captureResult.overlays,
+          normalized = nodes,
+          stable = assignStableIds(nodes),
+          maxNodes = 150,
+          overlayMetas = captureResult.overlays,
         )
       }
 
@@ -127,15 +127,15 @@ public fun MissionRuntimeBridge.attachRuntime(
         emit = emit,
         now = now,
         // Without an idle signal, settling is a plain wait for the floor.
-        settleAwaiter = { floorMs, ceilingMs ->
-          if (idleSignal == null) delay(floorMs) else idleSignal.awaitUiSettle(floorMs, ceilingMs)
+        settleForVerify = { floorMs, ceilingMs ->
+          if (idleSignal == null) delay(floorMs) else awaitUiSettle(idleSignal, floorMs, ceilingMs)
         },
         gestureInjector = gestureInjector,
         highlightSink = highlightSink,
-        resolveScrollTarget = { hint, snapshot ->
+        scrollerFor = { hint, snapshot ->
           scrollerFor(pickScrollContainers(snapshot, hint).vertical)
         },
-        resolveCrossScrollTarget = { hint, snapshot ->
+        crossScrollerFor = { hint, snapshot ->
           val strip = pickScrollContainers(snapshot, hint).horizontal
           // With a hint but no horizontal strip, no cross scroller is used.
           if (strip != null) crossScrollerFor(strip) else if (hint == null) crossScrollerFor(null) else null
@@ -143,10 +143,10 @@ public fun MissionRuntimeBridge.attachRuntime(
         navStackProbe = navStackProbe,
         navGoBack = navGoBack,
         systemBack = systemBack,
-        missionBegan = loop::missionStarted,
-        missionEnded = loop::missionFinished,
-        clearMissions = { loop.clearActiveMissions() },
-        onPush = { handleRef?.onPushTrigger(PushReason.ACTION) },
+        onMissionActive = loop::missionStarted,
+        onMissionDone = loop::missionFinished,
+        clearActiveMissions = { loop.clearActiveMissions() },
+        afterStep = { handleRef?.onPushTrigger(PushReason.ACTION) },
       ),
   )
   // The pump shares the runtime's capture and emit, so its frames go through the same ordered
@@ -155,7 +155,7 @@ public fun MissionRuntimeBridge.attachRuntime(
     SnapshotPump(
       SnapshotPumpDeps(
         capture = capture,
-        emit = emit,
+        send = emit,
         scope = scope,
         captureScope = captureScope,
       ),
@@ -165,13 +165,13 @@ public fun MissionRuntimeBridge.attachRuntime(
       runtime = runtime,
       pump = pump,
       captureScope = captureScope,
-      triggers = PushTriggerRegistry(),
+      registry = PushTriggerRegistry(),
       scope = scope,
     )
   // From here on, runtime pushes reach the handle's triggers.
   handleRef = handle
   // Late-bind the runtime into the bridge's mission sink delegate.
-  sinkDelegate.setDelegate(runtime)
+  sinkDelegate.delegate = runtime
   // Without a transport, no cache manager is created and the cache fields are left unset here.
   if (uiGraphTransport != null) {
     // Missing providers fall back to the current timestamp, an empty user id and zero elapsed
@@ -179,7 +179,7 @@ public fun MissionRuntimeBridge.attachRuntime(
     handle.cache =
       ScreenCacheManager(
         transport = uiGraphTransport,
-        clock = cacheClock ?: { currentTimestamp() },
+        now = cacheClock ?: { currentTimestamp() },
         appUserId = cacheAppUserId ?: { "" },
         elapsedMs = cacheElapsedMs ?: { 0L },
       )

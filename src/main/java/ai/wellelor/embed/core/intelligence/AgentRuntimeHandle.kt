@@ -90,12 +90,16 @@ class AgentRuntimeHandle internal constructor(
      */
     fun installTriggers(vararg triggers: PushTrigger) {
         triggers.forEach(registry::register)
-        // Every trigger push drives both the pump and a cache capture, so trigger activity also
-        // keeps pushing back the cache sync timer.
-        registry.install { reason ->
-            pump.schedule(reason)
-            onTriggerForCache(reason)
-        }
+        registry.install(::onPushTrigger)
+    }
+
+    /**
+     * Every trigger push drives both the pump and a cache capture, so trigger activity also
+     * keeps pushing back the cache sync timer.
+     */
+    internal fun onPushTrigger(reason: PushReason) {
+        pump.schedule(reason)
+        onTriggerForCache(reason)
     }
 
     /** Uninstalls every trigger registered against this handle's registry. */
@@ -107,10 +111,7 @@ class AgentRuntimeHandle internal constructor(
     fun reinstallTriggers() {
         // This installs the same dual callback as installTriggers without registering anything. It
         // relies on the triggers registered earlier still being in the registry.
-        registry.install { reason ->
-            pump.schedule(reason)
-            onTriggerForCache(reason)
-        }
+        registry.install(::onPushTrigger)
     }
 
     /** Screen-cache manager; null when no local cache is attached. */
@@ -143,7 +144,7 @@ class AgentRuntimeHandle internal constructor(
         // disabled local cache or a missing capture function each end the call silently.
         val manager = cache ?: return
         if (navigating) return
-        if (!isLocalCacheEnabled) return
+        if (!isLocalCacheEnabled()) return
         val capture = captureForCache ?: return
 
         val snapshot = capture() ?: return
@@ -165,7 +166,7 @@ class AgentRuntimeHandle internal constructor(
             nodes = snapshot.toCacheBaseNodes(),
             viewport = snapshot.toCacheViewport(),
             reason = reason,
-            overlaySurfaces = snapshot.toCacheOverlayBuckets(),
+            overlays = snapshot.toCacheOverlayBuckets(),
         )
         // Each accepted capture restarts the sync timer.
         scheduleCacheSync(reason)
@@ -234,7 +235,7 @@ class AgentRuntimeHandle internal constructor(
                             nodes = it.toCacheBaseNodes(),
                             viewport = it.toCacheViewport(),
                             reason = "route",
-                            overlaySurfaces = it.toCacheOverlayBuckets(),
+                            overlays = it.toCacheOverlayBuckets(),
                         )
                     }
                 // The sync runs even when no settled capture was produced.

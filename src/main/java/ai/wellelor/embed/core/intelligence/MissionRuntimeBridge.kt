@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
 @EmbedInternalApi
 class MissionRuntimeBridge(
     private val scope: CoroutineScope,
-    onUiTreeRequest: (requestId: String) -> Unit = {},
+    onUiTreeRequest: (screen: String?) -> Unit = {},
     private val transport: (String) -> Unit,
 ) {
     private val json = Json
@@ -58,7 +58,7 @@ class MissionRuntimeBridge(
             loop.missionStarted(mission.missionId)
             scope.launch {
                 try {
-                    loop.emit(MissionWire.status(mission.missionId, MissionStatus.STARTED, stepIndex = 0, message = mission.goal))
+                    loop.emit(MissionWire.status(mission.missionId, MissionStatus.STARTED, stepIndex = 0, goal = mission.goal))
                     // Two steps emit STARTED, STEP_STARTED 0, STEP_COMPLETED 0, STEP_STARTED 1,
                     // STEP_COMPLETED 1, SUCCEEDED; zero steps go straight to SUCCEEDED.
                     mission.steps.forEachIndexed { i, _ ->

@@ -3,7 +3,7 @@ package ai.wellelor.embed.core.intelligence
 /**
  * Each trigger flag must be given explicitly, since none has a default.
  */
-internal data class ResolvedTriggersConfig(
+data class ResolvedTriggersConfig(
     val onAgentConnect: Boolean,
     val onRouteChange: Boolean,
     val onScrollSettle: Boolean,

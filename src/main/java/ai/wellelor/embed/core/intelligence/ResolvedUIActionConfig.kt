@@ -3,7 +3,7 @@ package ai.wellelor.embed.core.intelligence
 /**
  * Groups one resolved section per area; every section is required and non-null.
  */
-internal data class ResolvedUIActionConfig(
+data class ResolvedUIActionConfig(
     val highlight: ResolvedHighlightConfig,
     val treePush: ResolvedTreePushConfig,
     val triggers: ResolvedTriggersConfig,

@@ -55,25 +55,25 @@ internal val LocalCardSpacing = staticCompositionLocalOf { CardSpacing() }
 
 /** Builds a card color bundle from the host [WidgetConfig] + the consumer's resolved [accent]/[brand]. */
 @Composable
-fun cardColorsFrom(config: WidgetConfig?, accent: Color, brand: Brush): CardColors = remember(config, accent, brand) {
+internal fun cardColorsFrom(config: WidgetConfig?, accent: Color, brand: Brush): CardColors = remember(config, accent, brand) {
     // Remembered on config, accent and brand, so a new bundle is built only when one of them
     // changes.
     CardColors(
-        textPrimary = Color(0xFFFFFFFF),
-        textSecondary = Color(0xFFFFFFFF).copy(alpha = 0.72f),
-        textTertiary = Color(0xFFFFFFFF).copy(alpha = 0.48f),
+        text = Color(0xFFFFFFFF),
+        textMuted = Color(0xFFFFFFFF).copy(alpha = 0.72f),
+        textFaint = Color(0xFFFFFFFF).copy(alpha = 0.48f),
         accent = accent,
-        accentContent = if (accent.luminance() > 0.55f) Color(0xFF0B1020) else Color(0xFFFFFFFF),
-        avatarLiveDotConnected = EmbedColors.avatarLiveDotConnected,
-        avatarOrbRingEnd = EmbedColors.avatarOrbRingEnd,
-        avatarLiveDotOffline = EmbedColors.avatarLiveDotOffline,
-        avatarOrbRingStart = EmbedColors.avatarOrbRingStart,
-        scrim = Color(0xFF000000).copy(alpha = 0.55f),
-        border = config?.colorPalette?.borderColor?.let { parseColor(it) } ?: Color(0xFFFFFFFF).copy(alpha = 0.10f),
-        mutedFill = Color(0xFFFFFFFF).copy(alpha = 0.07f),
-        chipFill = Color(0xFFFFFFFF).copy(alpha = 0.10f),
-        grayscaleLayer = Color(0xFFFFFFFF).copy(alpha = 0.10f),
-        placeholderFill = Color(0xFFFFFFFF).copy(alpha = 0.22f),
+        onAccent = if (accent.luminance() > 0.55f) Color(0xFF0B1020) else Color(0xFFFFFFFF),
+        success = EmbedColors.AvatarLiveDotConnected,
+        warning = EmbedColors.AvatarOrbRingEnd,
+        danger = EmbedColors.AvatarLiveDotOffline,
+        info = EmbedColors.AvatarOrbRingStart,
+        surface = Color(0xFF000000).copy(alpha = 0.55f),
+        surfaceBorder = config?.colorPalette?.borderColor?.parseColor() ?: Color(0xFFFFFFFF).copy(alpha = 0.10f),
+        innerFill = Color(0xFFFFFFFF).copy(alpha = 0.07f),
+        innerBorder = Color(0xFFFFFFFF).copy(alpha = 0.10f),
+        skeleton = Color(0xFFFFFFFF).copy(alpha = 0.10f),
+        skeletonSheen = Color(0xFFFFFFFF).copy(alpha = 0.22f),
         brand = brand,
     )
 }
@@ -95,17 +95,17 @@ fun cardTypography(family: FontFamily = FontFamily.SansSerif): CardTypography {
         letterSpacing = tracking,
     )
     return CardTypography(
-        kicker = ts(FontWeight.SemiBold, 11.sp, 14.sp, tracking = 1.2.sp),
+        eyebrow = ts(FontWeight.SemiBold, 11.sp, 14.sp, tracking = 1.2.sp),
         title = ts(FontWeight.SemiBold, 17.sp, 22.sp, tracking = (-0.2).sp),
         heroTitle = ts(FontWeight.Bold, 22.sp, 27.sp, tracking = (-0.5).sp),
-        body = ts(FontWeight.Normal, 13.sp, 17.sp),
-        copy = ts(FontWeight.Normal, 14.sp, 20.sp),
-        subline = ts(FontWeight.Medium, 12.sp, 16.sp),
-        cta = ts(FontWeight.SemiBold, 13.sp, 18.sp),
-        amount = ts(FontWeight.Bold, 20.sp, 24.sp, tracking = (-0.4).sp),
-        heroAmount = ts(FontWeight.Bold, 21.sp, 25.sp, tracking = (-0.5).sp),
-        labelMeta = ts(FontWeight.SemiBold, 13.sp, 17.sp),
-        chip = ts(FontWeight.Normal, 11.sp, 15.sp),
+        subtitle = ts(FontWeight.Normal, 13.sp, 17.sp),
+        body = ts(FontWeight.Normal, 14.sp, 20.sp),
+        label = ts(FontWeight.Medium, 12.sp, 16.sp),
+        button = ts(FontWeight.SemiBold, 13.sp, 18.sp),
+        metric = ts(FontWeight.Bold, 20.sp, 24.sp, tracking = (-0.4).sp),
+        price = ts(FontWeight.Bold, 21.sp, 25.sp, tracking = (-0.5).sp),
+        value = ts(FontWeight.SemiBold, 13.sp, 17.sp),
+        footer = ts(FontWeight.Normal, 11.sp, 15.sp),
     )
 }
 

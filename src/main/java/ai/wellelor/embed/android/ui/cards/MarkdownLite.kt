@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * and inline `**bold**`, `*italic*` / `_italic_`, `` `code` `` and
  * `[label](url)` links. Anything else falls through as plain text.
  */
-fun markdownLite(source: String, colors: CardColors, accent: Color = colors.accent): AnnotatedString =
+internal fun markdownLite(source: String, colors: CardColors, accent: Color = colors.accent): AnnotatedString =
     buildAnnotatedString {
         val lines = source.replace("\r\n", "\n").split("\n")
         var orderedIndex = 1

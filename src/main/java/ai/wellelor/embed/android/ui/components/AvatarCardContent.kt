@@ -27,7 +27,7 @@ private class AvatarCardContent(
             val acknowledge =
                 remember(delivery, liveKitService) {
                     {
-                        AvatarModeController.acknowledgeRendered(delivery, AcknowledgeSendDataFunction(liveKitService))
+                        AvatarModeController.acknowledgeRendered(delivery, liveKitService::sendData)
                     }
                 }
             val onSend =

@@ -1,5 +1,6 @@
 package ai.wellelor.embed.android.ui.components
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
@@ -10,3 +11,8 @@ internal suspend fun awaitAvatarFullScreenGesture(pointerInputScope: PointerInpu
     // Takes the scope as a parameter and calls its extension.
     pointerInputScope.awaitEachGestureSilently()
 }
+
+/**
+ * Runs [consumeGesture] for every gesture, so no touch passes through to the screen underneath.
+ */
+internal suspend fun PointerInputScope.awaitEachGestureSilently() = awaitEachGesture { consumeGesture() }

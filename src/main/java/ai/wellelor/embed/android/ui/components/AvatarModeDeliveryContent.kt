@@ -12,7 +12,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 
 @Composable
-fun AvatarModeDeliveryContent(
+internal fun AvatarModeDeliveryContent(
     delivery: CardDelivery,
     liveKitService: LiveKitService,
     configState: State<WidgetConfig?>
@@ -28,7 +28,7 @@ fun AvatarModeDeliveryContent(
             {
                 AvatarModeController.acknowledgeRendered(
                     delivery = delivery,
-                    sendControl = liveKitService::sendData
+                    transport = liveKitService::sendData
                 )
             }
         }

@@ -46,7 +46,8 @@ fun AvatarModeLayer(hostScreen: String) {
     val selectedTab by AvatarModeController.selectedTab.collectAsState()
     val chatPanelUrl by ChatPanelController.chatPanelUrl.collectAsState()
     val serverCard by AvatarModeController.card.collectAsState()
-    val liveKitState by liveKitService.state.collectAsState()
+    val liveKitStateHolder = liveKitService.state.collectAsState()
+    val liveKitState by liveKitStateHolder
     val avatarTrack by liveKitService.avatarVideoTrack.collectAsState()
     val isSpeaking by liveKitService.isSpeaking.collectAsState()
     val dataTranscription by liveKitService.dataTranscription.collectAsState()
@@ -54,7 +55,8 @@ fun AvatarModeLayer(hostScreen: String) {
     val transcriptLines by liveKitService.transcriptLines.collectAsState()
     val captionsEnabled by liveKitService.captionsEnabled.collectAsState()
     val missionActivity by liveKitService.missionActivity.collectAsState()
-    val widgetConfig by EmbedSDK.widgetConfig.collectAsState()
+    val widgetConfigState = EmbedSDK.widgetConfig.collectAsState()
+    val widgetConfig by widgetConfigState
     val callConfig by CallModeController.config.collectAsState()
     val overlayVisible by AvatarModeController.avatarCoversScreen.collectAsState()
 
@@ -63,9 +65,7 @@ fun AvatarModeLayer(hostScreen: String) {
         // Also re-runs when hostScreen changes while the overlay is hidden and connected, so each
         // new host screen gets its own announcement.
         if (!overlayVisible && liveKitState.isConnected) {
-            AvatarModeController.announceReturnToHost(hostScreen) { text ->
-                liveKitService.injectAssistantAnnouncement(text)
-            }
+            AvatarModeController.announceReturnToHost(hostScreen, liveKitService::sendData)
         }
     }
 
@@ -116,8 +116,8 @@ fun AvatarModeLayer(hostScreen: String) {
         if (shouldAutoOpenCoPilotSurface(
                 usesCoPilotSurface = callConfig.usesCoPilotSurface,
                 isConnected = liveKitState.isConnected,
-                trackPresent = trackPresent,
-                wasDismissedByUser = AvatarModeController.wasDismissedByUser,
+                hasVideoTrack = trackPresent,
+                userDismissed = AvatarModeController.wasDismissedByUser,
             )
         ) {
             AvatarModeController.open(AvatarOpenSource.FAB)
@@ -152,24 +152,23 @@ fun AvatarModeLayer(hostScreen: String) {
         enter = fadeIn(tween(280)) + slideInVertically(tween(280)) { it / 24 },
         exit = fadeOut(tween(280)) + slideOutVertically(tween(280)) { it / 24 }
     ) {
-        // Keyed on Unit, so this runs once each time the overlay content enters composition. Its
-        // dispose does nothing.
+        // Keyed on Unit, so the exit completes when the overlay content leaves composition after
+        // the exit animation.
         DisposableEffect(Unit) {
-            AvatarModeController.onAvatarExitComplete()
-            onDispose { }
+            onDispose { AvatarModeController.onAvatarExitComplete() }
         }
 
         // Restarts when the connection flag flips and is cancelled when the content leaves
         // composition after the exit animation.
         LaunchedEffect(liveKitState.isConnected) {
-            avatarLiveKitEffect(liveKitService, liveKitState, widgetConfig)
+            announceAvatarOpened(liveKitService, liveKitStateHolder, widgetConfigState)
         }
 
         if (callConfig.isCoPilot) {
             val agentName = widgetConfig?.agentTextContent?.agentName ?: "Example Agent"
             // Falls back to the default accent when the config, the palette or grad1 is missing,
             // or when parseColor returns null.
-            val accent = widgetConfig?.colorPalette?.grad1?.parseColor() ?: EmbedColors.defaultAccent
+            val accent = widgetConfig?.colorPalette?.grad1?.parseColor() ?: EmbedColors.DefaultAccent
             CoPilotVideoScreen(
                 avatarTrack = avatarTrack,
                 liveKitService = liveKitService,
@@ -183,17 +182,17 @@ fun AvatarModeLayer(hostScreen: String) {
         // Falls back to a fixed display name when the config or its agent name is missing.
         val agentName = widgetConfig?.agentTextContent?.agentName ?: "Example Agent"
         val status = deriveAgentStatus(
-            isAgentPaused = false,
+            isReconnecting = false,
             isConnecting = liveKitState.isConnecting,
-            isConnected = liveKitState.isConnected,
-            isSpeaking = isSpeaking,
-            hasMissionActivity = missionActivity.isNotEmpty(),
-            agentTyping = dataTranscription != null
+            isCallActive = liveKitState.isConnected,
+            isAgentSpeaking = isSpeaking,
+            isAgentBusy = missionActivity.isNotEmpty(),
+            hasActiveCalcPanel = dataTranscription != null
         )
 
         // Server-delivered card, rendered inside the full-screen view.
         val cardContent: (@Composable () -> Unit)? = serverCard?.let { delivery ->
-            @Composable { cardDeliveryContent(delivery, liveKitService, widgetConfig) }
+            @Composable { AvatarModeDeliveryContent(delivery, liveKitService, widgetConfigState) }
         }
 
         AvatarFullScreenView(

@@ -17,6 +17,6 @@ suspend fun announceAvatarOpened(
     val agentName = configState.value?.agentTextContent?.agentName
     AvatarModeController.announceOpened(
         agentName = agentName,
-        sendControl = liveKitService::sendData
+        transport = liveKitService::sendData
     )
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
@@ -26,7 +27,8 @@ import coil.compose.AsyncImage
  *
  * Args:
  *     iconUrl: URL or resource-id of the icon image.
- *     backgroundColor: Not applied; the icon fills the whole circle.
+ *     backgroundColor: Solid fill shown while the icon loads or when it cannot be loaded; a
+ *         loaded icon fills the whole circle.
  *     contentDesc: Accessibility description for the button and [AsyncImage].
  *     onClick: Triggered on tap.
  */
@@ -66,6 +68,8 @@ fun SmallCircleButton(
             model = iconUrl,
             contentDescription = contentDesc,
             modifier = Modifier.requiredSize(56.dp),
+            placeholder = ColorPainter(backgroundColor),
+            error = ColorPainter(backgroundColor),
             contentScale = ContentScale.Crop,
         )
     }

@@ -13,6 +13,8 @@ object EmbedDimensions {
     // ── Structural sizing ─────────────────────────────────────────────────────
     val FabSize              = 60.dp
     val FabShadowElevation   = 8.dp
+    /** Width of the rotating gradient ring around the avatar inside the FAB. */
+    val FabBorderWidth       = 3.dp
     val FabSnappedExtraPadding = 32.dp
 
     // ── Default inset (EmbedWidgetOverlay) ────────────────────────────────────
@@ -37,6 +39,8 @@ object EmbedDimensions {
     // ── Expanded card layout ──────────────────────────────────────────────────
     val ExpandedCardCornerRadius     = 50.dp
     val ExpandedCardMinWidth         = 52.dp
+    /** Share of the available width the expanded card takes. */
+    const val ExpandedCardWidthFraction = 0.92f
 
     // ── Avatar mode layout ────────────────────────────────────────────────────
 

@@ -62,6 +62,7 @@ object EmbedStrings {
     const val SemanticEndCall: String = "End call"
     const val SemanticStartCall: String = "Start call"
     const val SemanticClosePanel: String = "Close agent output"
+    const val SemanticCollapse: String = "Close assistant"
     const val SemanticHideCaptions: String = "Hide captions"
     const val SemanticShowCaptions: String = "Show captions"
     /**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the JSON keys; no check enforces top <= bottom.
  */
 @Serializable
-internal data class UIActionBoundsDto(
+data class UIActionBoundsDto(
     val top: Int,
     val left: Int,
     val bottom: Int,

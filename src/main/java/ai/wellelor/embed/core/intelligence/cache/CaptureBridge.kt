@@ -9,11 +9,11 @@ import ai.wellelor.embed.core.intelligence.tree.UiSnapshot
 public fun UiNode.toCacheWireNode(parentId: String? = null): WireNode = WireNode(
     id = stableId,
     role = role.wire,
-    identifier = testID ?: identifier,
+    testId = testID ?: identifier,
     text = text,
     value = if (secure) null else value,
     placeholder = placeholder,
-    descendantText = subtreeText.ifEmpty { null }.takeIf { !it.equals(text, ignoreCase = true) },
+    subtreeText = subtreeText.ifEmpty { null }.takeIf { !it.equals(text, ignoreCase = true) },
     actions = actions.map { it.wire },
     tappable = tappable,
     editable = editable,
@@ -68,7 +68,7 @@ public fun UiSnapshot.toCacheOverlayBuckets(): List<OverlayBucket> {
             parentOverlayKey = o.parentOverlayKey,
             viewport = viewport,
             nodes = own.map { n -> n.toCacheWireNode(idByIndex[n.parentIndex]) },
-            nodePaths = paths.filterKeys { k -> own.any { it.stableId == k } },
+            paths = paths.filterKeys { k -> own.any { it.stableId == k } },
         )
     }
 }

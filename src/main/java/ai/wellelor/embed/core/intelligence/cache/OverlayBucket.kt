@@ -6,7 +6,7 @@ import ai.wellelor.embed.core.foundation.EmbedInternalApi
  * Only overlayKey is required; every other field defaults to empty, zero or null.
  */
 @EmbedInternalApi
-internal data class OverlayBucket(
+data class OverlayBucket(
     val overlayKey: String,
     val kind: String = "",
     val source: String = "",

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @EmbedInternalApi
-internal data class ScreenCacheFile(
+data class ScreenCacheFile(
     val schemaVersion: Int = 1,
     val type: String = "screen_cache",
     val screen: String,

@@ -6,7 +6,7 @@ import ai.wellelor.embed.core.intelligence.runtime.CancelSignal
  * The side-effect seams the BACK verb needs, plus the [signal] that can
  * cancel it. Every seam is optional.
  */
-internal class BackDeps(
+class BackDeps(
     val restoreTab: (suspend () -> TabRestoreOutcome)? = null,
     val onBack: (suspend () -> Boolean)? = null,
     val navGoBack: (() -> Boolean)? = null,

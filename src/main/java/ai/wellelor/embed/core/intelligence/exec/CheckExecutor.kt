@@ -23,7 +23,7 @@ internal suspend fun executeCheck(
     tap: suspend (ExecContext) -> ExecutorResult = { executeTap(it) },
 ): ExecutorResult {
     // Polled once here and not checked again before the tap fallback.
-    cancelled(ctx)?.let { return it }
+    ctx.cancelled()?.let { return it }
     val before = ctx.node.checked
     val ref = ctx.ref
     // Queried once and reused for both the MIXED and the concrete paths.

@@ -1,7 +1,7 @@
 package ai.wellelor.embed.core.intelligence.exec
 
 fun executeInput(ctx: ExecContext, text: String): ExecutorResult {
-    cancelled(ctx)?.let { return it }
+    ctx.cancelled()?.let { return it }
     if (!ctx.node.editable) return ExecutorResult.fail(ExecError.NOT_EDITABLE)
     // Secure fields are refused even when they are editable.
     if (ctx.node.secure) return ExecutorResult.fail(ExecError.TARGET_IS_SECURE)

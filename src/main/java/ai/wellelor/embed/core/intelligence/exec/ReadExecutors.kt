@@ -44,10 +44,10 @@ fun executeFindCandidates(
 
 private fun toCandidateWire(node: UiNode): CandidateWire =
     CandidateWire(
-        nodeId = node.stableId,
-        label = node.text,
+        id = node.stableId,
+        text = node.text,
         role = node.role.wire,
-        boundsN = node.bounds?.let {
+        bounds = node.bounds?.let {
             // The order is left, top, right, bottom; missing bounds stay null rather than becoming
             // an empty list.
             listOf(jsRound(it.left), jsRound(it.top), jsRound(it.right), jsRound(it.bottom))

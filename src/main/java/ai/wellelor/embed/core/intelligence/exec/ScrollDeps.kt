@@ -8,7 +8,7 @@ import ai.wellelor.embed.core.intelligence.tree.UiSnapshot
 /** Injectable collaborators for the scroll executor. */
 class ScrollDeps(
     val explorer: Explorer,
-    val capture: suspend () -> UiSnapshot,
+    val capture: suspend () -> UiSnapshot?,
     /** The container scroller, or null if absent on this screen. */
     val scroller: Scroller?,
     /** The outer scroller for cross-view scrolling, or null if there is none. */

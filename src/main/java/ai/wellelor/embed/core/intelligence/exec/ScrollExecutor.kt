@@ -50,7 +50,7 @@ suspend fun executeScroll(deps: ScrollDeps, options: ScrollOptions): ScrollExecu
         direction = options.direction,
         config = options.scanConfig,
         stepPixels = options.stepPixels,
-        seedSnapshot = deps.seedSnapshot,
+        seed = deps.seedSnapshot,
     )
     // A failed scan is still reported with the SCROLL strategy.
     val found = scan.result
@@ -71,7 +71,7 @@ suspend fun executeScroll(deps: ScrollDeps, options: ScrollOptions): ScrollExecu
         // repeat cannot break, so isLast turns the remaining iterations into no-ops. It is cleared
         // only after a scroll is issued, so any early return ends alignment on this axis.
         var isLast = false
-        var last: Double? = null
+        var last: Float? = null
         repeat(options.alignIterations) {
             if (isLast) return@repeat
             isLast = true

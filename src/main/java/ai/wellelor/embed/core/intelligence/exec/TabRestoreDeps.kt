@@ -11,7 +11,7 @@ import ai.wellelor.embed.core.intelligence.tree.UiSnapshot
 class TabRestoreDeps(
     val navStack: NavStack,
     val explorer: Explorer,
-    val capture: suspend () -> UiSnapshot,
+    val capture: suspend () -> UiSnapshot?,
     val tap: suspend (ExecContext) -> ExecutorResult,
     val dispatcher: ActionDispatcher,
     val generation: () -> Long,

@@ -46,7 +46,7 @@ private fun tryDirectRungs(
 ): ExecutorResult? {
     val ref = ctx.refFor(target)
     for ((capability, strategy, call) in DIRECT_RUNGS) {
-        if (ctx.signal.isCancelled()) return ExecutorResult.fail(ExecError.CANCELLED)
+        if (ctx.signal.isCancelled) return ExecutorResult.fail(ExecError.CANCELLED)
         if (!ctx.dispatcher.supports(capability)) continue
         when (val outcome = call(ctx.dispatcher, ref)) {
             is DispatchOutcome.Ok ->
@@ -78,14 +78,14 @@ private suspend fun tryGestureRung(ctx: ExecContext): ExecutorResult? {
     // The host's hit-test must land on the target at its center point.
     if (!ctx.dispatcher.isHitTestable(ref, cx, cy)) return null
     // This is the last cancellation check before the gesture is actually injected.
-    if (ctx.signal.isCancelled()) return ExecutorResult.fail(ExecError.CANCELLED)
+    if (ctx.signal.isCancelled) return ExecutorResult.fail(ExecError.CANCELLED)
     // If the injector reports false, the result is null rather than a failure, so the ancestor and
     // twin rungs still get a chance.
     return if (injector.tapAt(ref, cx, cy)) ExecutorResult.ok(ExecStrategy.GESTURE_INJECTION) else null
 }
 
 @Suppress("ReturnCount")
-suspend fun executeTap(ctx: ExecContext): ExecutorResult? {
+suspend fun executeTap(ctx: ExecContext): ExecutorResult {
     // A cancellation raised before the tap starts returns at once, so no rung and no gesture is
     // tried.
     ctx.cancelled()?.let { return it }

@@ -34,7 +34,7 @@ suspend fun executeWait(
     val target: FindTarget? = params.untilAppears ?: params.untilDisappears
     if (target == null) {
         // Fixed mode: check for cancellation before suspending.
-        if (deps.signal.isCancelled()) return ExecutorResult.fail(ExecError.CANCELLED, ExecStrategy.WAIT_DURATION)
+        if (deps.signal.isCancelled) return ExecutorResult.fail(ExecError.CANCELLED, ExecStrategy.WAIT_DURATION)
         // Null or -5 gives 0; 30_000 is clamped to 20_000.
         val ms = minOf(MAX_FIXED_WAIT_MS, maxOf(0L, params.durationMs ?: 0L))
         deps.sleep(ms)
@@ -46,7 +46,7 @@ suspend fun executeWait(
     // Elapsed time is checked before each poll, so a timeoutMs of zero or less fails without
     // capturing.
     while (deps.now() - t0 < deps.timeoutMs) {
-        if (deps.signal.isCancelled()) return ExecutorResult.fail(ExecError.CANCELLED, success)
+        if (deps.signal.isCancelled) return ExecutorResult.fail(ExecError.CANCELLED, success)
         val snap = deps.capture()
         val found = snap != null && deps.explorer.find(snap, target) != null
         // One comparison serves both modes: appears needs found, disappears needs not found.

@@ -16,8 +16,8 @@ import kotlinx.coroutines.delay
  */
 class AxesScanDeps(
     val explorer: Explorer,
-    val capture: suspend () -> UiSnapshot,
-    val scrollers: List<Scroller>,
+    val capture: suspend () -> UiSnapshot?,
+    val scrollers: List<Scroller?>,
     val now: () -> Long,
     val signal: CancelSignal = CancelSignal.NONE,
     val sleep: suspend (Long) -> Unit = { ms -> delay(ms) },

@@ -94,7 +94,7 @@ class Explorer(
         }
 
         // Layer 3 — ranked text match.
-        val needle = target.text?.normaliseForMatch().orEmpty()
+        val needle = normaliseForMatch(target.text)
         // Text that normalises to empty skips layers 3 and 3.5. It also blocks layer 4, which
         // checks the raw text for null.
         if (needle.isNotEmpty()) {
@@ -326,7 +326,7 @@ class Explorer(
     private fun promoteToTappable(
         snapshot: UiSnapshot,
         node: UiNode,
-        kind: KindSpec,
+        kind: KindSpec?,
     ): UiNode? {
         // Unlike promote(), this returns the nearest qualifying ancestor and does not require a
         // larger area.

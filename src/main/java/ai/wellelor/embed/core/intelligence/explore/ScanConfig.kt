@@ -3,7 +3,7 @@ package ai.wellelor.embed.core.intelligence.explore
 /**
  * Immutable scan limits and scroll step sizes; copy() overrides individual values.
  */
-internal data class ScanConfig(
+data class ScanConfig(
     val maxAttempts: Int = 106,
     val scanTimeoutMs: Long = 6000L,
     val scrollStepFraction: Double = 0.8,

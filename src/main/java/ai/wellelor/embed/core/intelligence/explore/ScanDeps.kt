@@ -7,9 +7,9 @@ import kotlinx.coroutines.delay
 /**
  * now and sleep are parameters, so time and waiting can be replaced without real delays.
  */
-internal class ScanDeps(
+class ScanDeps(
     val explorer: Explorer,
-    val capture: suspend () -> UiSnapshot,
+    val capture: suspend () -> UiSnapshot?,
     val scroller: Scroller?,
     val now: () -> Long,
     val signal: CancelSignal = CancelSignal.NONE,

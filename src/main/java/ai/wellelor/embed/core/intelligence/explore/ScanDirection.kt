@@ -3,4 +3,4 @@ package ai.wellelor.embed.core.intelligence.explore
 /**
  * The direction a scan scrolls; BOTH covers forward and backward.
  */
-internal enum class ScanDirection { FORWARD, BACKWARD, BOTH }
+enum class ScanDirection { FORWARD, BACKWARD, BOTH }

@@ -3,7 +3,7 @@ package ai.wellelor.embed.core.intelligence.explore
 import ai.wellelor.embed.core.intelligence.tree.UiNode
 
 /** Scroll containers per axis; [ordered] yields the present ones, vertical first. */
-internal data class ScrollPlan(val vertical: UiNode?, val horizontal: UiNode?) {
+data class ScrollPlan(val vertical: UiNode?, val horizontal: UiNode?) {
     /**
      * Vertical is tried before horizontal, and absent axes are dropped.
      */

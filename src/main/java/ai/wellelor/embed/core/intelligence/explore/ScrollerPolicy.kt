@@ -158,7 +158,7 @@ suspend fun findOrScrollAxes(
             direction = direction,
             config = axisConfig,
             stepPixels = stepPixels,
-            seedSnapshot = axis,
+            seed = axis,
         )
         totalAttempts += axisResult.attempts
         if (axisResult.result != null) {

@@ -58,7 +58,7 @@ public object EmbedColor {
         val alpha = if (expectAlpha) {
             val f = parts[3].toDoubleOrNull() ?: return null
             if (f !in 0.0..1.0) return null
-            (f * 255).jsRound()
+            jsRound(f * 255)
         } else {
             255
         }

@@ -34,12 +34,12 @@ object MissionCodec {
         // Only whole numbers that fit in an Int are accepted as a match index.
         val nth = rawNth?.takeIf { it == floor(it) && it >= Int.MIN_VALUE && it <= Int.MAX_VALUE }?.toInt()
         return FindTarget(
-            targetStableId = json.str("target_stable_id"),
-            targetIdentifier = json.str("target_identifier"),
-            targetText = json.str("target_text"),
-            targetRole = RoleSpec.of(json.str("target_role")),
+            stableId = json.str("target_stable_id"),
+            identifier = json.str("target_identifier"),
+            text = json.str("target_text"),
+            role = RoleSpec.of(json.str("target_role")),
             bounds = boundsFromJson(json["bounds"]),
-            targetTokens = json.strListOrNull("target_tokens"),
+            tokens = json.strListOrNull("target_tokens"),
             kind = KindSpec.of(json.str("kind")),
             insideStableId = json.str("inside_stable_id"),
             insideText = json.str("inside_text"),

@@ -12,6 +12,7 @@ import ai.wellelor.embed.core.foundation.EmbedLogger
 import ai.wellelor.embed.core.intelligence.config.actionConfigStore
 import ai.wellelor.embed.core.intelligence.exec.BackDeps
 import ai.wellelor.embed.core.intelligence.exec.NavStack
+import ai.wellelor.embed.core.intelligence.exec.ScrollAlign
 import ai.wellelor.embed.core.intelligence.exec.SelectMatch
 import ai.wellelor.embed.core.intelligence.exec.TabRestoreDeps
 import ai.wellelor.embed.core.intelligence.exec.executeTap
@@ -74,22 +75,22 @@ internal class AgentRuntime(
         // highlight, select and scroll settings take effect without a restart.
         val attempt = StepAttempt(
             AttemptDeps(
-                captureAfterStep = { deps.capture(null) },
+                capture = { deps.capture(null) },
                 explorer = explorer,
-                verify = Verifier(explorer),
+                verifier = Verifier(explorer),
                 dispatcher = deps.dispatcher,
-                generationOf = deps.generation,
+                generation = deps.generation,
                 gestureInjector = deps.gestureInjector,
                 back = BackDeps(
-                    restorePreviousTab = {
+                    restoreTab = {
                         restorePreviousTab(
                             TabRestoreDeps(
                                 navStack = navStack,
                                 explorer = explorer,
                                 capture = { deps.capture(null) },
-                                injectTap = { ctx -> executeTap(ctx) },
+                                tap = { ctx -> executeTap(ctx) },
                                 dispatcher = deps.dispatcher,
-                                generationOf = deps.generation,
+                                generation = deps.generation,
                                 probe = deps.navStackProbe,
                                 gestureInjector = deps.gestureInjector,
                             ),
@@ -97,6 +98,7 @@ internal class AgentRuntime(
                     },
                     onBack = deps.onBack,
                     navGoBack = deps.navGoBack,
+                    systemBack = deps.systemBack,
                 ),
                 highlightSink = deps.highlightSink,
                 sleep = deps.sleep,
@@ -106,14 +108,14 @@ internal class AgentRuntime(
                 onTabActivated = navStack::onTabActivated,
                 scrollerFor = deps.scrollerFor,
                 crossScrollerFor = deps.crossScrollerFor,
-                minVisibleOf = {
+                highlightMinVisible = {
                     actionConfigStore.current().effects.highlight.minVisible
                 },
-                safePadOf = {
+                highlightSafePad = {
                     actionConfigStore.current().effects.highlight.safePad
                 },
-                highlightDurationOf = { highlightDefaultDurationMs() },
-                selectMatchOf = { SelectMatch.fromWire(uiActionConfig.get().actions.select.matchStrategy) },
+                defaultHighlightDurationMs = { highlightDefaultDurationMs() },
+                selectMatchStrategy = { SelectMatch.fromWire(uiActionConfig.get().actions.select.matchStrategy) },
                 scrollAlignFor = ::configScrollAlignFor,
                 scrollToFindFor = ::configScrollToFindFor,
             ),
@@ -124,7 +126,7 @@ internal class AgentRuntime(
         val executor = MissionExecutor(
             config = deps.config,
             retryLoop = StepRetryLoop(deps.config, orphanDispatcher, deps.watchdogDispatcher),
-            attempt = attempt::run,
+            runStep = attempt::run,
             now = deps.now,
             afterStep = deps.afterStep,
         )
@@ -133,7 +135,7 @@ internal class AgentRuntime(
             config = deps.config,
             onMissionActive = deps.onMissionActive,
             onMissionDone = deps.onMissionDone,
-            executeMission = executor::execute,
+            execute = executor::execute,
         )
         // The scope is stored only after the runner is built.
         scope = s
@@ -207,4 +209,26 @@ internal class AgentRuntime(
         val snap = deps.capture(screen) ?: return
         deps.emit(snap.toWire())
     }
+}
+
+// uiActionConfig.actions.* 로 게이트·정렬을 유도한다.
+/** scrollable 탐색 opt-in 여부 — verb 와 무관하게 전역 `actions.scroll_to_find` 값을 쓴다 */
+fun configScrollToFindFor(verb: String): Boolean = uiActionConfig.get().actions.scrollToFind
+
+/** verb 에 적용할 정렬 — 해당 액션 설정의 `scroll_alignment`, 그 외 verb 는 scroll_to 설정 */
+fun configScrollAlignFor(verb: String): ScrollAlign {
+    val a = uiActionConfig.get().actions
+    // "set_text" shares fill's alignment, and any unlisted verb, such as "scroll", falls back to
+    // the scroll_to setting.
+    val w = when (verb) {
+        "fill" -> a.fill.scrollAlignment
+        "clear" -> a.clear.scrollAlignment
+        "tap", "click" -> a.click.scrollAlignment
+        "scroll_and_highlight" -> a.scrollAndHighlight.scrollAlignment
+        "navigate" -> a.navigate.scrollAlignment
+        "focus" -> a.focus.scrollAlignment
+        "set_text" -> a.fill.scrollAlignment
+        else -> a.scrollTo.scrollAlignment
+    }
+    return ScrollAlign.fromWire(w)
 }

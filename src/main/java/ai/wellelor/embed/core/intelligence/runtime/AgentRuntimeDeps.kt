@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 
 // 러너가 쓰는 주입 의존성 묶음(캡처·디스패치·세대·프레임 송신·시계·디스패처 등).
 class AgentRuntimeDeps(
-    val capture: suspend (frameId: String) -> UiSnapshot,
+    val capture: suspend (screen: String?) -> UiSnapshot?,
     val dispatcher: ActionDispatcher,
     val generation: () -> Long,
     val emit: (JsonObject) -> Unit,
@@ -26,11 +26,12 @@ class AgentRuntimeDeps(
     val settleForVerify: suspend (budgetMs: Long, sinceMs: Long) -> Unit = { ms, _ -> kotlinx.coroutines.delay(ms) },
     val gestureInjector: GestureInjector? = null,
     val highlightSink: HighlightSink? = null,
-    val scrollerFor: (target: UiNode, snapshot: UiSnapshot) -> Scroller? = { _, _ -> null },
-    val crossScrollerFor: (target: UiNode, snapshot: UiSnapshot) -> Scroller? = { _, _ -> null },
+    val scrollerFor: (target: UiNode?, snapshot: UiSnapshot) -> Scroller? = { _, _ -> null },
+    val crossScrollerFor: (target: UiNode?, snapshot: UiSnapshot) -> Scroller? = { _, _ -> null },
     val navStackProbe: NavStackProbe? = null,
     val onBack: (suspend () -> Boolean)? = null,
     val navGoBack: (() -> Boolean)? = null,
+    val systemBack: (() -> Boolean)? = null,
     val config: RunnerConfig = RunnerConfig(),
     val isEnabled: () -> Boolean = { isActionIntelligenceEnabled() },
     val onMissionActive: ((agentGroupId: String) -> Unit)? = null,

@@ -21,7 +21,7 @@ import ai.wellelor.embed.core.intelligence.verify.Verifier
  * they pin to center and scroll to find.
  */
 class AttemptDeps(
-    val capture: suspend () -> UiSnapshot,
+    val capture: suspend () -> UiSnapshot?,
     val explorer: Explorer,
     val verifier: Verifier,
     val dispatcher: ActionDispatcher,

@@ -8,16 +8,16 @@ package ai.wellelor.embed.core.intelligence.runtime
  * Cancellation contract observed by the engine. [onCancel] registers a listener.
  */
 interface CancelSignal {
-    fun isCancelled(): Boolean
+    val isCancelled: Boolean
     fun throwIfCancelled() {
-        if (isCancelled()) throw MissionAbortException("cancelled")
+        if (isCancelled) throw MissionAbortException("cancelled")
     }
     /** Register a listener; returns a disposer. */
     fun onCancel(callback: () -> Unit): () -> Unit
 
     companion object {
         val NONE: CancelSignal = object : CancelSignal {
-            override fun isCancelled() = false
+            override val isCancelled = false
             // Never fires, so the callback is dropped and the returned disposer does nothing.
             override fun onCancel(callback: () -> Unit) = { }
         }

@@ -7,12 +7,13 @@ class FakeCancelSignal(private val tripAtCheck: Int = Int.MAX_VALUE) : CancelSig
     var tripped = false
     private val listeners = mutableListOf<() -> Unit>()
 
-    override fun isCancelled(): Boolean {
-        // Every call counts, so with tripAtCheck = 3 the third and later calls report cancelled.
-        // Reaching the count neither sets tripped nor runs listeners.
-        checks++
-        return tripped || checks >= tripAtCheck
-    }
+    override val isCancelled: Boolean
+        get() {
+            // Every read counts, so with tripAtCheck = 3 the third and later reads report cancelled.
+            // Reaching the count neither sets tripped nor runs listeners.
+            checks++
+            return tripped || checks >= tripAtCheck
+        }
 
     override fun onCancel(callback: () -> Unit): () -> Unit {
         // A late registration fires immediately and gets a no-op unregister.

@@ -35,7 +35,7 @@ fun clampHighlightToSafeArea(bounds: Bounds?, snapshot: UiSnapshot, safePad: Dou
     val safeBottom = (vh - (if (inset > 0.0) inset + safePad else 0.0)).toFloat()
     val l = maxOf(bounds.left, 0f)
     val t = maxOf(bounds.top, 0f)
-    val r = minOf(bounds.right, vw)
+    val r = minOf(bounds.right, vw.toFloat())
     val b = minOf(bounds.bottom, safeBottom)
     // Clamping would give a zero or negative size; keep the original bounds.
     if (b <= t || r <= l) return bounds

@@ -55,7 +55,7 @@ internal class MissionExecutor(
                     emit(
                         MissionWire.status(
                             mission.missionId, MissionStatus.FAILED,
-                            stepIndex = index, failureReason = FailureReason.MISSION_TIMEOUT,
+                            stepIndex = index, failureReason = FailureReason.MISSION_TIMEOUT.wire,
                         ),
                     )
                     return
@@ -90,7 +90,7 @@ internal class MissionExecutor(
                     emit(
                         MissionWire.status(
                             mission.missionId, MissionStatus.FAILED,
-                            stepIndex = index, failureReason = reason,
+                            stepIndex = index, failureReason = reason?.wire,
                         ),
                     )
                     return

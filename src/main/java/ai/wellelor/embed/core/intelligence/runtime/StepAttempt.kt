@@ -91,7 +91,7 @@ class StepAttempt(
         // null, verification is skipped and treated as passed.
         val before = deps.capture()
         signal.throwIfCancelled()
-        val result = deps.back.executeBack()
+        val result = executeBack(deps.back)
         EmbedLogger.info(
             "Mission",
             "back executed success=${result.success} strategy=${result.strategy.wire}" +
@@ -110,10 +110,10 @@ class StepAttempt(
         emit(
             ResultWire.verificationResult(
                 mission.missionId, stepIndex,
-                verified = result.success && (verified?.success ?: true),
+                success = result.success && (verified?.success ?: true),
                 evidence = verified?.evidence ?: emptyList(), clock = deps.clock,
                 failureReason = if (result.success) null else result.error?.wire,
-                executorStrategy = result.strategy.wire,
+                strategy = result.strategy.wire,
             ),
         )
         // The outcome depends only on executor success. The verifier result, and the fail-open
@@ -242,9 +242,9 @@ class StepAttempt(
                     deps.explorer, deps.capture,
                     deps.scrollerFor(null, snap2),
                     deps.crossScrollerFor(null, snap2),
-                    deps.now, signal, baseline = snap2,
+                    deps.now, signal, seedSnapshot = snap2,
                 ),
-                ScrollOptions(step.target, config = scanCfg, align = align),
+                ScrollOptions(step.target, scanConfig = scanCfg, align = align),
             )
             // A cancel during the scan stops the step before settling and before any further
             // capture.
@@ -489,7 +489,7 @@ class StepAttempt(
                 // Always carry the reason when not verified: `error` is null when the executor
                 // succeeded but the postcondition verify failed.
                 failureReason = if (verified) null else (error ?: v?.failureReason),
-                executorStrategy = strategy,
+                strategy = strategy,
             ),
         )
         // The failure reason is chosen in order: executor error, then the verifier's reason, then
@@ -502,7 +502,7 @@ class StepAttempt(
     }
 
     // Scan retry/timeout bounds for find→scroll→re-find, sourced from RunnerConfig.
-    private fun scanConfig(): ScanConfig = ScanConfig(maxAttempts = config.scanMaxAttempts, timeoutMs = config.scanTimeoutMs)
+    private fun scanConfig(): ScanConfig = ScanConfig(maxAttempts = config.scanMaxAttempts, scanTimeoutMs = config.scanTimeoutMs)
 
     /**
      * SCROLL actions (`scroll_to` / `scroll_and_highlight`). Unlike the node-targeting path
@@ -537,9 +537,9 @@ class StepAttempt(
                 crossScroller = deps.crossScrollerFor(null, snap),
                 now = deps.now,
                 signal = signal,
-                baseline = snap,
+                seedSnapshot = snap,
             ),
-            ScrollOptions(step.target, config = scanCfg, align = align),
+            ScrollOptions(step.target, scanConfig = scanCfg, align = align),
         )
         // Re-capture AFTER the scan: it gives verify a tree, and it's the tree highlight
         // re-finds against — the target is now in view, so its bounds are on-screen.
@@ -571,7 +571,7 @@ class StepAttempt(
                 mission.missionId, stepIndex, verified, v?.evidence ?: emptyList(), deps.clock,
                 // Carry the reason whenever not verified (see settleAndVerify).
                 failureReason = if (verified) null else (result.result.error?.wire ?: v?.failureReason),
-                executorStrategy = result.result.strategy.wire,
+                strategy = result.result.strategy.wire,
             ),
         )
         if (!verified) {
@@ -652,9 +652,9 @@ class StepAttempt(
                     crossScroller = deps.crossScrollerFor(target, snap),
                     now = deps.now,
                     signal = signal,
-                    baseline = snap,
+                    seedSnapshot = snap,
                 ),
-                ScrollOptions(step.target, config = scanCfg, align = align),
+                ScrollOptions(step.target, scanConfig = scanCfg, align = align),
             )
             // The highlight path settles before re-capturing, so the re-find sees the tree after
             // the scroll has finished moving.
@@ -734,11 +734,11 @@ class StepAttempt(
             SelectDeps(
                 deps.explorer,
                 deps.capture,
-                { _, _ -> null },
+                { c -> executeTap(c) },
                 deps.dispatcher,
                 deps.generation,
                 { millisecond -> deps.sleep(millisecond) },
-                match = deps.selectMatchStrategy(),
+                matchStrategy = deps.selectMatchStrategy(),
                 gestureInjector = deps.gestureInjector,
                 signal = signal,
             ),

@@ -230,7 +230,7 @@ internal class VoiceLoop(
     suspend fun emitScoped(signal: CancelSignal, payload: JsonObject) {
         // The signal is checked only once, here. If it is cancelled while emit is parked at the
         // cap, the frame is still enqueued once space opens.
-        if (signal.isCancelled()) return
+        if (signal.isCancelled) return
         emit(payload)
     }
 

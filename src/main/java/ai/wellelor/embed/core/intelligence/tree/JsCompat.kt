@@ -6,6 +6,7 @@ import kotlin.math.floor
 
 /** JS-compat rounding: `Math.floor(x + 0.5)` with round-half-to-positive-infinity semantics. */
 public fun jsRound(x: Double): Int = floor(x + 0.5).toInt()
+public fun jsRound(x: Float): Int = jsRound(x.toDouble())
 
 /**
  * Two decimals, halves rounded upward: 3.14159 → floor(314.159 + 0.5) / 100 = 3.14.

@@ -15,7 +15,7 @@ fun normalize(raw: List<RawNode>): List<NormalizedNode> {
 
     // ── children lists (old ids) ─────────────────────────────────────────────
     val children = ArrayList<ArrayList<Int>>(n)
-    for (i in 0 until n) children += ArrayList()
+    for (i in 0 until n) children.add(ArrayList())
     val roots = ArrayList<Int>()
     for (i in 0 until n) {
         val p = raw[i].parentIndex
@@ -107,15 +107,15 @@ fun normalize(raw: List<RawNode>): List<NormalizedNode> {
         val actions = wellKnownActions(src)
 
         // A group's own resolved role is replaced by GROUP.
-        val storedRole: NodeRole? = if (isGroup) NodeRole.GROUP else role
+        val storedRole: NodeRole = if (isGroup) NodeRole.GROUP else role
 
         builders += NormBuilder(
             rawId = src.rawId,
             nativeTag = src.nativeTag,
             role = storedRole,
-            displayText = display,
-            normalizedDisplayText = displayNorm,
-            tokens = displayTokens,
+            text = display,
+            normalizedText = displayNorm,
+            normalizedTokens = displayTokens,
             subtreeText = displayNorm, // accumulated below
             bounds = src.bounds,
             identifier = src.identifier,
@@ -125,10 +125,10 @@ fun normalize(raw: List<RawNode>): List<NormalizedNode> {
             tappable = src.tappable,
             scrollable = src.scrollable,
             editable = src.editable,
-            on = isOn,
+            selected = isOn,
             checked = checked,
             secure = secure,
-            availableActions = actions,
+            actions = actions,
             layer = src.layer,
             overlayId = src.overlayId,
             parentIndex = parentNew,

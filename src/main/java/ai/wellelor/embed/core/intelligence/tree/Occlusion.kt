@@ -38,7 +38,7 @@ fun pruneOccluded(
             s.layer > node.layer && sb != null && nb != null && contains(sb, nb)
         }
         if (!hiddenByFullscreen && !hiddenByGeometry) node
-        else node.copy(visible = false, visibleRatio = 0.0)
+        else node.copy(visible = false, visibleFraction = 0.0)
     }
 }
 

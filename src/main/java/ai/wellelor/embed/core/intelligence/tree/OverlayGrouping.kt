@@ -54,11 +54,11 @@ public fun computeOverlaySurfaces(nodes: List<UiNode>, metas: List<OverlayMeta>)
         val parentKey = keyByOverlayId[m.parentOverlayId]?.takeIf { it.isNotEmpty() }
         out += ResolvedOverlay(
             overlayId = m.overlayId,
-            key = overlayKey,
+            overlayKey = overlayKey,
             kind = m.kind,
             source = m.source,
             layer = m.layer,
-            parentKey = parentKey,
+            parentOverlayKey = parentKey,
         )
     }
     // sortedBy is stable, so overlays on the same layer stay in overlayId order.

@@ -3,7 +3,7 @@ package ai.wellelor.embed.core.intelligence.tree
 /**
  * Stable node ids together with their paths.
  */
-internal data class StableIdResult(
+data class StableIdResult(
     val stableIds: List<String>,
     val paths: Map<String, String>,
 )

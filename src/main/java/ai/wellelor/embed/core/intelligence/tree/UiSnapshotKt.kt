@@ -141,7 +141,7 @@ public fun buildSnapshot(
             value = n.value,
             placeholder = n.placeholder,
             secure = n.secure,
-            rawIdValue = n.rawId,
+            rawId = n.rawId,
             nativeTag = n.nativeTag,
             index = i,
             parentIndex = n.parentIndex,

@@ -5,5 +5,5 @@ package ai.wellelor.embed.core.intelligence.tree
 import java.text.Normalizer
 
 /** Canonical decomposition (NFD) backed by java.text.Normalizer. */
-internal actual fun nfd(input: String): String =
+internal fun nfd(input: String): String =
     Normalizer.normalize(input, Normalizer.Form.NFD)

@@ -61,11 +61,11 @@ class Verifier(
                 // exactly when nothing changed.
                 if (observable.isEmpty()) {
                     VerifyResult(
-                        verified = false,
+                        success = false,
                         evidence = evidence,
-                        reason = VerifyFailureReasons.noObservableEffect(normalised),
+                        failureReason = VerifyFailureReasons.noObservableEffect(normalised),
                     )
-                } else VerifyResult(verified = true, evidence = evidence)
+                } else VerifyResult(success = true, evidence = evidence)
             }
             ActionFamily.TEXT -> {
                 // TEXT requires the expected text contained (case-insensitively) in the resolved
@@ -76,31 +76,31 @@ class Verifier(
                 // A missing or empty expected text never verifies, though every string contains
                 // the empty string.
                 if (expected.isNotEmpty() && afterValue.contains(expected)) {
-                    VerifyResult(verified = true, evidence = evidence)
+                    VerifyResult(success = true, evidence = evidence)
                 } else {
                     VerifyResult(
-                        verified = false,
+                        success = false,
                         evidence = evidence,
-                        reason = VerifyFailureReasons.SET_TEXT_NOT_APPLIED,
+                        failureReason = VerifyFailureReasons.SET_TEXT_NOT_APPLIED,
                     )
                 }
             }
             ActionFamily.SCROLL -> {
                 // Scrolling is successful once the target is present and visible.
                 val visible = resolved?.visible == true
-                if (visible) VerifyResult(verified = true, evidence = evidence)
+                if (visible) VerifyResult(success = true, evidence = evidence)
                 else {
                     VerifyResult(
-                        verified = false,
+                        success = false,
                         evidence = evidence,
-                        reason = VerifyFailureReasons.TARGET_STILL_OFFSCREEN,
+                        failureReason = VerifyFailureReasons.TARGET_STILL_OFFSCREEN,
                     )
                 }
             }
             ActionFamily.TRUSTED -> {
                 // Unfamiliar verb - fire the diagnostic hook.
                 if (normalised !in LEGITIMATELY_TRUSTED_VERBS) onUnrecognisedAction?.invoke(input.action)
-                VerifyResult(verified = true, evidence = evidence, reason = null)
+                VerifyResult(success = true, evidence = evidence, failureReason = null)
             }
         }
     }

@@ -1,0 +1,272 @@
+/*
+ * Root of the widget (wellelorAgentEmbedButton): reads the widget config, the widget and call
+ * state, and draws the highlight layer, the FAB or the expanded card, the avatar mode layer and
+ * the mic-denied dialog above the host's UI.
+ */
+package ai.wellelor.embed.android
+
+import ai.wellelor.embed.android.controllers.VoiceCallController
+import ai.wellelor.embed.android.controllers.WidgetController
+import ai.wellelor.embed.android.intelligence.HighlightOverlay
+import ai.wellelor.embed.android.livekit.LiveKitService
+import ai.wellelor.embed.android.ui.AwakeningButtonContent
+import ai.wellelor.embed.android.ui.AwakeningDisposeEffect
+import ai.wellelor.embed.android.ui.AwakeningOffEffect
+import ai.wellelor.embed.android.ui.EmbedButtonAnimatedContent
+import ai.wellelor.embed.android.ui.EmbedButtonInset
+import ai.wellelor.embed.android.ui.components.AvatarModeLayer
+import ai.wellelor.embed.android.ui.theme.EmbedColors
+import ai.wellelor.embed.android.ui.theme.EmbedDimensions
+import ai.wellelor.embed.android.ui.theme.EmbedStrings
+import ai.wellelor.embed.android.ui.theme.darkenColor
+import ai.wellelor.embed.android.ui.theme.parseColor
+import ai.wellelor.embed.android.utils.PermissionHelper
+import ai.wellelor.embed.core.intelligence.ui.AwakeningController
+import ai.wellelor.embed.core.intelligence.ui.AwakeningEvent
+import ai.wellelor.embed.core.intelligence.ui.fabBreathingMs
+import ai.wellelor.embed.core.intelligence.ui.fabBreathingScale
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.emptyFlow
+
+/**
+ * The widget drawn by [EmbedProvider.attach]; the screen is the activity's name.
+ */
+@Composable
+internal fun EmbedProviderComposable(
+    currentActivityName: String,
+    appUserId: String,
+    accentColor: Color,
+    visibilityConfig: EmbedButtonVisibilityConfig,
+    navController: NavController?,
+) = EmbedProviderContent(currentActivityName, appUserId, accentColor, visibilityConfig, navController, null)
+
+/**
+ * The widget for [screen]. [inset] places the button and the card; when null,
+ * [EmbedButtonVisibilityConfig.defaultInset] does, then the default [EmbedButtonInset]. The route
+ * of [navController], when it has one, names the host screen instead of [screen].
+ */
+@Composable
+internal fun EmbedProviderContent(
+    screen: String,
+    appUserId: String,
+    accentColor: Color,
+    visibilityConfig: EmbedButtonVisibilityConfig,
+    navController: NavController?,
+    inset: EmbedButtonInset?,
+) {
+    val context = LocalContext.current
+    val liveKitService = remember(context) { LiveKitService.getInstance(context) }
+
+    val configState = EmbedSDK.widgetConfig.collectAsState()
+    val isExpanded by WidgetController.isWidgetExpanded.collectAsState()
+    val isAwakeningState = WidgetController.isAwakening.collectAsState()
+    val liveKitState = liveKitService.state.collectAsState()
+    val dataTranscription = liveKitService.dataTranscription.collectAsState()
+    val latestCaption = liveKitService.latestCaption.collectAsState()
+    val captionsEnabled = liveKitService.captionsEnabled.collectAsState()
+    val backStackEntry by remember(navController) {
+        navController?.currentBackStackEntryFlow ?: emptyFlow<NavBackStackEntry>()
+    }.collectAsState(null)
+    val hostScreen = backStackEntry?.destination?.route ?: screen
+
+    val isStarting = remember { mutableStateOf(false) }
+    val callSeconds = remember { mutableIntStateOf(0) }
+    val pendingCall = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val showMicDeniedDialog = remember { mutableStateOf(false) }
+    val isAutoOpen = remember { mutableStateOf(false) }
+    val fabCenterPx = remember { mutableStateOf<Offset?>(null) }
+    val launchAnchor = remember { mutableStateOf<Offset?>(null) }
+
+    // The timer restarts from 0 on each connect and stops when the call drops.
+    val isConnected = liveKitState.value.isConnected
+    LaunchedEffect(isConnected) {
+        callSeconds.intValue = 0
+        while (isConnected) {
+            delay(EmbedDimensions.CallTimerIntervalMs)
+            callSeconds.intValue++
+        }
+    }
+
+    // Runs the stored call once; the pending slot is emptied first.
+    val runPendingCall = { pendingCall.value.also { pendingCall.value = null }?.invoke() }
+    // The call goes ahead whatever the Bluetooth answer, as in VoiceCallController.
+    val btPermissionLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { runPendingCall() }
+    val micPermissionLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) {
+                PermissionHelper.clearMicDenied(context)
+                VoiceCallController.trackMicPermissionAllowed("newly_granted")
+                if (PermissionHelper.hasBluetoothPermission(context)) {
+                    runPendingCall()
+                } else {
+                    btPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
+                }
+            } else {
+                // Recorded so the next tap can tell a permanent denial from a first request.
+                PermissionHelper.markMicDenied(context)
+                pendingCall.value = null
+            }
+        }
+
+    // Awakening: the deferred Expand opens the card, Done brings the FAB back.
+    val scope = rememberCoroutineScope()
+    val awakening = remember(scope) {
+        AwakeningController(scope) { event ->
+            when (event) {
+                is AwakeningEvent.Expand -> WidgetController.expand()
+                is AwakeningEvent.Done -> WidgetController.setAwakening(false)
+                is AwakeningEvent.Landed -> Unit
+            }
+        }
+    }
+    DisposableEffect(awakening) { AwakeningDisposeEffect(awakening) }
+    DisposableEffect(Unit) { AwakeningOffEffect() }
+
+    val breathe = rememberInfiniteTransition(label = "fab_breathe")
+    val buttonScale by breathe.animateFloat(
+        initialValue = 1f,
+        targetValue = fabBreathingScale(),
+        animationSpec = infiniteRepeatable(tween(fabBreathingMs()), RepeatMode.Reverse),
+        label = "fab_scale",
+    )
+
+    val config = configState.value
+    val palette = config?.colorPalette
+    val textContent = config?.agentTextContent
+    val grad1 = palette?.grad1?.parseColor() ?: accentColor
+    val gradient = Brush.linearGradient(listOf(grad1, palette?.grad2?.parseColor() ?: grad1))
+    val tooltipColor = palette?.tooltipBackgroundColor?.parseColor()
+    val tooltipGradient = if (tooltipColor != null) {
+        Brush.verticalGradient(listOf(tooltipColor, darkenColor(palette.tooltipBackgroundColor) ?: tooltipColor))
+    } else {
+        SolidColor(EmbedColors.TooltipBackground)
+    }
+    val agentName = textContent?.agentName ?: EmbedStrings.DefaultAgentName
+    val place = inset ?: visibilityConfig.defaultInset ?: EmbedButtonInset()
+    val placement = Modifier.padding(place.left.dp, place.top.dp, place.right.dp, place.bottom.dp)
+
+    Box(Modifier.fillMaxSize()) {
+        HighlightOverlay()
+
+        AnimatedVisibility(
+            visible = isExpanded,
+            modifier = Modifier.align(Alignment.BottomEnd).then(placement),
+            enter = fadeIn(tween(EmbedDimensions.ExpandAnimDuration)) +
+                scaleIn(tween(EmbedDimensions.ExpandAnimDuration), transformOrigin = TransformOrigin(1f, 1f)),
+            exit = fadeOut(tween(EmbedDimensions.CollapseAnimDuration)) +
+                scaleOut(tween(EmbedDimensions.CollapseAnimDuration), transformOrigin = TransformOrigin(1f, 1f)),
+        ) {
+            EmbedButtonAnimatedContent(
+                agentName = agentName,
+                agentType = textContent?.agentType ?: EmbedStrings.DefaultAgentType,
+                buttonText = textContent?.buttonText ?: EmbedStrings.DefaultButtonText,
+                gradient = gradient,
+                grad1 = grad1,
+                cardBorderColor = palette?.borderColor?.parseColor(),
+                buttonColor = palette?.buttonColor?.parseColor(),
+                buttonTextColor = palette?.buttonTextColor?.parseColor() ?: MaterialTheme.colorScheme.onPrimary,
+                cardTextColor = palette?.textColor?.parseColor() ?: MaterialTheme.colorScheme.onSurface,
+                // viewCloseDelay is configured in seconds.
+                viewCloseDelayMs = config?.collapsedView?.viewCloseDelay?.let { it * 1000L }
+                    ?: EmbedDimensions.DefaultCloseDelayMs,
+                tooltipGradient = tooltipGradient,
+                tooltipTextColor = palette?.tooltipTextColor?.parseColor() ?: Color.White,
+                expandedWidthFraction = EmbedDimensions.ExpandedCardWidthFraction,
+                appUserId = appUserId,
+                context = context,
+                micPermissionLauncher = micPermissionLauncher,
+                btPermissionLauncher = btPermissionLauncher,
+                liveKitService = liveKitService,
+                liveKitStateDelegate = liveKitState,
+                isStartingDelegate = isStarting,
+                dataTranscriptionDelegate = dataTranscription,
+                latestCaptionDelegate = latestCaption,
+                captionsEnabledDelegate = captionsEnabled,
+                callSecondsDelegate = callSeconds,
+                configDelegate = configState,
+                pendingCall = pendingCall,
+                showMicDeniedDialogDelegate = showMicDeniedDialog,
+            )(this)
+        }
+
+        AnimatedVisibility(
+            visible = !isExpanded,
+            modifier = Modifier.align(Alignment.BottomEnd).then(placement),
+            enter = fadeIn(tween(EmbedDimensions.FabHandoffInDuration)),
+            exit = fadeOut(tween(EmbedDimensions.FabHandoffOutDuration)),
+        ) {
+            with(
+                AwakeningButtonContent(
+                    awakening = awakening,
+                    buttonScale = buttonScale,
+                    agentName = agentName,
+                    isAutoOpenState = isAutoOpen,
+                    fabCenterPxState = fabCenterPx,
+                    launchAnchorState = launchAnchor,
+                    isAwakeningState = isAwakeningState,
+                    gradient = gradient,
+                    configState = configState,
+                ),
+            ) { Content() }
+        }
+
+        AvatarModeLayer(hostScreen)
+    }
+
+    if (showMicDeniedDialog.value) {
+        val dismiss = { showMicDeniedDialog.value = false }
+        AlertDialog(
+            onDismissRequest = dismiss,
+            title = { Text(EmbedStrings.MicPermissionTitle) },
+            text = { Text(EmbedStrings.MicPermissionMessage) },
+            confirmButton = {
+                TextButton(onClick = {
+                    dismiss()
+                    PermissionHelper.openAppSettings(context)
+                }) { Text(EmbedStrings.MicPermissionSettingsButton) }
+            },
+            dismissButton = { TextButton(onClick = dismiss) { Text(EmbedStrings.MicPermissionNotNowButton) } },
+        )
+    }
+}
