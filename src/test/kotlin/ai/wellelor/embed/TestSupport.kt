@@ -1,10 +1,14 @@
 package ai.wellelor.embed
 
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Frames run only when the clock moves: the widget's endless animations would otherwise make
@@ -13,6 +17,13 @@ import java.time.Duration
 fun pauseFrames() {
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    // Compose's main dispatcher lives once per JVM: it keeps the first test's Choreographer and
+    // may keep a dispatch flag whose posted callback an earlier test's looper dropped, after which
+    // nothing recomposes. Point it at this test's Choreographer with nothing scheduled.
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
+    ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
 }
 
 /** Moves the main looper's clock by [ms], running the tasks and frames that fall due. */

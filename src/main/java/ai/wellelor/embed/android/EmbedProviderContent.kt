@@ -1,19 +1,25 @@
 /*
  * Root of the widget (wellelorAgentEmbedButton): reads the widget config, the widget and call
- * state, and draws the highlight layer, the FAB or the expanded card, the avatar mode layer and
- * the mic-denied dialog above the host's UI.
+ * state, and draws the highlight layer, the FAB (with its nudge tooltip) or the expanded card as
+ * the visibility rules allow for the host screen, the awakening run, the avatar mode layer and the
+ * mic-denied dialog above the host's UI.
  */
 package ai.wellelor.embed.android
 
 import ai.wellelor.embed.android.controllers.VoiceCallController
 import ai.wellelor.embed.android.controllers.WidgetController
 import ai.wellelor.embed.android.intelligence.HighlightOverlay
+import ai.wellelor.embed.android.intelligence.NavStackProbeRegistry
 import ai.wellelor.embed.android.livekit.LiveKitService
+import ai.wellelor.embed.android.tracking.ClickEventTracker
 import ai.wellelor.embed.android.ui.AwakeningButtonContent
 import ai.wellelor.embed.android.ui.AwakeningDisposeEffect
 import ai.wellelor.embed.android.ui.AwakeningOffEffect
+import ai.wellelor.embed.android.ui.AwakeningOverlay
 import ai.wellelor.embed.android.ui.EmbedButtonAnimatedContent
+import ai.wellelor.embed.android.ui.EmbedButtonDragHandler
 import ai.wellelor.embed.android.ui.EmbedButtonInset
+import ai.wellelor.embed.android.ui.NudgeTooltip
 import ai.wellelor.embed.android.ui.components.AvatarModeLayer
 import ai.wellelor.embed.android.ui.theme.EmbedColors
 import ai.wellelor.embed.android.ui.theme.EmbedDimensions
@@ -21,11 +27,14 @@ import ai.wellelor.embed.android.ui.theme.EmbedStrings
 import ai.wellelor.embed.android.ui.theme.darkenColor
 import ai.wellelor.embed.android.ui.theme.parseColor
 import ai.wellelor.embed.android.utils.PermissionHelper
+import ai.wellelor.embed.core.events.EmbedEvent
+import ai.wellelor.embed.core.events.EventKeys
 import ai.wellelor.embed.core.intelligence.ui.AwakeningController
 import ai.wellelor.embed.core.intelligence.ui.AwakeningEvent
 import ai.wellelor.embed.core.intelligence.ui.fabBreathingMs
 import ai.wellelor.embed.core.intelligence.ui.fabBreathingScale
 import android.Manifest
+import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -39,7 +48,9 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -50,10 +61,12 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -61,12 +74,18 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.launch
 
 /**
  * The widget drawn by [EmbedProvider.attach]; the screen is the activity's name.
@@ -98,7 +117,8 @@ internal fun EmbedProviderContent(
     val liveKitService = remember(context) { LiveKitService.getInstance(context) }
 
     val configState = EmbedSDK.widgetConfig.collectAsState()
-    val isExpanded by WidgetController.isWidgetExpanded.collectAsState()
+    val isExpandedState = WidgetController.isWidgetExpanded.collectAsState()
+    val isExpanded by isExpandedState
     val isAwakeningState = WidgetController.isAwakening.collectAsState()
     val liveKitState = liveKitService.state.collectAsState()
     val dataTranscription = liveKitService.dataTranscription.collectAsState()
@@ -108,6 +128,59 @@ internal fun EmbedProviderContent(
         navController?.currentBackStackEntryFlow ?: emptyFlow<NavBackStackEntry>()
     }.collectAsState(null)
     val hostScreen = backStackEntry?.destination?.route ?: screen
+
+    // The user id given to attach/attachOverlay is stored once the SDK is ready; calls and events
+    // read it back from there.
+    val isInitialized by EmbedSDK.isInitializedFlow.collectAsState()
+    LaunchedEffect(isInitialized, appUserId) {
+        if (isInitialized && appUserId.isNotBlank()) EmbedSDK.getStorageService()["app_user_id"] = appUserId
+    }
+
+    // The visibility rules for the host screen: the widget shows after the screen's delay, or
+    // hides there, which ends a call in progress when the config says so.
+    val isShown = remember { mutableStateOf(false) }
+    LaunchedEffect(hostScreen, visibilityConfig) {
+        val wait = visibilityConfig.showDelayOn(hostScreen, SystemClock.elapsedRealtime())
+        if (wait != 0L) {
+            isShown.value = false
+            EmbedWidgetPlacement.wasVisible = false
+            EmbedWidgetPlacement.wasVisibleOn = null
+        }
+        if (wait == null) {
+            val call = liveKitService.state.value
+            if (visibilityConfig.endCallWhenHiddenByVisibility && (call.isConnected || call.isConnecting)) {
+                VoiceCallController.endCall()
+                WidgetController.collapseSilently()
+            }
+            return@LaunchedEffect
+        }
+        delay(wait)
+        if (!EmbedWidgetPlacement.wasVisible) {
+            EmbedEvent.instance.event(EventKeys.ANALYTICS_DATA, mapOf("event_name" to EmbedAnalyticsEvents.AGENT_VISIBLE))
+        }
+        isShown.value = true
+        EmbedWidgetPlacement.wasVisible = true
+        EmbedWidgetPlacement.wasVisibleOn = hostScreen
+        visibilityConfig.groupOf(hostScreen)?.let { EmbedWidgetPlacement.sessionShownGroups += it.id }
+    }
+
+    // The vertical drag offset of the widget, kept in EmbedWidgetPlacement across compositions.
+    val offsetY = remember { mutableFloatStateOf(EmbedWidgetPlacement.offsetY) }
+    LaunchedEffect(offsetY) { snapshotFlow { offsetY.floatValue }.collect { EmbedWidgetPlacement.offsetY = it } }
+
+    // The agent runtime acts on the window this widget is drawn in, for as long as it is drawn.
+    val hostView = LocalView.current
+    DisposableEffect(hostView) {
+        liveKitService.attachAgentRuntime(hostView)
+        onDispose { liveKitService.detachAgentRuntime() }
+    }
+    // Snapshots are labelled with the host screen, and the screen cache opens it.
+    LaunchedEffect(hostView, hostScreen) {
+        liveKitService.agentRuntimeOrNull()?.run {
+            setCaptureScope(hostScreen, true)
+            scheduleCacheScreenChange(hostScreen)
+        }
+    }
 
     val isStarting = remember { mutableStateOf(false) }
     val callSeconds = remember { mutableIntStateOf(0) }
@@ -162,6 +235,26 @@ internal fun EmbedProviderContent(
     }
     DisposableEffect(awakening) { AwakeningDisposeEffect(awakening) }
     DisposableEffect(Unit) { AwakeningOffEffect() }
+    // Taps on the host's UI are tracked only while the widget shows.
+    val isWidgetShown = isShown.value
+    DisposableEffect(isWidgetShown) {
+        ClickEventTracker.setWidgetVisible(false)
+        onDispose { ClickEventTracker.setWidgetVisible(false) }
+    }
+    // Each destination of the host's nav controller becomes the current screen and a discovered
+    // route, and a back mission pops its stack.
+    DisposableEffect(navController) {
+        val controller = navController ?: return@DisposableEffect onDispose {}
+        NavStackProbeRegistry.register(controller)
+        val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
+            destination.route?.let { route ->
+                EmbedSDK.setCurrentScreen(route)
+                scope.launch { EmbedRouteManager.updateRoute(route) }
+            }
+        }
+        controller.addOnDestinationChangedListener(listener)
+        onDispose { controller.removeOnDestinationChangedListener(listener) }
+    }
 
     val breathe = rememberInfiniteTransition(label = "fab_breathe")
     val buttonScale by breathe.animateFloat(
@@ -183,74 +276,101 @@ internal fun EmbedProviderContent(
         SolidColor(EmbedColors.TooltipBackground)
     }
     val agentName = textContent?.agentName ?: EmbedStrings.DefaultAgentName
-    val place = inset ?: visibilityConfig.defaultInset ?: EmbedButtonInset()
+    val place = inset ?: visibilityConfig.groupOf(hostScreen)?.inset ?: visibilityConfig.defaultInset ?: EmbedButtonInset()
     val placement = Modifier.padding(place.left.dp, place.top.dp, place.right.dp, place.bottom.dp)
 
-    Box(Modifier.fillMaxSize()) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
         HighlightOverlay()
 
+        // While expanded, a vertical drag moves the widget within the inset area.
+        val density = LocalDensity.current
+        val travelPx = with(density) { (maxHeight - place.top.dp - place.bottom.dp).toPx() }
+        val fabPx = with(density) { EmbedDimensions.FabSize.toPx() }
         AnimatedVisibility(
-            visible = isExpanded,
-            modifier = Modifier.align(Alignment.BottomEnd).then(placement),
-            enter = fadeIn(tween(EmbedDimensions.ExpandAnimDuration)) +
-                scaleIn(tween(EmbedDimensions.ExpandAnimDuration), transformOrigin = TransformOrigin(1f, 1f)),
-            exit = fadeOut(tween(EmbedDimensions.CollapseAnimDuration)) +
-                scaleOut(tween(EmbedDimensions.CollapseAnimDuration), transformOrigin = TransformOrigin(1f, 1f)),
+            visible = isShown.value,
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .then(placement)
+                .offset { IntOffset(0, offsetY.floatValue.roundToInt()) }
+                .pointerInput(isExpanded, travelPx) {
+                    EmbedButtonDragHandler(isExpandedState, travelPx, fabPx, offsetY)(this)
+                },
+            enter = fadeIn(tween(EmbedDimensions.ExpandAnimDuration)),
+            exit = fadeOut(tween(EmbedDimensions.CollapseAnimDuration)),
         ) {
-            EmbedButtonAnimatedContent(
-                agentName = agentName,
-                agentType = textContent?.agentType ?: EmbedStrings.DefaultAgentType,
-                buttonText = textContent?.buttonText ?: EmbedStrings.DefaultButtonText,
-                gradient = gradient,
-                grad1 = grad1,
-                cardBorderColor = palette?.borderColor?.parseColor(),
-                buttonColor = palette?.buttonColor?.parseColor(),
-                buttonTextColor = palette?.buttonTextColor?.parseColor() ?: MaterialTheme.colorScheme.onPrimary,
-                cardTextColor = palette?.textColor?.parseColor() ?: MaterialTheme.colorScheme.onSurface,
-                // viewCloseDelay is configured in seconds.
-                viewCloseDelayMs = config?.collapsedView?.viewCloseDelay?.let { it * 1000L }
-                    ?: EmbedDimensions.DefaultCloseDelayMs,
-                tooltipGradient = tooltipGradient,
-                tooltipTextColor = palette?.tooltipTextColor?.parseColor() ?: Color.White,
-                expandedWidthFraction = EmbedDimensions.ExpandedCardWidthFraction,
-                appUserId = appUserId,
-                context = context,
-                micPermissionLauncher = micPermissionLauncher,
-                btPermissionLauncher = btPermissionLauncher,
-                liveKitService = liveKitService,
-                liveKitStateDelegate = liveKitState,
-                isStartingDelegate = isStarting,
-                dataTranscriptionDelegate = dataTranscription,
-                latestCaptionDelegate = latestCaption,
-                captionsEnabledDelegate = captionsEnabled,
-                callSecondsDelegate = callSeconds,
-                configDelegate = configState,
-                pendingCall = pendingCall,
-                showMicDeniedDialogDelegate = showMicDeniedDialog,
-            )(this)
+            Box(contentAlignment = Alignment.BottomEnd) {
+                AnimatedVisibility(
+                    visible = isExpanded,
+                    enter = fadeIn(tween(EmbedDimensions.ExpandAnimDuration)) +
+                        scaleIn(tween(EmbedDimensions.ExpandAnimDuration), transformOrigin = TransformOrigin(1f, 1f)),
+                    exit = fadeOut(tween(EmbedDimensions.CollapseAnimDuration)) +
+                        scaleOut(tween(EmbedDimensions.CollapseAnimDuration), transformOrigin = TransformOrigin(1f, 1f)),
+                ) {
+                    EmbedButtonAnimatedContent(
+                        agentName = agentName,
+                        agentType = textContent?.agentType ?: EmbedStrings.DefaultAgentType,
+                        buttonText = textContent?.buttonText ?: EmbedStrings.DefaultButtonText,
+                        gradient = gradient,
+                        grad1 = grad1,
+                        cardBorderColor = palette?.borderColor?.parseColor(),
+                        buttonColor = palette?.buttonColor?.parseColor(),
+                        buttonTextColor = palette?.buttonTextColor?.parseColor() ?: MaterialTheme.colorScheme.onPrimary,
+                        cardTextColor = palette?.textColor?.parseColor() ?: MaterialTheme.colorScheme.onSurface,
+                        // viewCloseDelay is configured in seconds.
+                        viewCloseDelayMs = config?.collapsedView?.viewCloseDelay?.let { it * 1000L }
+                            ?: EmbedDimensions.DefaultCloseDelayMs,
+                        tooltipGradient = tooltipGradient,
+                        tooltipTextColor = palette?.tooltipTextColor?.parseColor() ?: Color.White,
+                        expandedWidthFraction = EmbedDimensions.ExpandedCardWidthFraction,
+                        appUserId = appUserId,
+                        context = context,
+                        micPermissionLauncher = micPermissionLauncher,
+                        btPermissionLauncher = btPermissionLauncher,
+                        liveKitService = liveKitService,
+                        liveKitStateDelegate = liveKitState,
+                        isStartingDelegate = isStarting,
+                        dataTranscriptionDelegate = dataTranscription,
+                        latestCaptionDelegate = latestCaption,
+                        captionsEnabledDelegate = captionsEnabled,
+                        callSecondsDelegate = callSeconds,
+                        configDelegate = configState,
+                        pendingCall = pendingCall,
+                        showMicDeniedDialogDelegate = showMicDeniedDialog,
+                    )(this)
+                }
+
+                AnimatedVisibility(
+                    visible = !isExpanded,
+                    enter = fadeIn(tween(EmbedDimensions.FabHandoffInDuration)),
+                    exit = fadeOut(tween(EmbedDimensions.FabHandoffOutDuration)),
+                ) {
+                    with(
+                        AwakeningButtonContent(
+                            awakening = awakening,
+                            buttonScale = buttonScale,
+                            agentName = agentName,
+                            isAutoOpenState = isAutoOpen,
+                            fabCenterPxState = fabCenterPx,
+                            launchAnchorState = launchAnchor,
+                            isAwakeningState = isAwakeningState,
+                            gradient = gradient,
+                            configState = configState,
+                        ),
+                    ) { Content() }
+                }
+
+                NudgeTooltip(
+                    collapsedView = config?.collapsedView,
+                    appUserId = appUserId,
+                    active = !isExpanded,
+                    background = tooltipGradient,
+                    textColor = palette?.tooltipTextColor?.parseColor() ?: Color.White,
+                    modifier = Modifier.padding(bottom = EmbedDimensions.TooltipVerticalOffset),
+                )
+            }
         }
 
-        AnimatedVisibility(
-            visible = !isExpanded,
-            modifier = Modifier.align(Alignment.BottomEnd).then(placement),
-            enter = fadeIn(tween(EmbedDimensions.FabHandoffInDuration)),
-            exit = fadeOut(tween(EmbedDimensions.FabHandoffOutDuration)),
-        ) {
-            with(
-                AwakeningButtonContent(
-                    awakening = awakening,
-                    buttonScale = buttonScale,
-                    agentName = agentName,
-                    isAutoOpenState = isAutoOpen,
-                    fabCenterPxState = fabCenterPx,
-                    launchAnchorState = launchAnchor,
-                    isAwakeningState = isAwakeningState,
-                    gradient = gradient,
-                    configState = configState,
-                ),
-            ) { Content() }
-        }
-
+        AwakeningOverlay(awakening, launchAnchor.value)
         AvatarModeLayer(hostScreen)
     }
 

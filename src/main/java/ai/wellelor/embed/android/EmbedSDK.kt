@@ -4,6 +4,7 @@ import ai.wellelor.embed.android.constants.IconUrls
 import ai.wellelor.embed.android.controllers.AnalyticsController
 import ai.wellelor.embed.android.controllers.AppLifecycleController
 import ai.wellelor.embed.android.controllers.CallModeController
+import ai.wellelor.embed.android.controllers.ChatPanelController
 import ai.wellelor.embed.android.controllers.VoiceCallController
 import ai.wellelor.embed.android.controllers.WidgetController
 import ai.wellelor.embed.android.logging.EmbedLog
@@ -334,6 +335,13 @@ object EmbedSDK {
     @JvmOverloads
     fun sendText(text: String, onResult: ((TextSendResult) -> Unit)? = null) =
         VoiceCallController.sendText(text, onResult)
+
+    /**
+     * Register the host's third-party chat panel: an http(s) [url] shown in the avatar's chat
+     * tab instead of the call transcript; null or blank removes it. Delegates to
+     * [ChatPanelController.setUrl].
+     */
+    fun setChatPanelUrl(url: String?) = ChatPanelController.setUrl(url)
 
     /**
      * Expand the widget.

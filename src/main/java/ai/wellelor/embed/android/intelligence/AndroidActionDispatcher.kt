@@ -388,6 +388,8 @@ internal class AndroidActionDispatcher(hostView: View, private val density: Floa
         // nothing.
         if (depth > 256) return null
         if (view.visibility != View.VISIBLE) return null
+        // The SDK's own overlay covers the host but is not part of it.
+        if (ComposeSemanticsAccess.isSdkFurnitureView(view)) return null
         // A child lying outside its parent's bounds is never reached, because the parent returns
         // null before its children are visited.
         if (!viewContainsPoint(view, xDp, yDp)) return null

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * sequence (ACTION_DOWN → 50ms hold → ACTION_UP) the view tree resolves via its
  * own hit-testing.
  *
- * [tapAt] resolves the [NodeRef] against the live registry first and refuses on miss.
+ * [tapAt] resolves the [NodeRef] against the live registries first and refuses on miss.
  */
 class AndroidGestureInjector(
     hostView: View,
@@ -35,12 +35,19 @@ class AndroidGestureInjector(
             )
             return false
         }
-        // Refuse a stale reference before synthesizing anything.
-        AndroidNodeRegistry.resolve(ref.rawId, ref.generation) ?: return false
+        // Refuse a stale reference before synthesizing anything; a View host's nodes live in the
+        // View registry.
+        val composeNode = AndroidNodeRegistry.resolve(ref.rawId, ref.generation) != null
+        if (!composeNode) AndroidViewNodeRegistry.resolve(ref.rawId, ref.generation) ?: return false
         val host = hostRef.get() ?: return false
-        // Dispatch through the Compose root, falling back to the host itself.
-        val root = ComposeSemanticsAccess.allComposeRoots(host).firstOrNull()
-            ?: ComposeSemanticsAccess.findComposeRoot(host) ?: host
+        // Dispatch through the Compose root, falling back to the host itself; a View node through
+        // the content root, whose local coordinates are the capture's.
+        val root = if (composeNode) {
+            ComposeSemanticsAccess.allComposeRoots(host).firstOrNull()
+                ?: ComposeSemanticsAccess.findComposeRoot(host) ?: host
+        } else {
+            ComposeSemanticsAccess.hostContentRootOf(host)
+        }
         val px = AndroidUnits.dpToPx(x, density)
         val py = AndroidUnits.dpToPx(y, density)
         val downTime = SystemClock.uptimeMillis()

@@ -4,6 +4,7 @@ import ai.wellelor.embed.core.foundation.assertOnMainThread
 import ai.wellelor.embed.core.intelligence.explore.ScrollAxis
 import ai.wellelor.embed.core.intelligence.explore.Scroller
 import android.view.View
+import android.widget.AbsListView
 import android.widget.HorizontalScrollView
 import android.widget.ScrollView
 import androidx.core.widget.NestedScrollView
@@ -21,9 +22,10 @@ internal class ViewScroller(
         val dx = if (axis == ScrollAxis.VERTICAL) 0 else px
         val dy = if (axis == ScrollAxis.VERTICAL) px else 0
         try {
-            // Views that are none of the known containers jump instantly instead.
+            // Views that are none of the known containers jump instantly instead; a list moves
+            // its rows, since its own scroll offset never changes.
             if (!smoothScrollBy(dx, dy)) {
-                view.scrollBy(dx, dy)
+                if (view is AbsListView) view.scrollListBy(dy) else view.scrollBy(dx, dy)
             }
         } catch (throwable: Throwable) {
             SubstrateFaultRecorder.record(
@@ -101,6 +103,8 @@ internal class ViewScroller(
         } catch (_: NoClassDefFoundError) {
             // RecyclerView absent; fall through to generic offset.
         }
+        // A list keeps scrollY at 0 while its rows move, so its offset is unknown.
+        if (view is AbsListView) return null
         return if (axis == ScrollAxis.VERTICAL) view.scrollY else view.scrollX
     }
 

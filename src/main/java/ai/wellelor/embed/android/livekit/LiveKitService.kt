@@ -11,7 +11,10 @@ import ai.wellelor.embed.android.intelligence.AndroidCaptureSource
 import ai.wellelor.embed.android.intelligence.AndroidGestureInjector
 import ai.wellelor.embed.android.intelligence.AndroidHighlightSink
 import ai.wellelor.embed.android.intelligence.AndroidIdleSignal
+import ai.wellelor.embed.android.intelligence.AndroidInteractionTrigger
 import ai.wellelor.embed.android.intelligence.AndroidNodeRegistry
+import ai.wellelor.embed.android.intelligence.AndroidOverlayTrigger
+import ai.wellelor.embed.android.intelligence.AndroidScrollTrigger
 import ai.wellelor.embed.android.intelligence.ComposeSemanticsAccess
 import ai.wellelor.embed.android.intelligence.DebugUiGraphFileTransport
 import ai.wellelor.embed.android.intelligence.NavStackProbeRegistry
@@ -196,6 +199,14 @@ class LiveKitService private constructor(
             cacheElapsedMs = { SystemClock.elapsedRealtime() }
         )
         handle.start()
+        // Push triggers: host scrolls, user interactions and window-focus changes each schedule a
+        // snapshot push (and a cache capture). Scrollables can only be told apart once laid out,
+        // so the host is watched again after each layout; watch skips views it already watches.
+        val scrollTrigger = AndroidScrollTrigger()
+        handle.installTriggers(scrollTrigger, AndroidInteractionTrigger(scope), AndroidOverlayTrigger(scope))
+        hostView.viewTreeObserver.addOnGlobalLayoutListener {
+            if (agentHandle === handle) scrollTrigger.watch(ComposeSemanticsAccess.hostContentRootOf(hostView))
+        }
         agentHandle = handle
         EmbedLog.liveKit("agent runtime ATTACHED — running=${handle.isRunning} (enabled=${isActionIntelligenceEnabled()})")
         return handle
@@ -643,7 +654,9 @@ class LiveKitService private constructor(
                     // The collect never returns, so it runs in its own job outside roomMutex.
                     roomObserverJob = scope.launch { observeRoomEvents(liveKitRoom) }
 
-                } catch (e: Exception) {
+                } catch (e: Throwable) {
+                    // Errors end the dial too (a WebRTC native library or class that cannot load),
+                    // rather than leaving it connecting.
                     if (e.message?.contains("SDP", ignoreCase = true) == true) {
                         // Pinning the counter at the cap stops handleDisconnect from
                         // auto-reconnecting until something resets it. A later manual connect

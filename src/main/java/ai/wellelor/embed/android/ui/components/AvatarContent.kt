@@ -1,17 +1,25 @@
 package ai.wellelor.embed.android.ui.components
 
 import ai.wellelor.embed.android.logging.EmbedLog
+import ai.wellelor.embed.android.ui.theme.EmbedColors
+import ai.wellelor.embed.android.ui.theme.EmbedStrings
 import ai.wellelor.embed.core.api.models.WidgetConfig
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
 import coil.request.ErrorResult
 import coil.request.ImageRequest
@@ -30,6 +38,9 @@ fun AvatarContent(config: WidgetConfig?) {
     val avatarType = config?.agentAvatar?.avatarType
     val url        = config?.agentAvatar?.avatarUrl ?: ""
     val imgUrl     = config?.agentAvatar?.avatarImage ?: ""
+    // Shown while the avatar art loads or when it cannot be loaded.
+    val agentWord  = (config?.agentTextContent?.agentName ?: EmbedStrings.DefaultAgentName)
+        .trim().substringBefore(' ')
 
     // Type matching is exact and case-sensitive. Any other type, or a matching type with a blank
     // URL, falls to the else branch.
@@ -37,15 +48,15 @@ fun AvatarContent(config: WidgetConfig?) {
         // If type is lottie and a URL is configured, play it
         avatarType == "lottie" && url.isNotBlank() -> {
             EmbedLog.provider("rendering Lottie url=${url}")
-            LottieAvatar(url)
+            LottieAvatar(url, agentWord)
         }
 
         // If type is image, and you have a URL, draw it
         avatarType == "image" && imgUrl.isNotBlank() -> {
             EmbedLog.provider("avatarType=image avatarImage=$imgUrl")
             val ctx = LocalContext.current
-            // The loading and error slots are empty, so nothing is drawn while loading or after a
-            // failure. A failure is only logged, by exception class name.
+            // The placeholder fills the loading and error slots. A failure is logged by exception
+            // class name.
             SubcomposeAsyncImage(
                 model = ImageRequest.Builder(ctx)
                     .data(imgUrl)
@@ -64,8 +75,8 @@ fun AvatarContent(config: WidgetConfig?) {
                     .fillMaxSize()
                     .clip(CircleShape)
                     .background(Color.Transparent),
-                loading = { },
-                error = { },
+                loading = { AvatarPlaceholder(agentWord) },
+                error = { AvatarPlaceholder(agentWord) },
                 contentScale = ContentScale.Crop
             )
         }
@@ -73,7 +84,7 @@ fun AvatarContent(config: WidgetConfig?) {
         // FALLBACK: play the configured Lottie URL, or the default remote animation when it is blank
         else -> {
             // The image type with a blank image URL still plays avatarUrl here if it is set.
-            LottieAvatar(url.ifBlank { "https://avatars.example/Avatars/amplify.json" })
+            LottieAvatar(url.ifBlank { "https://avatars.example/Avatars/amplify.json" }, agentWord)
         }
     }
 }
@@ -81,12 +92,35 @@ fun AvatarContent(config: WidgetConfig?) {
 // ── Private helper ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun LottieAvatar(url: String) {
-    // The composition is null until the download completes, so nothing is drawn before then.
+private fun LottieAvatar(url: String, agentWord: String) {
+    // The composition is null until the download completes (and after a failed one); the
+    // placeholder shows until then.
     val composition by rememberLottieComposition(LottieCompositionSpec.Url(url))
+    if (composition == null) {
+        AvatarPlaceholder(agentWord)
+        return
+    }
     LottieAnimation(
         composition = composition,
         modifier = Modifier.fillMaxSize(),
         iterations = LottieConstants.IterateForever
     )
+}
+
+/** A solid disc with the agent's first name, in place of avatar art that is not loaded. */
+@Composable
+private fun AvatarPlaceholder(agentWord: String) {
+    Box(
+        Modifier.fillMaxSize().clip(CircleShape).background(EmbedColors.AvatarPlaceholderFill),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            agentWord,
+            color = EmbedColors.AvatarPlaceholderText,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Clip,
+        )
+    }
 }

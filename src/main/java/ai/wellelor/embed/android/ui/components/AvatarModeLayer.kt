@@ -4,6 +4,7 @@ import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.android.controllers.AvatarModeController
 import ai.wellelor.embed.android.controllers.CallModeController
 import ai.wellelor.embed.android.controllers.ChatPanelController
+import ai.wellelor.embed.android.controllers.SdkBackCallbackRegistry
 import ai.wellelor.embed.android.controllers.VoiceCallController
 import ai.wellelor.embed.android.controllers.WidgetController
 import ai.wellelor.embed.android.livekit.LiveKitService
@@ -17,7 +18,7 @@ import ai.wellelor.embed.core.chat.shouldPauseAgent
 import ai.wellelor.embed.core.session.AgentTriggerMode
 import ai.wellelor.embed.core.session.MediaMode
 import ai.wellelor.embed.core.session.shouldAutoOpenCoPilotSurface
-import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -27,6 +28,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -142,8 +144,16 @@ fun AvatarModeLayer(hostScreen: String) {
         liveKitService.setAgentPaused(shouldPause)
     }
 
-    // Back button
-    BackHandler(enabled = isOpen) { AvatarModeController.close(AvatarCloseSource.MINIMIZE) }
+    // Back button: the SDK's callback, enabled while open and registered so a mission's back can
+    // suppress it.
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val backCallback = remember { AvatarBackCallback() }
+    SideEffect { backCallback.isEnabled = isOpen }
+    DisposableEffect(backDispatcher) {
+        backDispatcher?.addCallback(backCallback)
+        SdkBackCallbackRegistry.register(backCallback)
+        AvatarBackCallbackDisposable(backCallback)
+    }
 
     // Enter and exit both take 280 ms and slide by 1/24 of the content height, for example 100 px
     // on a 2400 px tall layout.

@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 /**
- * The expanded call card: a pill with the avatar, the agent name over its type (the call timer
- * and waveform once connected), the call button or the in-call mic / captions / end controls, and
+ * The expanded call card: a pill with the avatar, the agent name over its type (the last connect
+ * error after a failed dial; the call timer and waveform once connected), the call button or the in-call mic / captions / end controls, and
  * the close button. The agent's transcript bubble and, while captions are on, the latest caption
  * sit above the pill.
  */
@@ -172,9 +172,11 @@ fun ExpandedCard(
                         )
                     }
                 } else {
+                    // A failed connect leaves its message in the state until the next dial.
+                    val error = state.errorMessage?.takeIf { !connecting }
                     Text(
-                        text = agentType,
-                        color = cardTextColor.copy(alpha = 0.7f),
+                        text = error ?: agentType,
+                        color = if (error != null) EmbedColors.AvatarLiveDotOffline else cardTextColor.copy(alpha = 0.7f),
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

@@ -22,6 +22,12 @@ object EmbedColors {
     /** Captions toggle when not yet active. */
     val CaptionsOffGrey = Color(0xFF8E8E8E)
 
+    /** Disc shown in place of avatar art that is not loaded (deep navy). */
+    val AvatarPlaceholderFill = Color(0xFF1E2A5A)
+
+    /** The agent's name on [AvatarPlaceholderFill]. */
+    val AvatarPlaceholderText = Color.White
+
     // ── Avatar fullscreen view tokens ───────────────────────────────────────
 
     /** Translucent black pill background (~40% opacity). */

@@ -37,6 +37,13 @@ object EmbedStrings {
      */
     const val CaptionSpeakerYou: String = "You"
 
+    // ── Words on icon buttons while their icon art is not loaded ────────────
+    const val IconWordMute: String = "Mute"
+    const val IconWordUnmute: String = "Unmute"
+    const val IconWordEnd: String = "End"
+    const val IconWordClose: String = "Close"
+    const val IconWordCall: String = "Call"
+
     // ── Avatar mode panel ───────────────────────────────────────────────────
     const val AvatarConnecting: String = "Connecting avatar…"
     const val AvatarLiveLabel: String = "LIVE"

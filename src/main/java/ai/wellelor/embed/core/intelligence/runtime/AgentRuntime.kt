@@ -43,6 +43,9 @@ internal class AgentRuntime(
      */
     private var scope: CoroutineScope? = null
 
+    /** Id of the latest highlight run; cancelling it also takes its box off the screen. */
+    private var highlightId: String? = null
+
     /** In-session tab navigation stack. */
     val navStack: NavStack = NavStack()
 
@@ -181,6 +184,7 @@ internal class AgentRuntime(
         } else {
             RunKind.MISSION
         }
+        if (kind == RunKind.HIGHLIGHT) highlightId = mission.missionId
         runner?.run(mission, deps.emit, kind)
     }
 
@@ -197,6 +201,7 @@ internal class AgentRuntime(
             return
         }
         runner?.cancel(missionId)
+        if (missionId == highlightId) deps.highlightSink?.hide()
     }
 
     /**
