@@ -238,7 +238,7 @@ internal fun EmbedProviderContent(
     // Taps on the host's UI are tracked only while the widget shows.
     val isWidgetShown = isShown.value
     DisposableEffect(isWidgetShown) {
-        ClickEventTracker.setWidgetVisible(false)
+        ClickEventTracker.setWidgetVisible(isWidgetShown)
         onDispose { ClickEventTracker.setWidgetVisible(false) }
     }
     // Each destination of the host's nav controller becomes the current screen and a discovered

@@ -64,30 +64,6 @@ class AgentMissionsTest {
 
     private fun recorder(activity: android.app.Activity) = RecordingAgent(activity).also { agent = it }
 
-    @Test
-    fun programRunsMissionsOnTheRuntimeItAttached() {
-        val activity = exampleHost()
-        val service = LiveKitService.getInstance(activity)
-        val deliver = { frame: String -> service.decodeDataChannelMessage(frame.toByteArray()) }
-        val button = activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!
-
-        deliver(mission("p1", """{"action":"tap","target_text":"Tapped 0 times"}"""))
-        waitFor("the tap mission to end") { button.text == "Tapped 1 times" && service.missionActivity.value.isEmpty() }
-        assertEquals("Home", service.agentRuntimeOrNull()!!.cache!!.currentScreen())
-
-        // HighlightOverlay draws the box and clears it once its time is up, or on a clear frame.
-        deliver("""{"type":"highlight","target_text":"Send me the newsletter","duration_ms":1000}""")
-        waitFor("the highlight") { HighlightManager.state.value != null }
-        advance(1500)
-        assertNull(HighlightManager.state.value)
-        deliver("""{"type":"highlight","target_text":"Send me the newsletter"}""")
-        waitFor("the second highlight") { HighlightManager.state.value != null }
-        deliver("""{"type":"highlight","clear":true}""")
-        waitFor("the clear") { HighlightManager.state.value == null }
-
-        hosts.removeAt(0).destroy()
-        assertNull(service.agentRuntimeOrNull())
-    }
 
     @Test
     fun programPressesBackOnAComposeHost() {

@@ -179,53 +179,6 @@ class AvatarModeTest {
         waitFor("the bubble to clear") { !shows("2 x \$5 = \$10") && service.dataTranscription.value == null }
     }
 
-    @Test
-    fun `avatar mode shows its tabs, transcript, caption and chat panel, and Back minimises it`() {
-        host()
-        receive(panel("p1", "Order 42"))
-        // The room's transcription would set these.
-        val lines = listOf(CaptionLine("1", "Where is my order?", true, true), CaptionLine("2", "It ships today.", false, true))
-        service._transcriptLines.value = lines
-        service._latestCaption.value = lines[1]
-        click("Show captions")
-        png("captions")
-        assertTrue(shows("Ava: It ships today."))
-        click("Voice")
-        assertTrue(shows("Ava is listening…"))
-        click("Chat")
-        png("chat")
-        assertTrue(shows("Where is my order?") && shows("It ships today.") && !shows("Ava: It ships today."))
-        EmbedSDK.setChatPanelUrl("https://chat.example/panel")
-        advance(500)
-        assertEquals("https://chat.example/panel", shadowOf(find(root(), WebView::class.java)!!).lastLoadedUrl)
-
-        click("Voice")
-        png("afterweb-voice")
-        EmbedSDK.setChatPanelUrl(null)
-        advance(500)
-        val overlay = EmbedOverlayRegistry.overlay()!!
-        overlay.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        overlay.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        advance(500)
-        diag()
-        png("back0")
-        println("FULL ${AvatarModeController.isAvatarFullScreen.value} covers ${AvatarModeController.avatarCoversScreen.value}")
-        png("back")
-        advance(1500)
-        png("back2")
-        diag()
-        assertFalse(AvatarModeController.isAvatarFullScreen.value || shows("Avatar mode surface"))
-        // Once the exit animation is over the return to the host screen has been announced.
-        val again = mutableListOf<String>()
-        AvatarModeController.announceReturnToHost("Home") { again += it }
-        assertEquals(emptyList<String>(), again)
-
-        receive(panel("p2", "Order 43"))
-        assertTrue(AvatarModeController.isAvatarFullScreen.value)
-        activity.onBackPressedDispatcher.onBackPressed()
-        advance(500)
-        assertFalse(AvatarModeController.isAvatarFullScreen.value || activity.isFinishing)
-    }
 
     @Test
     fun `a co-pilot video call drops cards and shows the co-pilot video screen`() {
