@@ -26,8 +26,19 @@ fun pauseFrames() {
     ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
 }
 
-/** Moves the main looper's clock by [ms], running the tasks and frames that fall due. */
-fun advance(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+/**
+ * Moves the main looper's clock by [ms], running the tasks and frames that fall due. It moves a
+ * frame at a time: a paused Choreographer draws one frame per jump of the clock, so a single long
+ * jump would leave animations (and what waits for them) a frame in.
+ */
+fun advance(ms: Long = 50) {
+    var left = ms
+    while (left > 0) {
+        val step = minOf(left, 16L)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        left -= step
+    }
+}
 
 /** Advances the main looper and polls [condition] until it holds or [timeoutMs] of real time pass. */
 fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {

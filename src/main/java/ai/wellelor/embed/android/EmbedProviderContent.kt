@@ -8,6 +8,7 @@ package ai.wellelor.embed.android
 
 import ai.wellelor.embed.android.controllers.VoiceCallController
 import ai.wellelor.embed.android.controllers.WidgetController
+import ai.wellelor.embed.android.intelligence.AgentHostView
 import ai.wellelor.embed.android.intelligence.HighlightOverlay
 import ai.wellelor.embed.android.intelligence.NavStackProbeRegistry
 import ai.wellelor.embed.android.livekit.LiveKitService
@@ -168,11 +169,12 @@ internal fun EmbedProviderContent(
     val offsetY = remember { mutableFloatStateOf(EmbedWidgetPlacement.offsetY) }
     LaunchedEffect(offsetY) { snapshotFlow { offsetY.floatValue }.collect { EmbedWidgetPlacement.offsetY = it } }
 
-    // The agent runtime acts on the window this widget is drawn in, for as long as it is drawn.
+    // The agent runtime acts on the window this widget is drawn in, for as long as it is drawn;
+    // a widget drawn later in another window has taken the runtime over by then.
     val hostView = LocalView.current
     DisposableEffect(hostView) {
         liveKitService.attachAgentRuntime(hostView)
-        onDispose { liveKitService.detachAgentRuntime() }
+        onDispose { if (AgentHostView.current === hostView) liveKitService.detachAgentRuntime() }
     }
     // Snapshots are labelled with the host screen, and the screen cache opens it.
     LaunchedEffect(hostView, hostScreen) {

@@ -28,7 +28,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -65,6 +67,7 @@ class ShopState {
     var gift = false
     var size = "Medium"
     var backs = 0
+    lateinit var shelf: LazyListState
 }
 
 /** A ComponentActivity showing a small Compose shop screen, with the widget attached as an overlay. */
@@ -78,13 +81,14 @@ fun composeShop(state: ShopState): ActivityController<ComponentActivity> {
         var open by remember { mutableStateOf(false) }
         var backs by remember { mutableIntStateOf(0) }
         BackHandler { backs++ }
+        state.shelf = rememberLazyListState()
         state.added = added; state.gift = gift; state.size = size; state.backs = backs
         Column {
             Button(onClick = { added++ }) { Text("Added $added") }
             Row(Modifier.toggleable(gift, onValueChange = { gift = it })) { Checkbox(gift, null); Text("Gift wrap") }
             Text("Size: $size", Modifier.clickable { open = !open })
             if (open) listOf("Small", "Large").forEach { Text(it, Modifier.clickable { size = it; open = false }) }
-            LazyColumn(Modifier.height(200.dp)) { items(SHELF) { Text(it) } }
+            LazyColumn(Modifier.height(200.dp), state.shelf) { items(SHELF) { Text(it) } }
         }
     }
     EmbedProvider.attachOverlay(activity, appUserId = "agent-user", currentScreen = "Shop")
@@ -99,9 +103,10 @@ fun mission(id: String, vararg steps: String) =
 /**
  * The agent runtime joined to the host view the program attached to, the way
  * LiveKitService.attachAgentRuntime joins it, with a transport that records the outgoing frames
- * (there is no room to send them to here). The program's own runtime is detached first.
+ * (there is no room to send them to here), and labelling snapshots with [screen] as the widget
+ * does. The program's own runtime is detached first.
  */
-class RecordingAgent(activity: Activity) {
+class RecordingAgent(activity: Activity, screen: String) {
     val frames = mutableListOf<JsonObject>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var handle: AgentRuntimeHandle
@@ -128,6 +133,7 @@ class RecordingAgent(activity: Activity) {
             navStackProbe = AgentNavStackProbe(),
         )
         handle.start()
+        handle.setCaptureScope(screen, true)
         val scroll = AndroidScrollTrigger().apply { watch(ComposeSemanticsAccess.hostContentRootOf(hostView)) }
         handle.installTriggers(scroll, AndroidInteractionTrigger(scope), AndroidOverlayTrigger(scope))
     }

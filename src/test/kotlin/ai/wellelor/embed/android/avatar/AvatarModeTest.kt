@@ -5,6 +5,7 @@ import ai.wellelor.embed.android.EmbedOverlayRegistry
 import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.android.controllers.AvatarModeController
 import ai.wellelor.embed.android.controllers.CallModeController
+import ai.wellelor.embed.android.controllers.SdkBackCallbackRegistry
 import ai.wellelor.embed.android.controllers.WidgetController
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.android.livekit.LiveKitService.CaptionLine
@@ -19,8 +20,6 @@ import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -43,15 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /** Agent cards (job 10) and avatar mode (job 14), fed where the room hands data on. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h820dp-xhdpi")
 class AvatarModeTest {
 
@@ -65,7 +61,7 @@ class AvatarModeTest {
     private val activity get() = controller.get()
     private lateinit var service: LiveKitService
 
-    /** The example host during a connected call latched in [mode] (a room can't exist here). */
+    /** The example host during a connected call latched in [mode] (no room can exist here). */
     private fun host(mode: AgentTriggerMode = AgentTriggerMode.WORKFLOW, mediaMode: String = "voice") {
         pauseFrames()
         EmbedOverlayRegistry.overlay()?.handle?.detach()
@@ -81,11 +77,11 @@ class AvatarModeTest {
 
     @After
     fun reset() {
-        if (::service.isInitialized) service._state.value = LiveKitState()
-        CallModeController.release()
-        AvatarModeController.forceClose()
-        WidgetController.collapseSilently()
+        EmbedSDK.endCall()
         EmbedSDK.setChatPanelUrl(null)
+        WidgetController.collapseSilently()
+        advance(100)
+        AvatarModeController.forceClose()
         controller.pause().stop().destroy()
     }
 
@@ -98,23 +94,16 @@ class AvatarModeTest {
         """{"type":"panel","display":"card","panel":{"id":"$id","root":{"cards":[{"id":"c-$id","dismissible":true,
            "blocks":[{"type":"header","title":"$title"}]}]}}}"""
 
-    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+    private fun <T> find(view: View, type: Class<T>): T? = when {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
     }
 
-    private fun root(): View = EmbedOverlayRegistry.overlay()?.takeIf { it.context === activity } ?: activity.window.decorView
-
     private fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return all(composeRoot(root())!!.semanticsOwner.unmergedRootSemanticsNode)
+        val root = find(activity.window.decorView, ViewRootForTest::class.java)!!.apply { measureAndLayoutForTest() }
+        return all(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
     private fun SemanticsNode.words() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -129,26 +118,6 @@ class AvatarModeTest {
         advance(500)
     }
 
-    private fun diag() {
-        val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
-        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch", "toRunTrampolined", "toRunOnFrame"))
-            println("UI $f = ${org.robolectric.util.ReflectionHelpers.getField<Any>(ui, f)}")
-        val ch = android.view.Choreographer.getInstance()
-        for (f in listOf("mFrameScheduled", "mLastFrameTimeNanos", "mCallbacksRunning", "mFrameIntervalNanos"))
-            println("UI ch $f = ${org.robolectric.util.ReflectionHelpers.getField<Any>(ch, f)}")
-        println("UI now ${System.nanoTime()} uptime=${android.os.SystemClock.uptimeMillis()} ${shadowOf(android.os.Looper.getMainLooper()).getLastScheduledTaskTime()}")
-        println("UI listeners ${org.robolectric.util.ReflectionHelpers.getStaticField<List<Any>>(Class.forName("org.robolectric.shadows.ShadowPausedSystemClock"), "staticListeners").size} ${org.robolectric.util.ReflectionHelpers.getStaticField<List<Any>>(Class.forName("org.robolectric.shadows.ShadowPausedSystemClock"), "listeners").size} nextVsync=${org.robolectric.shadows.ShadowChoreographer.getNextVsyncTimeNanos()} thread=${Thread.currentThread().name}")
-        println("UI chor same=${ui.choreographer === android.view.Choreographer.getInstance()} looper=${shadowOf(android.os.Looper.getMainLooper()).isIdle} next=${shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime}")
-    }
-
-    private fun png(name: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("WORDS $name: " + nodes().flatMap { it.words() })
-    }
-
     @Test
     fun `agent panels open avatar mode with the card, are acknowledged and closed, and the calculation bubble clears`() {
         host()
@@ -156,8 +125,7 @@ class AvatarModeTest {
         assertFalse(AvatarModeController.isAvatarFullScreen.value)
 
         receive(panel("p1", "Order 42"))
-        assertTrue(AvatarModeController.isAvatarFullScreen.value)
-        assertTrue(shows("Order 42"))
+        assertTrue(AvatarModeController.isAvatarFullScreen.value && shows("Order 42"))
         // Drawn, so acknowledged: the same delivery is not acknowledged a second time.
         val again = mutableListOf<String>()
         AvatarModeController.acknowledgeRendered(AvatarModeController.card.value) { again += it }
@@ -173,28 +141,60 @@ class AvatarModeTest {
         click("Minimize avatar")
         WidgetController.expand()
         receive("""{"type":"calculation","list":["2 x ${'$'}5 = ${'$'}10"],"delay":1000}""")
-        png("calc")
         assertTrue(shows("2 x \$5 = \$10"))
         // The bubble's delay runs on the real clock.
         waitFor("the bubble to clear") { !shows("2 x \$5 = \$10") && service.dataTranscription.value == null }
     }
 
+    @Test
+    fun `avatar mode shows its tabs, transcript, caption and chat panel, and Back minimises it`() {
+        host()
+        receive(panel("p1", "Order 42"))
+        // The room's transcription would set these.
+        val lines = listOf(CaptionLine("1", "Where is my order?", true, true), CaptionLine("2", "It ships today.", false, true))
+        service._transcriptLines.value = lines
+        service._latestCaption.value = lines[1]
+        click("Show captions")
+        assertTrue(shows("Ava: It ships today."))
+        click("Voice")
+        assertTrue(shows("Ava is listening…"))
+        click("Chat")
+        assertTrue(nodes().flatMap { it.words() }.toString(), shows("Where is my order?") && shows("It ships today.") && !shows("Ava: It ships today."))
+        EmbedSDK.setChatPanelUrl("https://chat.example/panel")
+        advance(500)
+        assertEquals("https://chat.example/panel", shadowOf(find(activity.window.decorView, WebView::class.java)!!).lastLoadedUrl)
+
+        val overlay = EmbedOverlayRegistry.overlay()!!
+        overlay.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        overlay.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        advance(500)
+        assertFalse(AvatarModeController.isAvatarFullScreen.value || shows("Avatar mode surface"))
+        // Once the exit animation is over the return to the host screen has been announced.
+        val again = mutableListOf<String>()
+        AvatarModeController.announceReturnToHost("Home") { again += it }
+        assertEquals(emptyList<String>(), again)
+
+        receive(panel("p2", "Order 43"))
+        // A mission's back suppresses the SDK's callback, so its press would reach the host.
+        assertFalse(SdkBackCallbackRegistry.withSdkBackSuppressed { activity.onBackPressedDispatcher.hasEnabledCallbacks() })
+        activity.onBackPressedDispatcher.onBackPressed()
+        advance(500)
+        assertFalse(AvatarModeController.isAvatarFullScreen.value || activity.isFinishing)
+    }
 
     @Test
     fun `a co-pilot video call drops cards and shows the co-pilot video screen`() {
         host(AgentTriggerMode.CO_PILOT, mediaMode = "video")
         receive(panel("p1", "Order 42"))
         assertFalse(AvatarModeController.isAvatarFullScreen.value || shows("Order 42"))
-        // What the auto-open makes once the agent's video track arrives (no track can exist here).
+        // What the auto-open does once the agent's video track arrives (no track can exist here).
         AvatarModeController.open(AvatarOpenSource.FAB)
         advance(500)
-        png("copilot")
         assertTrue(shows("Connecting avatar…") && shows("Ava") && !shows("Voice"))
         click("Minimize avatar")
         assertFalse(AvatarModeController.isAvatarFullScreen.value)
     }
 
-    @Config(qualifiers = "w411dp-h1800dp-xhdpi")
     @Test
     fun `every card block kind shows its content and actions send text and dismiss`() {
         pauseFrames()
@@ -203,7 +203,7 @@ class AvatarModeTest {
             """{"type":"panel","display":"card","panel":{"id":"all","root":{"cards":[{"id":"c","dismissible":true,"blocks":[
             {"type":"header","eyebrow":"Order","title":"Order 42","subtitle":"Placed today","badge":{"text":"New"}},
             {"type":"text","markdown":"Arrives **Friday**"},
-            {"type":"image","media":{"url":"https://img.example/mug.png","alt":"Mug photo"},"overlayTitle":"Blue mug","caption":"Photo","badges":[{"text":"Sale"}]},
+            {"type":"image","media":{"url":"https://img.example/mug.png"},"overlayTitle":"Blue mug","caption":"Photo","badges":[{"text":"Sale"}]},
             {"type":"list","title":"Items","items":[{"id":"m1","title":"Mug","price":"${'$'}8","trailing":"x2"}]},
             {"type":"badges","items":[{"text":"Paid","tone":"success"}]},
             {"type":"chips","items":[{"label":"Gift"}]},
@@ -224,11 +224,8 @@ class AvatarModeTest {
         var rendered = 0
         var closed = 0
         val sent = mutableListOf<String>()
-        activity.setContent {
-            ServerCard(frame, EmbedSDK.widgetConfig.value, { rendered++ }, { sent += it }, { closed++ })
-        }
+        activity.setContent { ServerCard(frame, null, { rendered++ }, { sent += it }, { closed++ }) }
         advance(500)
-        png("blocks")
         listOf(
             "ORDER", "Order 42", "Placed today", "New", "Arrives Friday", "Blue mug", "Photo", "Sale", "Items", "Mug",
             "\$8", "x2", "Paid", "Gift", "Shipped", "Delivered", "Total", "\$12", "+2%", "Sales", "3k", "Size", "L",
@@ -236,13 +233,11 @@ class AvatarModeTest {
         ).forEach { assertTrue(it, shows(it)) }
         assertFalse(shows("Gift wrapped"))
         click("Details")
-        png("blocks2")
         assertTrue(shows("Gift wrapped"))
         click("Track it")
         click("Yes")
         click("Close agent output")
         assertEquals(listOf("Where is my order?", "Yes"), sent)
-        assertEquals(1, closed)
-        assertEquals(1, rendered)
+        assertEquals(1 to 1, closed to rendered)
     }
 }

@@ -48,6 +48,30 @@ class HostAnalyticsTest {
         assertEquals(mapOf("form_id" to "signup", "event_type" to "submit", "plan" to "pro"), sentData("form_event"))
     }
 
+    @Test
+    fun `a tap on the host's button is tracked while the widget shows and not once it is gone`() {
+        val host = launchExample(backend)
+        val activity = host.get()
+        EmbedSDK.event(EventKeys.USER_DATA, mapOf("app_user_id" to "example-user"))
+        waitFor("the user") { backend.sent().isNotEmpty() }
+        val button = activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!
+        val pressed = activity.resources.getResourceEntryName(button.id) + "_pressed"
+
+        tap(activity, button)
+        EmbedSDK.trackEvent("after_first_tap")
+        waitFor("the first tap") { "after_first_tap" in backend.eventNames() }
+        assertEquals(1, backend.eventNames().count { it == pressed })
+        assertEquals("Tapped 1 times", button.text)
+
+        // The events queue keeps order, so a second tap tracked would arrive before the marker.
+        EmbedProvider.attachOverlay(activity).detach()
+        tap(activity, button)
+        EmbedSDK.trackEvent("after_second_tap")
+        waitFor("the second tap") { "after_second_tap" in backend.eventNames() }
+        assertEquals(1, backend.eventNames().count { it == pressed })
+        assertEquals("Tapped 2 times", button.text)
+        host.pause().stop().destroy()
+    }
 
     /** A finger down and up on [view]'s centre, delivered to the window as the system does. */
     private fun tap(activity: Activity, view: View) {

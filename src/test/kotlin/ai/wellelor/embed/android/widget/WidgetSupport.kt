@@ -65,16 +65,17 @@ fun click(activity: Activity, word: String) {
     advance(300)
 }
 
-/** Drags a finger from the centre of the node showing [word] by [dy] pixels, as the user would. */
+/** Drags a finger from the centre of the node showing [word] by [dy] pixels, laid out before each move as frames would. */
 fun drag(activity: Activity, word: String, dy: Float) {
     val (root, target) = composeRoots(activity).onEach { it.measureAndLayoutForTest() }.firstNotNullOf { r ->
-        r.allNodes().firstOrNull { n -> n.words().any { word in it } }?.let { r.view to it }
+        r.allNodes().firstOrNull { n -> n.words().any { word in it } }?.let { r to it }
     }
     val at = target.boundsInRoot.center
     val down = SystemClock.uptimeMillis()
     fun send(action: Int, y: Float) {
+        root.measureAndLayoutForTest()
         val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, y, 0)
-        root.dispatchTouchEvent(e)
+        root.view.dispatchTouchEvent(e)
         e.recycle()
         advance(16)
     }

@@ -56,6 +56,55 @@ class WidgetVisibilityTest {
 
     private val fab = "Open Ava assistant"
 
+    @Test
+    fun `the button follows the screen's rules, its insets and its drag, and hiding it ends a call`() {
+        val activity = launchExample(backend).also { controller = it }.get()
+        val service = LiveKitService.getInstance(activity)
+        fun mount(config: EmbedButtonVisibilityConfig): EmbedOverlayHandle {
+            EmbedOverlayRegistry.overlay()?.handle?.detach()
+            resetWidget()
+            return EmbedProvider.attachOverlay(activity, "example-user", visibilityConfig = config, currentScreen = "Home")
+        }
+        val rules = EmbedButtonVisibilityConfig(
+            allowedScreens = listOf("Home", "Cart"), excludedScreens = listOf("Cart"), showDelay = 1_500,
+            groups = listOf(EmbedButtonGroupConfig("promo", listOf("Promo"), inset = EmbedButtonInset(right = 100, bottom = 200))),
+            defaultInset = EmbedButtonInset(right = 40, bottom = 80),
+        )
+        val handle = mount(rules)
+        advance(300)
+        assertFalse(shows(activity, fab))
+        waitFor("the button after the show delay") { shows(activity, fab) }
+        val width = activity.window.decorView.width
+        assertEquals(width - 40 * 2f, node(activity, fab)!!.boundsInRoot.right, 6f)
+
+        handle.currentScreen = "Promo"
+        advance(500)
+        assertEquals(width - 100 * 2f, node(activity, fab)!!.boundsInRoot.right, 6f)
+
+        // A drag moves the expanded widget up, and it stays there.
+        EmbedSDK.expandWidget()
+        waitFor("the card") { shows(activity, "Talk to Ava") }
+        advance(500)
+        val top = node(activity, "Talk to Ava")!!.boundsInRoot.top
+        drag(activity, "Shopping assistant", -300f)
+        assertTrue(EmbedWidgetPlacement.offsetY < -100f)
+        assertEquals(top + EmbedWidgetPlacement.offsetY, node(activity, "Talk to Ava")!!.boundsInRoot.top, 1f)
+
+        service._state.value = LiveKitState(isConnected = true)
+        handle.currentScreen = "Cart"
+        waitFor("the call ended by the excluded screen") { !service.state.value.isConnected }
+        advance(500)
+        assertFalse(shows(activity, fab) || shows(activity, "Talk to Ava"))
+        handle.currentScreen = "Settings"
+        advance(2_000)
+        assertFalse(shows(activity, fab))
+
+        mount(rules.copy(endCallWhenHiddenByVisibility = false))
+        service._state.value = LiveKitState(isConnected = true)
+        EmbedOverlayRegistry.overlay()!!.handle.currentScreen = "Cart"
+        advance(500)
+        assertTrue(service.state.value.isConnected)
+    }
 
     @Test
     fun `show delays by group continuity and delay policy`() {

@@ -67,7 +67,12 @@ internal fun CardSurface(card: CardData, modifier: Modifier = Modifier) {
     ) {
         Column {
             card.media?.let { CardImage(it, Modifier.fillMaxWidth().aspectRatio(it.aspectRatio)) }
-            Column(Modifier.padding(spacing.cardPadding), verticalArrangement = Arrangement.spacedBy(spacing.blockGap)) {
+            // A dismissible card keeps its content clear of the close button in the corner.
+            val closeRoom = if (card.dismissible) spacing.minTouch - spacing.cardPadding else 0.dp
+            Column(
+                Modifier.padding(spacing.cardPadding).padding(end = closeRoom),
+                verticalArrangement = Arrangement.spacedBy(spacing.blockGap),
+            ) {
                 if (card.variant == CardVariant.SKELETON) {
                     // A loading card: three bars pulsing between the skeleton and sheen colors.
                     val pulse by rememberInfiniteTransition(label = "skeleton").animateColor(

@@ -1,5 +1,6 @@
 package ai.wellelor.embed.android.ui.components
 
+import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.android.ui.theme.EmbedColors
 import ai.wellelor.embed.android.ui.theme.EmbedDimensions
@@ -14,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -38,12 +41,14 @@ internal fun CoPilotVideoScreen(
     accentColor: Color,
     onClose: () -> Unit,
 ) {
+    // The avatar placeholder shows the configured agent's art and name.
+    val config by EmbedSDK.widgetConfig.collectAsState()
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         Box(Modifier.matchParentSize().pointerInput(Unit) { awaitEachGestureSilently() })
         if (avatarTrack != null) {
             AvatarVideoRenderer(avatarTrack, liveKitService, Modifier.fillMaxSize())
         } else {
-            ConnectingAvatar(null, accentColor, Modifier.align(Alignment.Center))
+            ConnectingAvatar(config, accentColor, Modifier.align(Alignment.Center))
         }
         Box(
             Modifier.fillMaxWidth().height(EmbedDimensions.AvatarScrimTopHeight)
