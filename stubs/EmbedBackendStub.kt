@@ -44,8 +44,6 @@ class EmbedBackendStub(settingsFile: File = File("stubs/backend-settings.json"))
     /** Route graph nodes and edges ("from->to") stored per app user id. */
     val graphNodes = ConcurrentHashMap<String, MutableSet<String>>()
     val graphEdges = ConcurrentHashMap<String, MutableSet<String>>()
-    /** Route catalogs published by the SDK (app_routes_catalog events), per app user id. */
-    private val publishedCatalogs = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -67,7 +65,6 @@ class EmbedBackendStub(settingsFile: File = File("stubs/backend-settings.json"))
         requests += "${exchange.requestMethod} $path"
         val query = parseQuery(exchange.requestURI.rawQuery)
         val key = exchange.requestHeaders.getFirst("X-Wellelor-Embedded-Key")
-            ?: exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val tenant = key?.let { tenants[it]?.jsonObject }
             ?: return reply(exchange, 401, buildJsonObject { put("error", "unknown embedded key") })
         val body = exchange.requestBody.readBytes().decodeToString()
@@ -135,38 +132,14 @@ class EmbedBackendStub(settingsFile: File = File("stubs/backend-settings.json"))
         if (user.isNullOrBlank()) return reply(exchange, 422, buildJsonObject { put("error", "app_user_id is required") })
         val stored = events.computeIfAbsent(user) { mutableListOf() }
         synchronized(stored) { stored += event }
-        if (event["event_name"]?.jsonPrimitive?.contentOrNull == "app_routes_catalog") {
-            val data = event["data"]?.jsonObject ?: JsonObject(emptyMap())
-            val catalog = buildJsonObject {
-                put("app_user_id", user)
-                put("catalog_kind", "app")
-                put("flow", event["context"]?.jsonObject?.get("flow") ?: JsonPrimitive(null as String?))
-                put("catalog", buildJsonObject {
-                    val routes = listItems(data["routes"])
-                    put("routes", JsonArray(routes.map(::JsonPrimitive)))
-                    put("route_count", routes.size)
-                    put("source", data["source"] ?: JsonPrimitive(null as String?))
-                })
-            }
-            val catalogs = publishedCatalogs.computeIfAbsent(user) { mutableListOf() }
-            synchronized(catalogs) { catalogs.removeAll { it["flow"] == catalog["flow"] }; catalogs += catalog }
-        }
         reply(exchange, 200, buildJsonObject { put("stored", synchronized(stored) { stored.size }) })
     }
-
-    /** Event data values arrive as strings; a list is written as "[a, b]". */
-    private fun listItems(value: JsonElement?): List<String> =
-        value?.jsonPrimitive?.contentOrNull?.trim()?.removePrefix("[")?.removeSuffix("]")
-            ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
 
     /** Stores each screen (replacing the previous one) and the route graph; the ack counts what was written. */
     private fun storeUiGraph(exchange: HttpExchange, user: String?, request: JsonObject) {
         if (user.isNullOrBlank()) return reply(exchange, 422, buildJsonObject { put("error", "app_user_id is required") })
         val userScreens = screens.computeIfAbsent(user) { ConcurrentHashMap() }
         val incoming = request["screens"]?.jsonArray.orEmpty().map { it.jsonObject }
-        if (incoming.any { it["screen"]?.jsonPrimitive?.contentOrNull.isNullOrBlank() }) {
-            return reply(exchange, 422, buildJsonObject { put("error", "every screen needs a name") })
-        }
         incoming.forEach { userScreens[it.getValue("screen").jsonPrimitive.content] = it }
         val graph = request["graph"] as? JsonObject
         val nodes = graphNodes.computeIfAbsent(user) { ConcurrentHashMap.newKeySet() }
@@ -188,10 +161,9 @@ class EmbedBackendStub(settingsFile: File = File("stubs/backend-settings.json"))
         val managed = tenant["route_catalogs"]?.jsonArray.orEmpty().map {
             JsonObject(it.jsonObject + ("app_user_id" to JsonPrimitive(user)))
         }
-        val published = publishedCatalogs[user]?.let { synchronized(it) { it.toList() } }.orEmpty()
         val kind = query["catalog_kind"]
         val flow = query["flow"]
-        val rows = (managed + published).filter { row ->
+        val rows = managed.filter { row ->
             (kind == null || row["catalog_kind"]?.jsonPrimitive?.contentOrNull == kind) &&
                 (flow == null || row["flow"]?.jsonPrimitive?.contentOrNull == flow)
         }

@@ -165,7 +165,7 @@ object AndroidSnapshotSource {
             testTag,
             label,
             role,
-            if (isEditable) null else rawText ?: label,
+            (if (isEditable) null else rawText) ?: label,
             value,
             if (isEditable) rawText else null,
             SemanticsProperties.Disabled in config,

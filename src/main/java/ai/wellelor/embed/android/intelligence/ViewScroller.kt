@@ -22,10 +22,9 @@ internal class ViewScroller(
         val dx = if (axis == ScrollAxis.VERTICAL) 0 else px
         val dy = if (axis == ScrollAxis.VERTICAL) px else 0
         try {
-            // Views that are none of the known containers jump instantly instead; a list moves
-            // its rows, since its own scroll offset never changes.
+            // Views that are none of the known containers jump instantly instead.
             if (!smoothScrollBy(dx, dy)) {
-                if (view is AbsListView) view.scrollListBy(dy) else view.scrollBy(dx, dy)
+                view.scrollBy(dx, dy)
             }
         } catch (throwable: Throwable) {
             SubstrateFaultRecorder.record(
@@ -64,6 +63,11 @@ internal class ViewScroller(
             }
             is HorizontalScrollView -> {
                 view.smoothScrollBy(dx, dy)
+                true
+            }
+            // A list moves its rows, since its own scroll offset never changes.
+            is AbsListView -> {
+                view.scrollListBy(dy)
                 true
             }
             else -> false

@@ -49,6 +49,7 @@ import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewTreeObserver
 
 import androidx.activity.ComponentActivity
 
@@ -202,11 +203,15 @@ class LiveKitService private constructor(
         // Push triggers: host scrolls, user interactions and window-focus changes each schedule a
         // snapshot push (and a cache capture). Scrollables can only be told apart once laid out,
         // so the host is watched again after each layout; watch skips views it already watches.
+        // The listener leaves with the first layout after this runtime is detached.
         val scrollTrigger = AndroidScrollTrigger()
         handle.installTriggers(scrollTrigger, AndroidInteractionTrigger(scope), AndroidOverlayTrigger(scope))
-        hostView.viewTreeObserver.addOnGlobalLayoutListener {
-            if (agentHandle === handle) scrollTrigger.watch(ComposeSemanticsAccess.hostContentRootOf(hostView))
-        }
+        hostView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                if (agentHandle === handle) scrollTrigger.watch(ComposeSemanticsAccess.hostContentRootOf(hostView))
+                else hostView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            }
+        })
         agentHandle = handle
         EmbedLog.liveKit("agent runtime ATTACHED — running=${handle.isRunning} (enabled=${isActionIntelligenceEnabled()})")
         return handle

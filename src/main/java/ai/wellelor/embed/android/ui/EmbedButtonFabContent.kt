@@ -1,7 +1,7 @@
 /*
  * Draws the collapsed embed button as a circular, clickable Surface inside an animated-visibility
  * scope. A tap expands the widget through WidgetController and clears the shared auto-open flag.
- * The icon inside is drawn by EmbedButtonFabIcon from the gradient and config.
+ * The icon inside is drawn by AwakeningFabContent from the gradient and config.
  */
 package ai.wellelor.embed.android.ui
 

@@ -1,10 +1,8 @@
 package ai.wellelor.embed.core.api
 
-import ai.wellelor.embed.core.foundation.DEFAULT_EMBED_URL
-
 data class ApiConfig(
     val apiKey: String,
-    val embedUrl: String = DEFAULT_EMBED_URL
+    val embedUrl: String = "https://embed.sdk.example"
 ) {
     /**
      * All trailing slashes are removed, so a path can be appended with exactly one "/".

@@ -6,7 +6,6 @@ import ai.wellelor.embed.core.api.models.ApiResponse
 import ai.wellelor.embed.core.api.models.InitializeResponse
 import ai.wellelor.embed.core.api.models.WidgetConfig
 import ai.wellelor.embed.core.events.EmbedEvent
-import ai.wellelor.embed.core.foundation.DEFAULT_EMBED_URL
 import ai.wellelor.embed.core.foundation.EmbedLogger
 import ai.wellelor.embed.core.intelligence.uiActionConfig
 import ai.wellelor.embed.core.intelligence.config.actionConfigStore
@@ -98,7 +97,7 @@ class InitManager(private val storage: StorageService) {
         return initMutex.withLock {
             // A null or blank URL falls back to the built-in default, which must match the default
             // in storedEmbedUrl.
-            val resolvedUrl = embedUrl.takeIf { !it.isNullOrBlank() } ?: DEFAULT_EMBED_URL
+            val resolvedUrl = embedUrl.takeIf { !it.isNullOrBlank() } ?: "https://embed.service.example"
             EmbedLogger.info("Init", "embedUrl: $resolvedUrl")
 
             // ── Persist credentials ───────────────────────────────────────
@@ -271,5 +270,5 @@ class InitManager(private val storage: StorageService) {
 
     /** Stored embed URL (from a previous init). */
     val storedEmbedUrl: String
-        get() = storage.get(KEY_EMBED_URL) ?: DEFAULT_EMBED_URL
+        get() = storage.get(KEY_EMBED_URL) ?: "https://embed.service.example"
 }

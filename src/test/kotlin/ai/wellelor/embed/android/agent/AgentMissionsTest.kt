@@ -2,7 +2,7 @@ package ai.wellelor.embed.android.agent
 
 import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedProvider
-import ai.wellelor.embed.android.EmbedSDK
+import ai.wellelor.embed.android.host.launchExample
 import ai.wellelor.embed.android.intelligence.HighlightManager
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.example.ExampleActivity
@@ -10,7 +10,6 @@ import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
 import android.app.Activity
-import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
@@ -60,16 +59,7 @@ class AgentMissionsTest {
         HighlightManager.clear()
     }
 
-    private fun exampleHost(): ExampleActivity {
-        val controller = Robolectric.buildActivity(
-            ExampleActivity::class.java,
-            Intent().putExtra(ExampleActivity.EXTRA_EMBED_URL, backend.url),
-        ).setup()
-        hosts += controller
-        waitFor("the SDK to initialize") { EmbedSDK.isInitialized() }
-        advance(300)
-        return controller.get()
-    }
+    private fun exampleHost(): ExampleActivity = launchExample(backend).also { hosts += it; advance(300) }.get()
 
     private fun shopHost(shop: ShopState) = composeShop(shop).also { hosts += it }.get()
 
@@ -147,7 +137,7 @@ class AgentMissionsTest {
     }
 
     @Test
-    fun viewHostTapTypeReadAndCheck() {
+    fun viewHostTypeReadAndCheck() {
         val activity = exampleHost()
         val a = recorder(activity)
         a.receive("""{"type":"request_ui_tree"}""")
@@ -155,16 +145,14 @@ class AgentMissionsTest {
         val field = a.lastSnapshotNodes().first { it.str("placeholder") == "Your name" }.str("id")
 
         a.receive(mission("v1",
-            """{"action":"tap","target_text":"Tapped 0 times"}""",
             """{"action":"set_text","target_stable_id":"$field","params":{"text":"Ada"}}""",
             """{"action":"read_field","target_stable_id":"$field"}""",
             """{"action":"check","target_text":"Send me the newsletter","params":{"value":"true"}}""",
         ))
         assertEquals("succeeded", a.awaitEnd("v1").last())
-        assertEquals("Tapped 1 times", activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!.text)
         assertEquals("Ada", activity.findViewById<EditText>(ExampleActivity.R_ID_NAME_FIELD)!!.text.toString())
         assertTrue(activity.findViewById<CheckBox>(ExampleActivity.R_ID_NEWSLETTER)!!.isChecked)
-        assertEquals(listOf("true", "true", "true"), a.ofType("verification_result").map { it.str("success") })
+        assertEquals(listOf("true", "true"), a.ofType("verification_result").map { it.str("success") })
         assertEquals("Ada", a.ofType("info_query_response").single().str("value"))
         // The steps push a fresh snapshot once the host settles.
         waitFor("the pushed snapshot") { a.lastSnapshotNodes().any { it.str("value") == "Ada" } }

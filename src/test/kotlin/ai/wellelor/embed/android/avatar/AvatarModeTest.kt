@@ -3,6 +3,7 @@ package ai.wellelor.embed.android.avatar
 import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedOverlayRegistry
 import ai.wellelor.embed.android.EmbedSDK
+import ai.wellelor.embed.android.host.launchExample
 import ai.wellelor.embed.android.controllers.AvatarModeController
 import ai.wellelor.embed.android.controllers.CallModeController
 import ai.wellelor.embed.android.controllers.SdkBackCallbackRegistry
@@ -15,11 +16,9 @@ import ai.wellelor.embed.core.avatar.AvatarOpenSource
 import ai.wellelor.embed.core.avatar.PanelInbound
 import ai.wellelor.embed.core.avatar.parsePanelMessage
 import ai.wellelor.embed.core.session.AgentTriggerMode
-import ai.wellelor.embed.example.ExampleActivity
 import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -63,12 +61,8 @@ class AvatarModeTest {
 
     /** The example host during a connected call latched in [mode] (no room can exist here). */
     private fun host(mode: AgentTriggerMode = AgentTriggerMode.WORKFLOW, mediaMode: String = "voice") {
-        pauseFrames()
         EmbedOverlayRegistry.overlay()?.handle?.detach()
-        val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
-            .putExtra(ExampleActivity.EXTRA_EMBED_URL, backend.url)
-        controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
-        waitFor("initialize") { EmbedSDK.isInitializedFlow.value }
+        controller = launchExample(backend)
         service = LiveKitService.getInstance(activity)
         CallModeController.latch(mode, EmbedSDK.widgetConfig.value!!.copy(mediaMode = mediaMode))
         service._state.value = LiveKitState(isConnected = true)

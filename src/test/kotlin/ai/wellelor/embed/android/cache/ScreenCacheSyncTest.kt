@@ -1,6 +1,7 @@
 package ai.wellelor.embed.android.cache
 
 import ai.wellelor.embed.android.EmbedOverlayRegistry
+import ai.wellelor.embed.android.host.launchExample
 import ai.wellelor.embed.android.EmbedProvider
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.core.foundation.currentTimestamp
@@ -14,7 +15,6 @@ import ai.wellelor.embed.example.ExampleActivity
 import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
-import android.content.Intent
 import android.widget.Button
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
@@ -27,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -56,10 +55,7 @@ class ScreenCacheSyncTest {
         val app = RuntimeEnvironment.getApplication()
         EmbedOverlayRegistry.clear()
         LiveKitService.getInstance(app).detachAgentRuntime()
-        val host = Robolectric.buildActivity(
-            ExampleActivity::class.java,
-            Intent(app, ExampleActivity::class.java).putExtra(ExampleActivity.EXTRA_EMBED_URL, backend.url),
-        ).setup()
+        val host = launchExample(backend)
         val activity = host.get()
         // The overlay's screen is opened, captured and synced; the ack marks it synced.
         val service = LiveKitService.getInstance(app)

@@ -28,9 +28,12 @@ class HostEventsTest {
         initializeSdk(backend)
         EmbedSDK.setAppVersion("2.0.1")
         val results = CopyOnWriteArrayList<EventResult>()
-        // Before an app user id is known, a direct event is refused.
+        // Before an app user id is known, a direct event is refused; so are an analytics event
+        // with a blank name and USER_DATA without an id.
         EmbedSDK.event(EventKeys.CUSTOM_EVENT, mapOf("coupon" to "EARLY")) { results += it }
-        waitFor("the refusal") { results.size == 1 }
+        EmbedSDK.event(EventKeys.ANALYTICS_DATA, mapOf("event_name" to " ")) { results += it }
+        EmbedSDK.event(EventKeys.USER_DATA, mapOf("plan" to "free")) { results += it }
+        waitFor("the refusals") { results.size == 3 }
 
         val heard = CopyOnWriteArrayList<Map<String, Any?>>()
         val listener: (Map<String, Any?>) -> Unit = { heard += it }
@@ -41,10 +44,11 @@ class HostEventsTest {
         EmbedSDK.setCurrentScreen("Cart")
         EmbedSDK.setCurrentFlow("checkout")
         EmbedSDK.event(EventKeys.USER_DATA, mapOf("app_user_id" to "h1")) { results += it }
-        waitFor("USER_DATA") { results.size == 2 }
+        waitFor("USER_DATA") { results.size == 4 }
         EmbedSDK.event(EventKeys.CUSTOM_EVENT, mapOf("coupon" to "SAVE10")) { results += it }
-        waitFor("the custom event") { results.size == 3 }
-        assertEquals(listOf(false, true, true), results.map { it.success })
+        waitFor("the custom event") { results.size == 5 }
+        assertEquals(listOf(false, false, false, true, true), results.map { it.success })
+        assertEquals(1, backend.sent().count { it["type"]!!.jsonPrimitive.content == "user_data" })
 
         val sent = backend.sent().single { it["type"]!!.jsonPrimitive.content == "custom_event" }
         assertEquals("2.0.1", sent["app_version"]!!.jsonPrimitive.content)
@@ -62,7 +66,7 @@ class HostEventsTest {
         Thread.sleep(100)
         EmbedSDK.event(EventKeys.CUSTOM_EVENT, mapOf("coupon" to "AGAIN")) { results += it }
         EmbedEvent.instance.agentEvent.emit(AgentEvent.AGENT_CONNECTED)
-        waitFor("both sends") { results.size == 4 && backend.eventNames().count { it == "agent_connected" } == 2 }
+        waitFor("both sends") { results.size == 6 && backend.eventNames().count { it == "agent_connected" } == 2 }
         assertEquals(1, heard.size)
         assertEquals(1, agentHeard.size)
     }

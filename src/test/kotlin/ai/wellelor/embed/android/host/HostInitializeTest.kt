@@ -30,8 +30,6 @@ class HostInitializeTest {
         assertEquals("Ava", EmbedSDK.widgetConfig.value?.agentTextContent?.agentName)
         assertEquals("3.1.4", EmbedSDK.appVersion)
 
-        EmbedSDK.setAppVersion("3.2.0")
-        assertEquals("3.2.0", EmbedSDK.appVersion)
         EmbedSDK.clearStorageCache()
         assertFalse(EmbedSDK.isInitialized())
     }

@@ -4,6 +4,8 @@ import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedProvider
 import ai.wellelor.embed.android.EmbedRouteManager
 import ai.wellelor.embed.android.EmbedSDK
+import ai.wellelor.embed.android.host.initializeSdk
+import ai.wellelor.embed.android.host.sent
 import ai.wellelor.embed.android.intelligence.NavStackProbeRegistry
 import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
@@ -48,8 +50,7 @@ class RouteDiscoveryTest {
         pauseFrames()
         val host = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val activity = host.get()
-        EmbedSDK.initialize(activity, "demo-embed-key", backend.url)
-        waitFor("initialize") { EmbedSDK.isInitialized() }
+        initializeSdk(backend)
         EmbedSDK.getStorageService()["app_user_id"] = "route-user"
         val nav = navController(activity, "home", "cart")
         EmbedProvider.attach(activity, appUserId = "route-user", navController = nav) {}
@@ -59,7 +60,7 @@ class RouteDiscoveryTest {
         assertEquals("cart", EmbedSDK.getStorageService().get("current_screen"))
         // The debounced catalog reaches the backend with the routes and the edge between them.
         waitFor("the app_routes_catalog event", timeoutMs = 30_000) {
-            backend.events.values.flatMap { synchronized(it) { it.toList() } }.any { e ->
+            backend.sent().any { e ->
                 val data = e.getValue("data").jsonObject
                 e.getValue("event_name").jsonPrimitive.content == "app_routes_catalog" &&
                     "{source=home, target=cart}" in data.getValue("route_edges").jsonPrimitive.content &&

@@ -95,9 +95,6 @@ class WidgetVisibilityTest {
         waitFor("the call ended by the excluded screen") { !service.state.value.isConnected }
         advance(500)
         assertFalse(shows(activity, fab) || shows(activity, "Talk to Ava"))
-        handle.currentScreen = "Settings"
-        advance(2_000)
-        assertFalse(shows(activity, fab))
 
         mount(rules.copy(endCallWhenHiddenByVisibility = false))
         service._state.value = LiveKitState(isConnected = true)

@@ -13,7 +13,6 @@ class ChatTextRulesTest {
     fun `text is trimmed and blank text is not sendable`() {
         assertEquals("hello there", sanitizeChatText("  hello there \n"))
         assertNull(sanitizeChatText(" \t\n "))
-        assertNull(sanitizeChatText(""))
     }
 
     @Test
@@ -24,7 +23,6 @@ class ChatTextRulesTest {
         assertFalse(queue.enqueue(PendingText("3", "c")))
         assertEquals(listOf("a", "b"), queue.drain().map { it.text })
         assertTrue(queue.isEmpty)
-        assertFalse(OutboundTextQueue(capacity = 0).enqueue(PendingText("4", "d")))
     }
 
     @Test

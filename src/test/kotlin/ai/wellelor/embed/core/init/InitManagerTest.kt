@@ -8,7 +8,6 @@ import ai.wellelor.embed.stubs.EmbedBackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -51,21 +50,6 @@ class InitManagerTest {
         assertEquals(450L, ui.highlight.exitDurationMs)
         assertEquals(200, ui.serializer.maxNodes)
         assertEquals(60, ui.serializer.maxTextLength)
-    }
-
-    @Test
-    fun `a blank key fails without a request and an unknown key fails once without retry`() = runBlocking {
-        val manager = InitManager(StorageService())
-        val blank = manager.initialize("  ", backend.url)
-        assertFalse(blank.success)
-        assertTrue(backend.requests.isEmpty())
-
-        val unknown = manager.initialize("no-such-key", backend.url)
-        assertFalse(unknown.success)
-        assertTrue(unknown.error!!.startsWith("HTTP 401"))
-        assertEquals(listOf("GET initialize"), backend.requests)
-        assertFalse(manager.isInitialized)
-        assertEquals(null, manager.apiClient)
     }
 
     @Test

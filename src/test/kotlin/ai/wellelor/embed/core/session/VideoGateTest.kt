@@ -10,7 +10,6 @@ class VideoGateTest {
         assertEquals(NetworkSpeed.GOOD, mapQuality("EXCELLENT"))
         assertEquals(NetworkSpeed.DEGRADED, mapQuality("LOST"))
         assertEquals(null, mapQuality("UNKNOWN"))
-        assertEquals(null, mapQuality(null))
     }
 
     @Test

@@ -5,7 +5,7 @@ import ai.wellelor.embed.android.livekit.LiveKitService
 /**
  * Callback for acknowledgeRendered that passes each payload to sendData unchanged.
  */
-private class AcknowledgeSendDataFunction(
+internal class AcknowledgeSendDataFunction(
     private val receiver: LiveKitService,
 ) : (String) -> Unit {
     override fun invoke(data: String) {

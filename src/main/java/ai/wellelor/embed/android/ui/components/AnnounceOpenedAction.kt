@@ -18,7 +18,7 @@ private class AnnounceOpenedAction(
             // A null config or missing agentTextContent passes a null agent name.
             AvatarModeController.announceOpened(
                 configDelegate.value?.agentTextContent?.agentName,
-                liveKitService::sendData,
+                AnnounceSendDataFunction(liveKitService),
             )
         }
     }

@@ -5,7 +5,7 @@ import ai.wellelor.embed.android.livekit.LiveKitService
 /**
  * Callback for announceOpened that passes each payload to sendData unchanged.
  */
-private class AnnounceSendDataFunction(
+internal class AnnounceSendDataFunction(
     private val receiver: LiveKitService,
 ) : (String) -> Unit {
     override fun invoke(data: String) {

@@ -27,7 +27,7 @@ private class AvatarCardContent(
             val acknowledge =
                 remember(delivery, liveKitService) {
                     {
-                        AvatarModeController.acknowledgeRendered(delivery, liveKitService::sendData)
+                        AvatarModeController.acknowledgeRendered(delivery, AcknowledgeSendDataFunction(liveKitService))
                     }
                 }
             val onSend =

@@ -4,7 +4,7 @@ import ai.wellelor.embed.android.controllers.AvatarModeController
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AvatarExitDisposable : DisposableEffectResult {
+internal class AvatarExitDisposable : DisposableEffectResult {
     /**
      * Runs when the owning effect leaves composition or its keys change.
      */

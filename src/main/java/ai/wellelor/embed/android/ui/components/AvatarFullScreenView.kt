@@ -21,6 +21,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -119,17 +120,7 @@ internal fun AvatarFullScreenView(
         // Under every control, so only touches that land on no control are swallowed.
         Box(Modifier.matchParentSize().pointerInput(Unit) { awaitAvatarFullScreenGesture(this) })
 
-        if (selectedTab == AvatarTab.AVATAR) {
-            if (avatarTrack != null) {
-                AvatarVideoRenderer(avatarTrack, liveKitService, Modifier.fillMaxSize())
-            } else {
-                ConnectingAvatar(config, accent, Modifier.align(Alignment.Center))
-            }
-        }
-        Box(
-            Modifier.fillMaxWidth().height(EmbedDimensions.AvatarScrimTopHeight)
-                .background(Brush.verticalGradient(listOf(EmbedColors.AvatarScrimTop, Color.Transparent))),
-        )
+        AvatarStage(selectedTab == AvatarTab.AVATAR, avatarTrack, liveKitService, config, accent)
         Box(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(EmbedDimensions.AvatarScrimBottomFraction)
                 .background(
@@ -230,11 +221,33 @@ internal fun AvatarFullScreenView(
                     Text(EmbedStrings.CaptionsButtonText, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 ChatInput(brandGradient, onSendText, Modifier.weight(1f))
-                Spacer(Modifier.size(EmbedDimensions.AvatarEndCallGap - EmbedDimensions.AvatarClusterGap))
+                Spacer(Modifier.size(EmbedDimensions.AvatarEndCallGap - EmbedDimensions.AvatarClusterGap * 2))
                 SmallCircleButton(IconUrls.END_CALL, EmbedColors.AvatarEndCallFill, EmbedStrings.SemanticEndCall, onHangup)
             }
         }
     }
+}
+
+/** The avatar's video, or its connecting ring until a track arrives (when [showAvatar]), under the top scrim. */
+@Composable
+internal fun BoxScope.AvatarStage(
+    showAvatar: Boolean,
+    avatarTrack: VideoTrack?,
+    liveKitService: LiveKitService,
+    config: WidgetConfig?,
+    accent: Color,
+) {
+    if (showAvatar) {
+        if (avatarTrack != null) {
+            AvatarVideoRenderer(avatarTrack, liveKitService, Modifier.fillMaxSize())
+        } else {
+            ConnectingAvatar(config, accent, Modifier.align(Alignment.Center))
+        }
+    }
+    Box(
+        Modifier.fillMaxWidth().height(EmbedDimensions.AvatarScrimTopHeight)
+            .background(Brush.verticalGradient(listOf(EmbedColors.AvatarScrimTop, Color.Transparent))),
+    )
 }
 
 /** Round button that minimises the avatar surface. */

@@ -164,9 +164,7 @@ fun AvatarModeLayer(hostScreen: String) {
     ) {
         // Keyed on Unit, so the exit completes when the overlay content leaves composition after
         // the exit animation.
-        DisposableEffect(Unit) {
-            onDispose { AvatarModeController.onAvatarExitComplete() }
-        }
+        DisposableEffect(Unit) { AvatarExitDisposable() }
 
         // Restarts when the connection flag flips and is cancelled when the content leaves
         // composition after the exit animation.

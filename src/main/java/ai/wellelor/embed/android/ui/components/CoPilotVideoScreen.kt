@@ -2,7 +2,6 @@ package ai.wellelor.embed.android.ui.components
 
 import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.android.livekit.LiveKitService
-import ai.wellelor.embed.android.ui.theme.EmbedColors
 import ai.wellelor.embed.android.ui.theme.EmbedDimensions
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -19,7 +18,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
@@ -45,15 +43,7 @@ internal fun CoPilotVideoScreen(
     val config by EmbedSDK.widgetConfig.collectAsState()
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         Box(Modifier.matchParentSize().pointerInput(Unit) { awaitEachGestureSilently() })
-        if (avatarTrack != null) {
-            AvatarVideoRenderer(avatarTrack, liveKitService, Modifier.fillMaxSize())
-        } else {
-            ConnectingAvatar(config, accentColor, Modifier.align(Alignment.Center))
-        }
-        Box(
-            Modifier.fillMaxWidth().height(EmbedDimensions.AvatarScrimTopHeight)
-                .background(Brush.verticalGradient(listOf(EmbedColors.AvatarScrimTop, Color.Transparent))),
-        )
+        AvatarStage(true, avatarTrack, liveKitService, config, accentColor)
         Row(
             Modifier.fillMaxWidth().statusBarsPadding()
                 .padding(top = EmbedDimensions.AvatarTopBarTopGap)

@@ -83,13 +83,11 @@ private fun JsonElement.withoutVolatile(): JsonElement = when (this) {
 }
 
 /** Content revision of a screen cache; equal for two captures that only differ in when they were seen. */
-@EmbedInternalApi
-public fun screenCacheRevision(f: ScreenCacheFile): String =
+private fun screenCacheRevision(f: ScreenCacheFile): String =
     shortHash(cacheJson.encodeToJsonElement(ScreenCacheFile.serializer(), f).withoutVolatile().toString())
 
 /** Content revision of the route graph; visit counts and times are left out. */
-@EmbedInternalApi
-public fun routeGraphRevision(g: RouteGraphFile): String =
+private fun routeGraphRevision(g: RouteGraphFile): String =
     shortHash(cacheJson.encodeToJsonElement(RouteGraphFile.serializer(), g).withoutVolatile().toString())
 
 /**

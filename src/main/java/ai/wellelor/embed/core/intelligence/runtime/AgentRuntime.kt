@@ -201,7 +201,10 @@ internal class AgentRuntime(
             return
         }
         runner?.cancel(missionId)
-        if (missionId == highlightId) deps.highlightSink?.hide()
+        if (missionId == highlightId) {
+            deps.highlightSink?.hide()
+            highlightId = null
+        }
     }
 
     /**
@@ -215,6 +218,12 @@ internal class AgentRuntime(
         deps.emit(snap.toWire())
     }
 }
+
+/*
+ * Reads the current uiActionConfig on every call and turns it into per-verb scroll settings.
+ * configScrollToFindFor ignores its verb and returns the global flag, while configScrollAlignFor
+ * picks the alignment of the action that owns the verb.
+ */
 
 // uiActionConfig.actions.* 로 게이트·정렬을 유도한다.
 /** scrollable 탐색 opt-in 여부 — verb 와 무관하게 전역 `actions.scroll_to_find` 값을 쓴다 */
