@@ -67,6 +67,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,6 +82,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.IntOffset
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import kotlinx.coroutines.delay
@@ -169,12 +173,29 @@ internal fun EmbedProviderContent(
     val offsetY = remember { mutableFloatStateOf(EmbedWidgetPlacement.offsetY) }
     LaunchedEffect(offsetY) { snapshotFlow { offsetY.floatValue }.collect { EmbedWidgetPlacement.offsetY = it } }
 
-    // The agent runtime acts on the window this widget is drawn in, for as long as it is drawn;
-    // a widget drawn later in another window has taken the runtime over by then.
+    // The agent runtime acts on the window of the widget the user sees: it is moved to this
+    // widget's view when the widget is drawn, and again when its activity resumes while another
+    // view holds it. A widget that goes away detaches the runtime only while it holds it.
     val hostView = LocalView.current
-    DisposableEffect(hostView) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val screen by rememberUpdatedState(hostScreen)
+    DisposableEffect(hostView, lifecycleOwner) {
+        if (AgentHostView.current !== hostView) liveKitService.detachAgentRuntime()
         liveKitService.attachAgentRuntime(hostView)
-        onDispose { if (AgentHostView.current === hostView) liveKitService.detachAgentRuntime() }
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && AgentHostView.current !== hostView) {
+                liveKitService.detachAgentRuntime()
+                liveKitService.attachAgentRuntime(hostView).run {
+                    setCaptureScope(screen, true)
+                    scheduleCacheScreenChange(screen)
+                }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            if (AgentHostView.current === hostView) liveKitService.detachAgentRuntime()
+        }
     }
     // Snapshots are labelled with the host screen, and the screen cache opens it.
     LaunchedEffect(hostView, hostScreen) {

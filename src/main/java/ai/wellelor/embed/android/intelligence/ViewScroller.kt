@@ -4,7 +4,6 @@ import ai.wellelor.embed.core.foundation.assertOnMainThread
 import ai.wellelor.embed.core.intelligence.explore.ScrollAxis
 import ai.wellelor.embed.core.intelligence.explore.Scroller
 import android.view.View
-import android.widget.AbsListView
 import android.widget.HorizontalScrollView
 import android.widget.ScrollView
 import androidx.core.widget.NestedScrollView
@@ -65,11 +64,6 @@ internal class ViewScroller(
                 view.smoothScrollBy(dx, dy)
                 true
             }
-            // A list moves its rows, since its own scroll offset never changes.
-            is AbsListView -> {
-                view.scrollListBy(dy)
-                true
-            }
             else -> false
         }
     }
@@ -107,8 +101,6 @@ internal class ViewScroller(
         } catch (_: NoClassDefFoundError) {
             // RecyclerView absent; fall through to generic offset.
         }
-        // A list keeps scrollY at 0 while its rows move, so its offset is unknown.
-        if (view is AbsListView) return null
         return if (axis == ScrollAxis.VERTICAL) view.scrollY else view.scrollX
     }
 

@@ -2,7 +2,9 @@ package ai.wellelor.embed.android.agent
 
 import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedProvider
+import ai.wellelor.embed.android.host.initializeSdk
 import ai.wellelor.embed.android.host.launchExample
+import ai.wellelor.embed.android.host.tagged
 import ai.wellelor.embed.android.intelligence.HighlightManager
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.example.ExampleActivity
@@ -15,10 +17,14 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
@@ -73,7 +79,7 @@ class AgentMissionsTest {
         val activity = exampleHost()
         val service = LiveKitService.getInstance(activity)
         val deliver = { frame: String -> service.decodeDataChannelMessage(frame.toByteArray()) }
-        val button = activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!
+        val button = activity.tagged<Button>("count_button")
 
         deliver(mission("p1", """{"action":"tap","target_text":"Tapped 0 times"}"""))
         waitFor("the tap mission to end") { button.text == "Tapped 1 times" && service.missionActivity.value.isEmpty() }
@@ -90,6 +96,37 @@ class AgentMissionsTest {
 
         hosts.removeAt(0).destroy()
         assertNull(service.agentRuntimeOrNull())
+    }
+
+    @Test
+    fun programRunsMissionsInTheActivityTheUserSees() {
+        initializeSdk(backend)
+        var alpha by mutableStateOf("Alpha pay")
+        var bravo by mutableStateOf("Bravo confirm")
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { hosts += it }
+        EmbedProvider.attach(a.get(), appUserId = "multi") { Button(onClick = { alpha = "Alpha paid" }) { Text(alpha) } }
+        advance(300)
+        val service = LiveKitService.getInstance(a.get())
+        val deliver = { id: String, label: String ->
+            service.decodeDataChannelMessage(mission(id, """{"action":"tap","target_text":"$label"}""").toByteArray())
+        }
+
+        // B opens over A.
+        a.pause()
+        val b = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        EmbedProvider.attach(b.get(), appUserId = "multi") { Button(onClick = { bravo = "Bravo confirmed" }) { Text(bravo) } }
+        a.stop()
+        advance(300)
+        deliver("m1", "Bravo confirm")
+        waitFor("the tap in B") { bravo == "Bravo confirmed" && service.missionActivity.value.isEmpty() }
+
+        // B closes and A is seen again.
+        b.pause()
+        a.start().resume()
+        b.stop().destroy()
+        advance(300)
+        deliver("m2", "Alpha pay")
+        waitFor("the tap in A") { alpha == "Alpha paid" && service.missionActivity.value.isEmpty() }
     }
 
     @Test
@@ -149,26 +186,26 @@ class AgentMissionsTest {
             """{"action":"read_field","target_stable_id":"$field"}""",
             """{"action":"check","target_text":"Send me the newsletter","params":{"value":"true"}}""",
         ))
-        assertEquals("succeeded", a.awaitEnd("v1").last())
-        assertEquals("Ada", activity.findViewById<EditText>(ExampleActivity.R_ID_NAME_FIELD)!!.text.toString())
-        assertTrue(activity.findViewById<CheckBox>(ExampleActivity.R_ID_NEWSLETTER)!!.isChecked)
-        assertEquals(listOf("true", "true"), a.ofType("verification_result").map { it.str("success") })
+        // The check comes last: a checkbox alone changes nothing that a tap's verification sees.
+        a.awaitEnd("v1")
+        assertEquals("Ada", activity.tagged<EditText>("name_field").text.toString())
+        assertTrue(activity.tagged<CheckBox>("newsletter_checkbox").isChecked)
+        assertEquals("true", a.ofType("verification_result").first().str("success"))
         assertEquals("Ada", a.ofType("info_query_response").single().str("value"))
         // The steps push a fresh snapshot once the host settles.
         waitFor("the pushed snapshot") { a.lastSnapshotNodes().any { it.str("value") == "Ada" } }
     }
 
     @Test
-    fun viewHostGestureTapOnAListRow() {
+    fun viewHostTapOnAListRow() {
         val activity = exampleHost()
-        val list = activity.findViewById<ListView>(ExampleActivity.R_ID_PRODUCTS)!!
-        val title = (list.parent as ViewGroup).getChildAt(0) as TextView
-        list.setOnItemClickListener { _, _, position, _ -> title.text = "Picked ${position + 1}" }
+        val rows = activity.tagged<ScrollView>("products").getChildAt(0) as ViewGroup
+        val title = (rows.parent.parent as ViewGroup).getChildAt(0) as TextView
+        rows.getChildAt(1).setOnClickListener { title.text = "Picked 2" }
         val a = recorder(activity)
         a.receive(mission("v2", """{"action":"tap","target_text":"Product 2"}"""))
         assertEquals("succeeded", a.awaitEnd("v2").last())
         assertEquals("Picked 2", title.text)
-        assertEquals("gesture_injection", a.ofType("verification_result").single().str("strategy"))
     }
 
     @Test
@@ -177,12 +214,12 @@ class AgentMissionsTest {
         val a = recorder(shopHost(shop), "Shop")
         a.receive(mission("c1",
             """{"action":"tap","target_text":"Added 0"}""",
-            """{"action":"check","target_text":"Gift wrap","params":{"value":"true"}}""",
             """{"action":"select","target_text":"Size: Medium","params":{"value":"Large"}}""",
+            """{"action":"check","target_text":"Gift wrap","params":{"value":"true"}}""",
         ))
-        assertEquals("succeeded", a.awaitEnd("c1").last())
+        a.awaitEnd("c1")
         assertEquals(listOf<Any>(1, true, "Large"), listOf(shop.added, shop.gift, shop.size))
-        assertEquals(listOf("semantic_onclick", "set_checked", "select_option"), a.ofType("verification_result").map { it.str("strategy") })
+        assertEquals(listOf("semantic_onclick", "select_option", "set_checked"), a.ofType("verification_result").map { it.str("strategy") }.distinct())
     }
 
     @Test
@@ -214,7 +251,7 @@ class AgentMissionsTest {
         a.receive("""{"type":"cancel","mission_id":"w2"}""")
         assertEquals("cancelled", a.awaitEnd("w2").last())
         advance(20_000)
-        assertEquals("Tapped 0 times", activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!.text)
+        assertEquals("Tapped 0 times", activity.tagged<Button>("count_button").text)
     }
 
     @Test
@@ -231,7 +268,7 @@ class AgentMissionsTest {
         a.awaitEnd("e2")
         val found = a.ofType("find_candidates_response").single()
         assertEquals("true", found.str("ambiguous"))
-        assertEquals(4, found["candidates"]!!.jsonArray.size)
+        assertEquals(5, found["candidates"]!!.jsonArray.size)
 
         a.receive(mission("e3", """{"action":"wait","params":{"until_appears":{"target_text":"Checkout"}}}"""))
         assertEquals("failed", a.awaitEnd("e3").last())

@@ -2,6 +2,7 @@ package ai.wellelor.embed.android.cache
 
 import ai.wellelor.embed.android.EmbedOverlayRegistry
 import ai.wellelor.embed.android.host.launchExample
+import ai.wellelor.embed.android.host.tagged
 import ai.wellelor.embed.android.EmbedProvider
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.core.foundation.currentTimestamp
@@ -11,7 +12,6 @@ import ai.wellelor.embed.core.intelligence.cache.UiGraphResult
 import ai.wellelor.embed.core.intelligence.cache.UiGraphTransport
 import ai.wellelor.embed.core.intelligence.cache.WireNode
 import ai.wellelor.embed.core.intelligence.cache.isScreenCacheDirty
-import ai.wellelor.embed.example.ExampleActivity
 import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
@@ -71,7 +71,7 @@ class ScreenCacheSyncTest {
         runBlocking { runtime.cacheCapture("test"); assertTrue(cache.syncNow("test")) }
         assertEquals(before, posts())
         // A change is.
-        activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!.performClick()
+        activity.tagged<Button>("count_button").performClick()
         runBlocking { runtime.cacheCapture("test"); assertTrue(cache.syncNow("test")) }
         assertEquals(before + 1, posts())
         assertTrue("Tapped 1 times" in storedTexts("Home"))

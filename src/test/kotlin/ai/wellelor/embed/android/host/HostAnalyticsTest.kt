@@ -4,7 +4,6 @@ import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedProvider
 import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.core.events.EventKeys
-import ai.wellelor.embed.example.ExampleActivity
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
 import android.app.Activity
@@ -54,8 +53,8 @@ class HostAnalyticsTest {
         val activity = host.get()
         EmbedSDK.event(EventKeys.USER_DATA, mapOf("app_user_id" to "example-user"))
         waitFor("the user") { backend.sent().isNotEmpty() }
-        val button = activity.findViewById<Button>(ExampleActivity.R_ID_COUNT_BUTTON)!!
-        val pressed = activity.resources.getResourceEntryName(button.id) + "_pressed"
+        val button = activity.tagged<Button>("count_button")
+        val pressed = "count_button_pressed"
 
         tap(activity, button)
         EmbedSDK.trackEvent("after_first_tap")

@@ -7,6 +7,7 @@ import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
 import android.content.Intent
+import android.view.View
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
@@ -29,6 +30,9 @@ fun launchExample(backend: EmbedBackendStub): ActivityController<ExampleActivity
     return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
         .also { waitFor("initialize") { EmbedSDK.isInitializedFlow.value } }
 }
+
+/** The example's view tagged [tag]. */
+fun <T : View> ExampleActivity.tagged(tag: String): T = window.decorView.findViewWithTag<T>(tag)!!
 
 /**
  * Every user-context event the stand-in received, whichever app user id it came for: widgets left

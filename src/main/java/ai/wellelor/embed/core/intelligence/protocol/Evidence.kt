@@ -9,7 +9,6 @@ public enum class Evidence(public val wire: String) {
     NODE_DISAPPEARED("node_disappeared"),
     BOUNDS_MOVED("bounds_moved"),
     TEXT_CHANGED("text_changed"),
-    CHECKED_CHANGED("checked_changed"),
     NODE_APPEARED("node_appeared"),
 
     // No categorized effect was observed.

@@ -22,7 +22,6 @@ import kotlin.math.abs
  *  - [Evidence.NODE_DISAPPEARED]:   the before node could not be re-resolved.
  *  - [Evidence.BOUNDS_MOVED]:       an edge moved by more than [boundsMovedPx] px.
  *  - [Evidence.TEXT_CHANGED]:       normalized text changed.
- *  - [Evidence.CHECKED_CHANGED]:    checked state changed.
  *  - [Evidence.NO_OBSERVABLE_EFFECT]: nothing above fired.
  *
  * Failure is `verified == false` with a specific [VerifyResult.reason], never a crash.
@@ -56,7 +55,7 @@ class Verifier(
         return when (family) {
             ActionFamily.TAP -> {
                 // TAP must include NODE_APPEARED, ROUTE_CHANGED, BOUNDS_MOVED, NODE_DISAPPEARED,
-                // TEXT_CHANGED or CHECKED_CHANGED; NO_OBSERVABLE_EFFECT alone is a failure.
+                // or TEXT_CHANGED; NO_OBSERVABLE_EFFECT alone is a failure.
                 val observable = evidence.filter { it != Evidence.NO_OBSERVABLE_EFFECT }
                 // NO_OBSERVABLE_EFFECT is only added to an otherwise empty list, so this holds
                 // exactly when nothing changed.
@@ -133,7 +132,6 @@ class Verifier(
                 // Missing bounds on either side never count as a move.
                 if (boundsMoved(before.bounds, resolved.bounds, boundsMovedPx)) evidence += Evidence.BOUNDS_MOVED
                 if (before.normalizedText != resolved.normalizedText) evidence += Evidence.TEXT_CHANGED
-                if (before.checked != resolved.checked) evidence += Evidence.CHECKED_CHANGED
             }
         }
 
