@@ -47,8 +47,8 @@ public class EmbedOverlayHandle internal constructor(
       // 解绑 composition 后取消并置空 recomposerScope,避免残留协程。
       view.recomposerScope?.cancel()
       view.recomposerScope = null
-      // 清空全局注册表。
-      EmbedOverlayRegistry.clear()
+      // 全局注册表仍指向本悬浮窗时才清空。
+      if (EmbedOverlayRegistry.overlay() === view) EmbedOverlayRegistry.clear()
       activityRef.get()?.lifecycle?.removeObserver(lifecycleObserver)
       viewRef.clear()
     }

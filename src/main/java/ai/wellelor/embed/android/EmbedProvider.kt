@@ -106,8 +106,8 @@ object EmbedProvider {
      * unmodified app.
      *
      * Call it after `setContentView(...)` / `setContent { }`; the overlay is added on top
-     * of `android.R.id.content`. Calling it again while the overlay is still attached
-     * returns the existing handle and ignores the new arguments.
+     * of `android.R.id.content`. Calling it again for the same activity while its overlay
+     * is still attached returns the existing handle and ignores the new arguments.
      *
      * @param appUserId Optional opaque identifier for the logged-in user.
      * @param appVersion Your app's `versionName` (e.g. `BuildConfig.VERSION_NAME`).
@@ -158,15 +158,16 @@ object EmbedProvider {
 
         val contentRoot = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
-        // Idempotent: a second call while mounted returns the existing handle.
+        // Idempotent: a second call while mounted in this activity returns the existing handle.
         EmbedOverlayRegistry.overlay()?.let { existing ->
-            if (existing.handle.isAttached) {
+            if (existing.handle.isAttached && existing.context === activity) {
                 EmbedLog.providerW(
                     "attachOverlay: overlay already attached — returning existing handle, " +
                         "new arguments ignored",
                 )
-                // If the registered overlay's handle is no longer attached, the code falls through
-                // and mounts a fresh overlay, which register then records in its place.
+                // If the registered overlay's handle is no longer attached, or it belongs to another
+                // activity, the code falls through and mounts a fresh overlay, which register then
+                // records in its place.
                 return existing.handle
             }
         }
@@ -206,14 +207,14 @@ object EmbedProvider {
         overlayView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
         val observer = object : DefaultLifecycleObserver {
-            // Cleanup order is: detach the view, cancel the Recomposer scope, clear the registry,
-            // then unregister the observer so it runs only once.
+            // Cleanup order is: detach the view, cancel the Recomposer scope, clear the registry
+            // while it still holds this overlay, then unregister the observer so it runs only once.
             override fun onDestroy(owner: LifecycleOwner) {
                 (overlayView.parent as? ViewGroup)?.removeView(overlayView)
                 // Release the dedicated Recomposer.
                 overlayView.recomposerScope?.cancel()
                 overlayView.recomposerScope = null
-                EmbedOverlayRegistry.clear()
+                if (EmbedOverlayRegistry.overlay() === overlayView) EmbedOverlayRegistry.clear()
                 owner.lifecycle.removeObserver(this)
             }
         }

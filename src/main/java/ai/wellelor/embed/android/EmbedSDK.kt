@@ -189,7 +189,8 @@ object EmbedSDK {
         // Each initialize call replaces both the storage and the init manager. After it,
         // getStorageService and getInitManager return the new instances.
         storageService = storage
-        initManager = InitManager(storage)
+        val manager = InitManager(storage)
+        initManager = manager
         AppLifecycleController.install()
         // Not ready until this init finishes; flipped back to true on success below.
         _isInitialized.value = false
@@ -197,13 +198,13 @@ object EmbedSDK {
         // Runs on the main dispatcher, so the flow updates and onResult are delivered on the main
         // thread. On failure only onResult runs, and isInitializedFlow stays false.
         scope.launch {
-            // This reads the initManager property when the coroutine runs, not when initialize was
-            // called.
-            val result = initManager.initialize(apiKey, embedUrl)
-            if (result.success) {
+            // This uses the manager this call created. Once a later initialize has replaced it, this
+            // call's result only reaches its own onResult.
+            val result = manager.initialize(apiKey, embedUrl)
+            if (result.success && initManager === manager) {
                 // Publish the config, warm the icon, Lottie and avatar image
                 // caches, then (last) flip the ready flag.
-                val wc = initManager.widgetConfig
+                val wc = manager.widgetConfig
                 _widgetConfig.value = wc
                 // The three prefetches only enqueue asynchronous loads. The ready flag below flips
                 // without waiting for any download to finish.

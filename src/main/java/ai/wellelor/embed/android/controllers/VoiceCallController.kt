@@ -23,6 +23,9 @@ import kotlinx.coroutines.launch
  */
 object VoiceCallController {
 
+    /** True from a start's token fetch until it has handed the token to the service. */
+    private var fetchingToken = false
+
     /**
      * Mic permission gates the call; Bluetooth is requested afterwards but never blocks it.
      * onResult gets false only when the mic is denied or a connection check fails.
@@ -111,8 +114,9 @@ object VoiceCallController {
 
         val service = LiveKitService.getInstance(context)
         val state = service.state.value
-        // Connecting counts as in progress, so a second start during the handshake is rejected.
-        if (state.isConnected || state.isConnecting) {
+        // Connecting or fetching the token counts as in progress, so a second start during the
+        // handshake is rejected.
+        if (state.isConnected || state.isConnecting || fetchingToken) {
             fail("A call is already in progress", onResult); return
         }
 
@@ -128,8 +132,10 @@ object VoiceCallController {
         CallModeController.latch(agentTriggerMode, EmbedSDK.widgetConfig.value)
         // Everything after this runs asynchronously, so onResult fires after connectAgent has
         // already returned.
+        fetchingToken = true
         EmbedSDK.getSdkScope().launch {
             val result = client.getTokenDetails(resolvedUserId)
+            fetchingToken = false
             val details = result.data
             if (result.success && details != null) {
                 service.connect(details.serverUrl, details.token)

@@ -281,6 +281,7 @@ internal class AndroidActionDispatcher(hostView: View, private val density: Floa
         // The registry's node is looked up again by id on the current owner so its config is
         // current; if that walk finds nothing, the resolved node is used.
         val live = liveNodeById(node.id) ?: node // re-walk; fall back to cached if un-walkable.
+        if (SemanticsProperties.Password in live.config) return null // secrets stay redacted.
         return try {
             // An EditableText value is returned as is, even when empty; only the joined Text
             // fallback maps empty to null. For example, Text segments "Hello" and " world" join to

@@ -93,6 +93,10 @@ class AndroidCaptureSource(
         if (Looper.myLooper() != Looper.getMainLooper()) {
             callback(CaptureResult.Failure("off_main_thread")); return
         }
+        if (secureProbe.isSecure()) {
+            EmbedLog.uiTree("capture SUPPRESSED — surface is FLAG_SECURE")
+            callback(CaptureResult.Failure("secure_surface")); return
+        }
         val output = AndroidSnapshotSource.capture(host, host.resources.displayMetrics.density)
         lastSurfaces = output.surfaces
         if (output.nodes.isEmpty()) {

@@ -167,12 +167,11 @@ object AndroidViewSnapshotSource {
         // Secure/masked input: password input types or a password transformation method.
         val isSecure = textSurface != null && isSecureField(textSurface)
         val label = view.contentDescription?.toString()?.takeIf { it.isNotBlank() }
-        // An editable's text goes to `value` (withheld for secure fields); a non-editable's text goes to `text`.
+        // An editable's text goes to `value` and a non-editable's to `text`, both withheld for secure fields.
         val rawText = textSurface?.text?.toString()?.takeIf { it.isNotBlank() }
-        // A secure editable field keeps neither value nor text, so its content never reaches the
-        // node.
+        // A secure field keeps neither value nor text, so its content never reaches the node.
         val value = if (isEditable && !isSecure) rawText else null
-        val text = if (isEditable) null else rawText
+        val text = if (isEditable || isSecure) null else rawText
         val hint = textSurface?.hint?.toString()?.takeIf { it.isNotBlank() }
         // Non-Checkable views get a null checked state rather than FALSE.
         val checked = (view as? Checkable)?.let {

@@ -112,7 +112,7 @@ object UITreeCapture {
             // Nodes without non-empty bounds are treated as off-screen (below the fold).
             // They are kept with zero bounds only if they carry semantic content.
             val rootRect = nodeBoundsInRoot(node)
-            val windowRect = nodeBoundsInRoot(node)
+            val windowRect = nodeBoundsInWindow(node)
             // Width or height above zero is enough: Rect(10,0,10,40) has width 0 and height 40 and
             // still counts as having bounds.
             val hasRootBounds = rootRect != null && (rootRect.width() > 0 || rootRect.height() > 0)
@@ -215,6 +215,9 @@ object UITreeCapture {
             null
         }
 
+    private fun nodeBoundsInWindow(node: SemanticsNode): Rect? =
+        try { node.boundsInWindow.run { Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt()) } } catch (t: Throwable) { null }
+
     private fun nodeConfig(node: SemanticsNode): SemanticsConfiguration? =
         try { node.config } catch (e: Throwable) { null }
 
@@ -309,9 +312,9 @@ object UITreeCapture {
         return when {
             // An editable field with no text and no description gets null, not "text".
             labelText.isBlank() -> null
-            // The number keywords are tried first, so a label like "Contact number" yields
+            // The number keywords match whole words and are tried first, so a label like "Contact number" yields
             // "number" rather than "phone".
-            Regex("amount|price|deposit|salary|pin|otp|cvv|number|qty|quantity|age")
+            Regex("\\b(amount|price|deposit|salary|pin|otp|cvv|number|qty|quantity|age)\\b")
                 .containsMatchIn(labelText) -> "number"
             Regex("e-?mail").containsMatchIn(labelText) -> "email"
             Regex("phone|mobile|contact").containsMatchIn(labelText) -> "phone"

@@ -387,8 +387,9 @@ class LiveKitService private constructor(
             // this line waits for the dial to finish.
             val currentRoom = roomMutex.withLock { room }
             val phase = _state.value
-            // Buffer only while a room exists and is reconnecting; otherwise offline.
-            if (currentRoom == null || !phase.isConnected) {
+            // Buffer only while a room exists and is reconnecting (it stays connected meanwhile);
+            // otherwise offline.
+            if (currentRoom == null || !phase.isConnected || phase.isConnecting) {
                 if (currentRoom == null || !phase.isConnecting) {
                     EmbedLog.liveKitW("sendChatText REJECTED — no active call")
                     return TextSendResult.Failed(TextSendFailure.NOT_CONNECTED)
@@ -532,11 +533,12 @@ class LiveKitService private constructor(
      * doesn't silently un-pause it.
      */
     internal fun reassertAgentPaused() {
-        // The flag is checked before launching, so a pause that ends while the launch waits for
-        // the mutex still gets a PAUSE re-sent.
+        // The flag is checked before launching and again under the mutex, so a pause that ends
+        // while the launch waits for it gets no PAUSE re-sent.
         if (!_agentPaused.value) return
         scope.launch {
             agentControlMutex.withLock {
+                if (!_agentPaused.value) return@withLock
                 val currentRoom = roomMutex.withLock { room } ?: return@withLock
                 sendAgentControl(currentRoom, AgentControlAction.PAUSE)
             }
@@ -608,6 +610,7 @@ class LiveKitService private constructor(
 
         scope.launch {
             roomMutex.withLock {
+                var createdRoom: Room? = null
                 try {
                     // Preferred audio routing: BT headset > wired headset >
                     // speakerphone > earpiece.
@@ -626,14 +629,15 @@ class LiveKitService private constructor(
                         overrides = LiveKitOverrides(
                             audioOptions = AudioOptions(audioHandler = audioHandler)
                         )
-                    )
+                    ).also { createdRoom = it }
 
                     liveKitRoom.connect(url = serverUrl, token = token)
                     // The room is published only after connect returns. Until then, senders that
                     // read the room see null and are rejected rather than queued.
                     room = liveKitRoom
 
-                    liveKitRoom.localParticipant.setMicrophoneEnabled(true)
+                    // The mic follows the state, so a mute made while dialing holds.
+                    liveKitRoom.localParticipant.setMicrophoneEnabled(_state.value.isMicEnabled)
 
                     callStartTimeMs = System.currentTimeMillis()
                     _state.value = _state.value.copy(isConnecting = false, isConnected = true)
@@ -661,7 +665,8 @@ class LiveKitService private constructor(
 
                 } catch (e: Throwable) {
                     // Errors end the dial too (a WebRTC native library or class that cannot load),
-                    // rather than leaving it connecting.
+                    // rather than leaving it connecting. A room that never went live is released.
+                    runCatching { createdRoom?.takeIf { it !== room }?.release() }
                     if (e.message?.contains("SDP", ignoreCase = true) == true) {
                         // Pinning the counter at the cap stops handleDisconnect from
                         // auto-reconnecting until something resets it. A later manual connect
@@ -898,6 +903,8 @@ class LiveKitService private constructor(
             if (!isIntentional && connectionAttempts < MAX_RECONNECT_ATTEMPTS && lastServerUrl.isNotBlank()) {
                 EmbedLog.liveKit("Unexpected disconnect (reason=$reason). Reconnecting in 1s (attempt $connectionAttempts/$MAX_RECONNECT_ATTEMPTS)")
                 delay(1_000)
+                // endCall or cleanup during the wait reset the counter: the call is over, no redial.
+                if (connectionAttempts == 0) return@launch
                 // Refresh credentials before dialing.
                 tokenProvider?.invoke()?.let { fresh ->
                     lastServerUrl = fresh.first

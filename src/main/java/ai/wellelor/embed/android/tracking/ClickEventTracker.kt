@@ -78,14 +78,14 @@ object ClickEventTracker {
         val current = window.callback
         if (current is WrappedCallback) return   // already installed
         // The previous callback is kept, and every override forwards to it.
-        window.callback = WrappedCallback(current, activity)
+        window.callback = WrappedCallback(current, window)
     }
 
     // ---- Window.Callback wrapper -------------------------------------------
 
     private class WrappedCallback(
         private val original: Window.Callback,
-        private val activity: Activity,
+        private val window: Window,
     ) : Window.Callback {
 
         /**
@@ -113,9 +113,8 @@ object ClickEventTracker {
         private fun resolveAndFire(rawX: Float, rawY: Float) {
             // Any exception stays here, so the original dispatch still runs.
             try {
-                // The hit test always walks the activity's own window, even when installed on
-                // another window.
-                val root = activity.window.decorView as? ViewGroup ?: return
+                // The hit test walks the window this callback is installed on.
+                val root = window.decorView as? ViewGroup ?: return
                 val target = findViewAt(root, rawX.toInt(), rawY.toInt()) ?: return
                 val elementId = extractElementId(target) ?: return
                 // The sequence advances even when tracking is opted out, so the numbers sent can

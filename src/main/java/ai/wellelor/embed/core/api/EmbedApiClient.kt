@@ -262,7 +262,6 @@ class EmbedApiClient(private val config: ApiConfig) {
         nodesCompact: String
     ): ApiResponse<UIActionResponse> {
         return try {
-            val encodedUserId = appUserId.encodeURLQueryComponent()
             val url = "${config.baseUrl}/embedded-agent/ui-action"
             val response = httpClient.post(url) {
                 headers { getAuthHeaders().forEach { (k, v) -> append(k, v) } }
@@ -272,7 +271,7 @@ class EmbedApiClient(private val config: ApiConfig) {
                         command = command,
                         screen = screen,
                         nodes_compact = nodesCompact,
-                        app_user_id = encodedUserId
+                        app_user_id = appUserId
                     )
                 )
             }

@@ -10,6 +10,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 private const val KEY_APP_USER_ID = "app_user_id"
 private const val KEY_CURRENT_SCREEN = "current_screen"
@@ -100,9 +102,7 @@ class AgentEventEmitter {
             )
 
             // Flat JSON object of string values, kept locally per event
-            val dataJson = data.entries.joinToString(",", "{", "}") {
-                "\"${it.key}\":\"${it.value?.toString()?.replace("\"", "\\\"") ?: ""}\""
-            }
+            val dataJson = JsonObject(data.mapValues { JsonPrimitive(it.value?.toString() ?: "") }).toString()
             // Stored before the API call, so it is kept even without an apiClient or when the send
             // fails.
             storage.setAgentData(event.value, dataJson)

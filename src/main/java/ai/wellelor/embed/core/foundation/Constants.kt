@@ -10,6 +10,9 @@ const val REQUEST_TIMEOUT_MS = 15_000L
 /**
  * flow defaults to the given screen, so omitting both sends "default" for each.
  */
+/** One id for the whole app session, shared by every event built in it. */
+private val SESSION_ID = generateUUID()
+
 fun buildEventPayload(
     appUserId: String,
     type: String,
@@ -21,7 +24,7 @@ fun buildEventPayload(
     put("event_id", generateUUID())
     put("type", type)
     put("app_user_id", appUserId)
-    put("session_id", generateUUID())
+    put("session_id", SESSION_ID)
     put("timestamp", currentTimestamp())
     put(
         "sdk",

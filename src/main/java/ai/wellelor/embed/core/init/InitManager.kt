@@ -105,9 +105,9 @@ class InitManager(private val storage: StorageService) {
             storage.set(KEY_EMBED_URL, resolvedUrl)
             EmbedLogger.info("Init", "✅ Stage 2 — credentials persisted to storage")
 
-            // The previous client is closed even if this attempt later fails. In that case
-            // apiClient ends up null, so a failed re-initialize leaves no usable client.
-            apiClient?.close() // close the previous client (if re-initializing)
+            // The previous client is closed only once this attempt succeeds, since the event
+            // singleton still uses it. A failed re-initialize leaves apiClient null.
+            val previousClient = apiClient
             val config    = ApiConfig(apiKey = apiKey, embedUrl = resolvedUrl)
             val newClient = EmbedApiClient(config)
             // This is published before the network call, so readers may see the new,
@@ -156,6 +156,7 @@ class InitManager(private val storage: StorageService) {
                 actionConfigStore.applyBackendConfig(actionConfig)
                 // Configure the EmbedEvent singleton
                 EmbedEvent.instance.configure(newClient, storage)
+                previousClient?.close() // close the previous client (if re-initializing)
                 EmbedLogger.info("Init", "✅ Stage 5 — EmbedEvent configured, isInitialized = true")
                 EmbedLogger.info("Init", "🎉 Initialization complete — SDK is ready")
                 InitResult(success = true)

@@ -18,6 +18,7 @@ import ai.wellelor.embed.core.intelligence.cache.toCacheViewport
 import ai.wellelor.embed.core.intelligence.capture.IdleSignal
 import ai.wellelor.embed.core.intelligence.config.isLocalCacheEnabled
 import ai.wellelor.embed.core.intelligence.runtime.AgentRuntime
+import java.util.concurrent.atomic.AtomicInteger
 import ai.wellelor.embed.core.intelligence.runtime.CaptureScope
 import ai.wellelor.embed.core.intelligence.runtime.PushReason
 import ai.wellelor.embed.core.intelligence.runtime.PushTrigger
@@ -129,8 +130,9 @@ class AgentRuntimeHandle internal constructor(
     /** Idle signal for cache captures. */
     internal var cacheIdleSignal: IdleSignal? = null
 
-    /** True while a screen change is settling; cache captures are dropped while it is set. */
-    private var navigating: Boolean = false
+    /** Screen changes still settling; cache captures are dropped while any is. */
+    private val navigations = AtomicInteger(0)
+    private val navigating: Boolean get() = navigations.get() > 0
 
     /** Where cache-trigger captures run. Null means "fall back to [scope]". */
     private var cacheTriggerScope: CoroutineScope? = null
@@ -222,9 +224,9 @@ class AgentRuntimeHandle internal constructor(
         if (cache == null) return
         val scope = cacheTriggerScope ?: this.scope
         scope.launch {
-            // The flag is set inside the launched coroutine, not at call time. Triggers that fire
+            // The count is raised inside the launched coroutine, not at call time. Triggers that fire
             // before this coroutine starts are still captured.
-            navigating = true
+            navigations.incrementAndGet()
             try {
                 // Node ids of the screen being left, taken before the cache switches screens.
                 val leaving = cache?.currentFile()?.nodes?.map { it.id }?.toSet() ?: emptySet()
@@ -241,9 +243,9 @@ class AgentRuntimeHandle internal constructor(
                 // The sync runs even when no settled capture was produced.
                 cache?.syncNow("route_settled")
             } finally {
-                // Clearing the flag in finally means a cancelled or failed navigation does not
-                // leave cache triggers blocked.
-                navigating = false
+                // Lowering the count in finally means a cancelled or failed navigation does not
+                // leave cache triggers blocked; an overlapping one keeps them dropped until it ends.
+                navigations.decrementAndGet()
             }
         }
     }

@@ -17,6 +17,9 @@ import ai.wellelor.embed.core.foundation.currentTimestamp
  */
 internal object UITreeSerializer {
 
+    /** Control characters left after the newline escape; each becomes a \uXXXX escape. */
+    private val CONTROL_CHARS = Regex("[\\u0000-\\u001f]")
+
     /**
      * Converts [nodes] into the bracket-delimited compact string the backend expects.
      *
@@ -98,18 +101,20 @@ internal object UITreeSerializer {
      * Wraps an already compacted node string into the ui_tree JSON envelope.
      */
     fun buildUITreeMessageFromCompact(screen: String, compact: String): String {
-        // Escape backslashes, quotes and newlines so the compact string is a
-        // valid JSON string value and its line breaks survive as "\n".
+        // Escape backslashes, quotes, newlines and the other control characters so the compact
+        // string is a valid JSON string value and its line breaks survive as "\n".
         val escaped = compact
             .replace("\\", "\\\\")
             .replace("\"", "\\\"")
             .replace("\n", "\\n")
+            .replace(CONTROL_CHARS) { "\\u%04x".format(it.value[0].code) }
         // Backslashes must be doubled before quotes are escaped. In the reverse order `a"b` would
         // become `a\\"b`, which ends the JSON string early.
         val escapedScreen = screen
             .replace("\\", "\\\\")
             .replace("\"", "\\\"")
             .replace("\n", "\\n")
+            .replace(CONTROL_CHARS) { "\\u%04x".format(it.value[0].code) }
 
         val timestamp = currentTimestamp()
 

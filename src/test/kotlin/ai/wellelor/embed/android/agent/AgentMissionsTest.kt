@@ -12,6 +12,7 @@ import ai.wellelor.embed.pauseFrames
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
 import android.app.Activity
+import android.text.method.PasswordTransformationMethod
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
@@ -139,7 +140,12 @@ class AgentMissionsTest {
 
     @Test
     fun snapshotsOfViewAndComposeHostsLeaveTheWidgetOut() {
-        val view = recorder(exampleHost())
+        val host = exampleHost()
+        (host.tagged<Button>("count_button").parent as ViewGroup).addView(TextView(host).apply {
+            text = "2468"
+            transformationMethod = PasswordTransformationMethod.getInstance()
+        }, 1)
+        val view = recorder(host)
         view.receive("""{"type":"request_ui_tree"}""")
         waitFor("a snapshot") { view.ofType("ui_snapshot").isNotEmpty() }
         assertEquals("Home", view.ofType("ui_snapshot").single().str("screen"))

@@ -3,6 +3,7 @@ package ai.wellelor.embed.android.cache
 import ai.wellelor.embed.android.EmbedOverlayRegistry
 import ai.wellelor.embed.android.host.launchExample
 import ai.wellelor.embed.android.host.tagged
+import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedProvider
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.core.foundation.currentTimestamp
@@ -65,6 +66,10 @@ class ScreenCacheSyncTest {
         val runtime = service.agentRuntimeOrNull()!!
         val cache = runtime.cache!!
         assertTrue("Tapped 0 times" in storedTexts("Home"))
+        // A parent's subtree text keeps its children's order.
+        val subtrees = backend.screens.getValue(USER).getValue("Home").getValue("nodes").jsonArray
+            .mapNotNull { it.jsonObject["subtree_text"]?.jsonPrimitive?.content }
+        assertTrue(subtrees.toString(), subtrees.any { it.startsWith("product 1 product 2 ") })
 
         // The same screen captured again is no change, so nothing is sent.
         val before = posts()
@@ -80,6 +85,16 @@ class ScreenCacheSyncTest {
         EmbedProvider.attachOverlay(activity).currentScreen = "Cart"
         waitFor("the Cart screen synced") { backend.screens.getValue(USER).containsKey("Cart") }
         assertEquals(setOf("Home->Cart"), backend.graphEdges[USER])
+
+        // While a later screen change still settles, an earlier one ending lets no capture through.
+        val handle = EmbedProvider.attachOverlay(activity)
+        handle.currentScreen = "Checkout"
+        advance(1000)
+        handle.currentScreen = "Payment"
+        advance(2600)
+        activity.tagged<Button>("count_button").performClick()
+        runBlocking { runtime.cacheCapture("test") }
+        assertTrue(cache.currentFile()?.nodes.orEmpty().none { it.text == "Tapped 2 times" })
         host.pause().stop().destroy()
     }
 

@@ -6,7 +6,7 @@ import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.core.events.EventKeys
 import ai.wellelor.embed.stubs.EmbedBackendStub
 import ai.wellelor.embed.waitFor
-import android.app.Activity
+import android.app.Dialog
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -56,15 +56,27 @@ class HostAnalyticsTest {
         val button = activity.tagged<Button>("count_button")
         val pressed = "count_button_pressed"
 
-        tap(activity, button)
+        tap(button)
         EmbedSDK.trackEvent("after_first_tap")
         waitFor("the first tap") { "after_first_tap" in backend.eventNames() }
         assertEquals(1, backend.eventNames().count { it == pressed })
         assertEquals("Tapped 1 times", button.text)
 
+        // A tap in a dialog the widget moved into names the dialog's button.
+        val ok = Button(activity).apply { tag = "dialog_ok"; setOnClickListener {} }
+        val dialog = Dialog(activity).apply { setContentView(ok); show() }
+        advance()
+        EmbedProvider.attachOverlay(dialog, activity)
+        tap(ok)
+        EmbedSDK.trackEvent("after_dialog_tap")
+        waitFor("the dialog tap") { "after_dialog_tap" in backend.eventNames() }
+        assertEquals(1, backend.eventNames().count { it == "dialog_ok_pressed" })
+        dialog.dismiss()
+        advance()
+
         // The events queue keeps order, so a second tap tracked would arrive before the marker.
         EmbedProvider.attachOverlay(activity).detach()
-        tap(activity, button)
+        tap(button)
         EmbedSDK.trackEvent("after_second_tap")
         waitFor("the second tap") { "after_second_tap" in backend.eventNames() }
         assertEquals(1, backend.eventNames().count { it == pressed })
@@ -73,12 +85,12 @@ class HostAnalyticsTest {
     }
 
     /** A finger down and up on [view]'s centre, delivered to the window as the system does. */
-    private fun tap(activity: Activity, view: View) {
+    private fun tap(view: View) {
         val at = IntArray(2).also(view::getLocationOnScreen)
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0))
         }
         advance()
     }

@@ -1,7 +1,9 @@
 package ai.wellelor.embed.android.host
 
 import ai.wellelor.embed.android.EmbedSDK
+import ai.wellelor.embed.core.init.InitResult
 import ai.wellelor.embed.stubs.EmbedBackendStub
+import ai.wellelor.embed.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,5 +51,13 @@ class HostInitializeTest {
         assertFalse(EmbedSDK.isInitializedFlow.value)
         assertFalse(EmbedSDK.isInitialized())
         assertEquals(listOf("GET initialize"), backend.requests)
+
+        // Of two initializes at once, the later one's result stands.
+        var good: InitResult? = null
+        var bad: InitResult? = null
+        EmbedSDK.initialize(RuntimeEnvironment.getApplication(), "demo-embed-key", backend.url) { good = it }
+        EmbedSDK.initialize(RuntimeEnvironment.getApplication(), "no-such-key", backend.url) { bad = it }
+        waitFor("both results") { good != null && bad != null }
+        assertFalse(EmbedSDK.isInitializedFlow.value)
     }
 }

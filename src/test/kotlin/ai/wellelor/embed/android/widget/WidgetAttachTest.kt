@@ -93,4 +93,17 @@ class WidgetAttachTest {
         assertNull(overlay.parent)
         assertNull(EmbedOverlayRegistry.overlay())
     }
+
+    @Test
+    fun `a second activity's attachOverlay mounts its own overlay, which the first one's destroy leaves registered`() {
+        val first = launchExample(backend)
+        val second = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }
+        second.get().setContentView(android.widget.TextView(second.get()))
+        val handle = EmbedProvider.attachOverlay(second.get(), appUserId = "example-user")
+        val overlay = EmbedOverlayRegistry.overlay()!!
+        assertSame(second.get().findViewById<ViewGroup>(android.R.id.content), overlay.parent)
+        first.pause().stop().destroy()
+        assertSame(overlay, EmbedOverlayRegistry.overlay())
+        assertTrue(handle.isAttached)
+    }
 }

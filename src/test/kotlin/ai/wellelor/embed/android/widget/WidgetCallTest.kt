@@ -1,5 +1,6 @@
 package ai.wellelor.embed.android.widget
 
+import ai.wellelor.embed.advance
 import ai.wellelor.embed.android.EmbedSDK
 import ai.wellelor.embed.android.host.launchExample
 import ai.wellelor.embed.android.livekit.LiveKitService
@@ -118,6 +119,18 @@ class WidgetCallTest {
         click(activity, "End call")
         waitFor("the call to end") { !EmbedSDK.isCallActive() }
         assertFalse(EmbedSDK.isWidgetExpanded().value)
+    }
+
+    @Test
+    fun `a call ended while an unexpected drop waits to redial stays ended`() {
+        service.connect("wss://room.invalid", "token")
+        waitFor("LiveKit to fail here") { service.state.value.errorMessage != null && !service.state.value.isConnecting }
+        service.handleDisconnect(null)
+        advance(100)
+        EmbedSDK.endCall()
+        advance(1500)
+        assertEquals(0, service.connectionAttempts)
+        assertFalse(service.state.value.isConnecting)
     }
 
     @Test

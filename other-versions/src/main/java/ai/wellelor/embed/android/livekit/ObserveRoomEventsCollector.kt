@@ -19,14 +19,14 @@ internal class ObserveRoomEventsCollector(
             is RoomEvent.Reconnecting -> {
                 // Surface the reconnecting state so the UI can react.
                 service._state.value =
-                    service._state.value.copy(reconnecting = true)
+                    service._state.value.copy(isConnecting = true)
             }
             is RoomEvent.Reconnected -> {
                 // Clear the reconnecting flag and re-emit our state as if the
                 // reconnect had just finished.
                 service._state.value = service._state.value.copy(
-                    connected = true,
-                    reconnecting = false,
+                    isConnected = true,
+                    isConnecting = false,
                 )
                 service.startVideoGateTicker()
                 service.publishInitialMediaState("reconnected")

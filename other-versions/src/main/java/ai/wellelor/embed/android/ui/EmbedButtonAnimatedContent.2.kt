@@ -31,7 +31,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 
 /** FAB content; measures its center on every layout and starts awakening or expands the widget on tap. */
-internal class EmbedButtonAnimatedContent(
+internal class EmbedButtonAwakeningFabContent(
     private val awakening: AwakeningController,
     private val buttonScale: Float,
     private val agentName: String,

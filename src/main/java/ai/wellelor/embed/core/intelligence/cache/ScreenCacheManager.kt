@@ -3,6 +3,7 @@ package ai.wellelor.embed.core.intelligence.cache
 import ai.wellelor.embed.core.foundation.EmbedInternalApi
 import ai.wellelor.embed.core.foundation.EmbedLogger
 import ai.wellelor.embed.core.intelligence.config.isCacheSyncEnabled
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -241,7 +242,8 @@ class ScreenCacheManager(
             val result = try {
                 transport.send(payload, appUserId)
             } catch (t: Throwable) {
-                // Any throwable becomes a retryable failure labelled with its class name.
+                // Any throwable but a cancellation becomes a retryable failure labelled with its class name.
+                if (t is CancellationException) throw t
                 UiGraphResult.Failed(t::class.simpleName ?: "throw")
             }
             // Latency is recorded for every attempt, failed ones included; with the default clock

@@ -106,6 +106,7 @@ suspend fun findOrScroll(
   suspend fun scanOnce(sign: Int, seedSnapshot: UiSnapshot?): ScanResult {
     val visited = HashSet<Long>()
     var pendingSeed = seedSnapshot
+    var pagingGraceUsed = false
     while (true) {
       if (deps.signal.isCancelled) {
         return ScanResult(null, FindFailureReason.CANCELLED, attempts)
@@ -123,7 +124,6 @@ suspend fun findOrScroll(
         return ScanResult(null, FindFailureReason.SCROLL_END_REACHED, attempts)
       }
 
-      val pagingGraceUsed = false
       // attempts and start are shared by both passes, so maxAttempts and scanTimeoutMs cap the
       // whole BOTH scan, not each direction.
       attempts++
@@ -138,8 +138,11 @@ suspend fun findOrScroll(
       val activeScroller = deps.scroller
           ?: return ScanResult(null, FindFailureReason.NO_SCROLLER, attempts)
       // A scroller that reports it cannot move gets one grace wait; the next pass re-captures, and
-      // an unchanged page repeats its fingerprint and ends as SCROLL_END_REACHED.
+      // an unchanged page repeats its fingerprint and ends as SCROLL_END_REACHED, as does a second
+      // refusal to move.
       if (activeScroller.canScroll(sign) == false) {
+        if (pagingGraceUsed) return ScanResult(null, FindFailureReason.SCROLL_END_REACHED, attempts)
+        pagingGraceUsed = true
         deps.sleep(PAGINATION_GRACE_MS)
         continue
       }

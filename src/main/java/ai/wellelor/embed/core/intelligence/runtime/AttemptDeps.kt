@@ -32,10 +32,10 @@ class AttemptDeps(
     val highlightSink: HighlightSink? = null,
     val sleep: suspend (Long) -> Unit,
     /**
-     * Wait for the post-action subtree to settle — `(expectedSubtreeVersion, graceMs)`;
-     * the default just delays for the first argument and ignores the second.
+     * Wait for the post-action UI to settle — `(floorMs, ceilingMs)`;
+     * the default just delays for the floor and ignores the ceiling.
      */
-    val settleForVerify: suspend (expectedSubtreeVersion: Long, graceMs: Long) -> Unit = { graceMs, _ -> kotlinx.coroutines.delay(graceMs) },
+    val settleForVerify: suspend (floorMs: Long, ceilingMs: Long) -> Unit = { floorMs, _ -> kotlinx.coroutines.delay(floorMs) },
     val clock: WireClock,
     val now: () -> Long,
     val onTabActivated: ((uid: String) -> Unit)? = null,

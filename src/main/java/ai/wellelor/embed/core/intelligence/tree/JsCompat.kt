@@ -13,14 +13,14 @@ public fun jsRound(x: Float): Int = jsRound(x.toDouble())
  */
 public fun round2(n: Double): Double = floor(n * 100 + 0.5) / 100.0
 
-/** JS-compat number formatting: integer-valued doubles serialise without a decimal point. */
+/** JS-compat number formatting: doubles that are whole at two decimals serialise without a decimal point. */
 public fun jsNumber(d: Double): JsonPrimitive =
-    if (d.isInfinite() || d.isNaN() || d != floor(d) || abs(d) >= 1e15) {
+    if (d.isInfinite() || d.isNaN() || (d != floor(d) && round2(d) != floor(round2(d))) || abs(d) >= 1e15) {
         // NaN and infinities pass through unchanged.
         JsonPrimitive(round2(d))
     } else {
-        // Integral values under 1e15 fit exactly in Long, so 42.0 serialises as 42.
-        JsonPrimitive(d.toLong())
+        // Values under 1e15 fit exactly in Long, so 42.0 serialises as 42 and 2.999 as 3.
+        JsonPrimitive(floor(d + 0.5).toLong())
     }
 
 /**

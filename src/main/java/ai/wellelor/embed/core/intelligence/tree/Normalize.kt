@@ -160,11 +160,10 @@ fun normalize(raw: List<RawNode>): List<NormalizedNode> {
     }
 
     // ── bubble subtree text up (child text merged into ancestors) ────────────
-    // Iterative: process leaves first by reversing creation order, so every
-    // child's accumulated text is extended into its parent before the parent.
-    for (i in builders.indices.reversed()) {
-        val p = builders[i].parentIndex
-        if (p >= 0) {
+    // Iterative: process parents in reverse creation order, so every child's
+    // accumulated text is complete before it is appended, in sibling order.
+    for (p in builders.indices.reversed()) {
+        for (i in childLists[p]) {
             val childText = builders[i].subtreeText
             if (childText.isNotEmpty()) {
                 val p2 = builders[p].subtreeText

@@ -42,7 +42,8 @@ class ActiveBorderPresenter(
         collector =
             scope.launch {
                 // drop(1) skips the value current at attach time, so an earlier command is not
-                // replayed.
+                // replayed; its counters are taken as seen.
+                controller.commands.value.let { seenShow = it.showCount; seenDismiss = it.dismissCount }
                 controller.commands.drop(1).collect { handle(it) }
             }
     }

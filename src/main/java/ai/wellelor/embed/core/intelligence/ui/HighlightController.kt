@@ -35,11 +35,12 @@ class HighlightController(
         val effective = durationMs ?: defaultDurationMs
         // A zero or negative duration keeps the highlight until clear() or the next show().
         if (effective <= 0) return
+        val shown = seq
         timer = scope.launch {
             delay(effective)
             // Only clear if no newer highlight replaced this one meanwhile.
-            if (_state.value.seq == seq) {
-                _state.value = HighlightState(bounds = null, seq = seq)
+            if (_state.value.seq == shown) {
+                _state.value = HighlightState(bounds = null, seq = shown)
             }
         }
     }
