@@ -883,6 +883,8 @@ class LiveKitService private constructor(
             val callDuration = if (callStartTimeMs > 0L) {
                 (System.currentTimeMillis() - callStartTimeMs) / 1_000
             } else 0L
+            // A redial keeps the user's mute.
+            val micWas = _state.value.isMicEnabled
 
             roomMutex.withLock {
                 cancelRoomObserver()
@@ -903,13 +905,15 @@ class LiveKitService private constructor(
             if (!isIntentional && connectionAttempts < MAX_RECONNECT_ATTEMPTS && lastServerUrl.isNotBlank()) {
                 EmbedLog.liveKit("Unexpected disconnect (reason=$reason). Reconnecting in 1s (attempt $connectionAttempts/$MAX_RECONNECT_ATTEMPTS)")
                 delay(1_000)
-                // endCall or cleanup during the wait reset the counter: the call is over, no redial.
-                if (connectionAttempts == 0) return@launch
                 // Refresh credentials before dialing.
                 tokenProvider?.invoke()?.let { fresh ->
                     lastServerUrl = fresh.first
                     lastToken = fresh.second
                 }
+                // endCall or cleanup during the wait or the refresh reset the counter: the call is
+                // over, no redial.
+                if (connectionAttempts == 0) return@launch
+                _state.value = _state.value.copy(isMicEnabled = micWas)
                 // connect increments the attempt counter and clears captions, queued chat and the
                 // paused flag again for the new room.
                 connect(lastServerUrl, lastToken)

@@ -176,7 +176,7 @@ class EmbedApiClient(private val config: ApiConfig) {
     suspend fun updateUserData(appUserId: String, payload: JsonObject): ApiResponse<Unit> {
         return try {
             // The id is encoded by hand because it is put straight into the query string.
-            val encodedUserId = appUserId.encodeURLQueryComponent()
+            val encodedUserId = appUserId.encodeURLQueryComponent(encodeFull = true)
             val url = "${config.baseUrl}/embedded-agent/user-context/update?app_user_id=$encodedUserId"
             val response = httpClient.put(url) {
                 headers { getAuthHeaders().forEach { (k, v) -> append(k, v) } }
@@ -201,7 +201,7 @@ class EmbedApiClient(private val config: ApiConfig) {
      */
     suspend fun getPopupDescription(appUserId: String): ApiResponse<String> {
         return try {
-            val encodedUserId = appUserId.encodeURLQueryComponent()
+            val encodedUserId = appUserId.encodeURLQueryComponent(encodeFull = true)
             val url = "${config.baseUrl}/embedded-agent/dynamic-popup?app_user_id=$encodedUserId"
             val response = httpClient.get(url) {
                 headers { getAuthHeaders().forEach { (k, v) -> append(k, v) } }
@@ -227,7 +227,7 @@ class EmbedApiClient(private val config: ApiConfig) {
         flow: String? = null
     ): ApiResponse<List<RouteCatalogResponse>> {
         return try {
-            val encodedUserId = appUserId.encodeURLQueryComponent()
+            val encodedUserId = appUserId.encodeURLQueryComponent(encodeFull = true)
             // The user id is a path segment here, encoded before it is placed in the URL.
             val url = "${config.baseUrl}/embedded-agent/route-catalog/$encodedUserId"
             val response = httpClient.get(url) {

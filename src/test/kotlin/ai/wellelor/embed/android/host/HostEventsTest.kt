@@ -43,11 +43,13 @@ class HostEventsTest {
         EmbedSDK.onAgent(AgentEvent.AGENT_CONNECTED, agentListener)
         EmbedSDK.setCurrentScreen("Cart")
         EmbedSDK.setCurrentFlow("checkout")
-        EmbedSDK.event(EventKeys.USER_DATA, mapOf("app_user_id" to "h1")) { results += it }
+        EmbedSDK.event(EventKeys.USER_DATA, mapOf("app_user_id" to "h1+shop@x.com")) { results += it }
         waitFor("USER_DATA") { results.size == 4 }
         EmbedSDK.event(EventKeys.CUSTOM_EVENT, mapOf("coupon" to "SAVE10")) { results += it }
         waitFor("the custom event") { results.size == 5 }
         assertEquals(listOf(false, false, false, true, true), results.map { it.success })
+        // The id reaches the backend as it is, reserved characters and all.
+        assertEquals(setOf("h1+shop@x.com"), backend.events.keys)
         assertEquals(1, backend.sent().count { it["type"]!!.jsonPrimitive.content == "user_data" })
 
         val sent = backend.sent().single { it["type"]!!.jsonPrimitive.content == "custom_event" }

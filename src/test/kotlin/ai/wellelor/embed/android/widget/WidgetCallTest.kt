@@ -14,6 +14,7 @@ import ai.wellelor.embed.waitFor
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.pm.PackageManager
+import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -122,13 +123,24 @@ class WidgetCallTest {
     }
 
     @Test
-    fun `a call ended while an unexpected drop waits to redial stays ended`() {
+    fun `an unexpected drop redials with the mic as the user left it, unless the call is ended meanwhile`() {
+        EmbedSDK.endCall()
+        advance()
         service.connect("wss://room.invalid", "token")
         waitFor("LiveKit to fail here") { service.state.value.errorMessage != null && !service.state.value.isConnecting }
+        // A muted call drops; the redial (which fails here too) keeps the mute.
+        service._state.value = LiveKitState(isConnected = true, isMicEnabled = false)
         service.handleDisconnect(null)
-        advance(100)
+        advance(1100)
+        waitFor("the redial to fail") { service.state.value.errorMessage != null && !service.state.value.isConnecting }
+        assertFalse(service.state.value.isMicEnabled)
+
+        // The redial waits a second, then refreshes the token; the user hangs up meanwhile.
+        service.setTokenProvider { delay(500); "wss://room.invalid" to "fresh" }
+        service.handleDisconnect(null)
+        advance(1200)
         EmbedSDK.endCall()
-        advance(1500)
+        advance(1000)
         assertEquals(0, service.connectionAttempts)
         assertFalse(service.state.value.isConnecting)
     }
