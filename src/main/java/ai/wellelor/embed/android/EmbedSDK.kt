@@ -204,13 +204,13 @@ object EmbedSDK {
             if (result.success && initManager === manager) {
                 // Publish the config, warm the icon, Lottie and avatar image
                 // caches, then (last) flip the ready flag.
-                val wc = manager.widgetConfig
-                _widgetConfig.value = wc
+                val config = manager.widgetConfig
+                _widgetConfig.value = config
                 // The three prefetches only enqueue asynchronous loads. The ready flag below flips
                 // without waiting for any download to finish.
                 prefetchIcons(context)
-                prefetchLottieAnimation(context, wc)
-                prefetchAvatarImage(context, wc)
+                prefetchLottieAnimation(context, config)
+                prefetchAvatarImage(context, config)
                 _isInitialized.value = true
             }
             // Fires after `_isInitialized` is set so callback and flow agree.

@@ -240,8 +240,7 @@ internal object AvatarModeController {
     fun announceOpened(agentName: String?, transport: (String) -> Unit) {
         // Co-pilot is checked before the full-screen check, so co-pilot drops the announce even
         // while closed.
-        val pendingOpen = pendingAnnounce ?: return
-        val source = pendingOpen
+        val source = pendingAnnounce ?: return
         if (isCoPilot()) {
             pendingAnnounce = null
             EmbedLog.provider("avatar_mode opened NOT announced — co-pilot surface is visual only")

@@ -530,7 +530,7 @@ internal class AndroidActionDispatcher(hostView: View, private val density: Floa
 
     override fun scrollerFor(ref: NodeRef?, axis: ScrollAxis): Scroller? {
         // Without the host there is no scroller at all, even for a ref that names a live View.
-        val root = hostRef.get() ?: return null
+        val host = hostRef.get() ?: return null
         // A null ref skips the lookup, so scoping starts from the host with no node.
         val node = ref?.let { resolve(it) }
         // When the ref names no compose node but a live View, that View is the exact scrolling
@@ -544,6 +544,6 @@ internal class AndroidActionDispatcher(hostView: View, private val density: Floa
         }
         // The exact View scroller wins; otherwise the factory scopes from the host and the compose
         // node, if any.
-        return exact ?: AndroidScrollerFactory.scrollerFor(root, node, axis, density)
+        return exact ?: AndroidScrollerFactory.scrollerFor(host, node, axis, density)
     }
 }

@@ -64,13 +64,13 @@ object AndroidOverlayWindows {
         if (findByIdName(contentRoot, "design_bottom_sheet") != null) return@run "sheet" to "material-bottom-sheet"
         // Class names come from the window root v, not contentRoot, so wrapper views above the
         // content panel count too.
-        val cls = classNamesNear(v)
+        val classNames = classNamesNear(v)
         when {
-          cls.any { it.contains("ModalBottomSheet") } -> "sheet" to "compose-modal-sheet"
-          cls.any { it.contains("BottomSheet") } -> "sheet" to "bottom-sheet"
-          cls.any { it.contains("PopupLayout") } -> "popover" to "compose-popup"
-          cls.any { it.contains("DialogLayout") } -> "dialog" to "compose-dialog"
-          cls.any { it.contains("MenuPopup") || it.contains("ListMenu") || it.contains("MenuDropDown") } -> "menu" to "menu-popup"
+          classNames.any { it.contains("ModalBottomSheet") } -> "sheet" to "compose-modal-sheet"
+          classNames.any { it.contains("BottomSheet") } -> "sheet" to "bottom-sheet"
+          classNames.any { it.contains("PopupLayout") } -> "popover" to "compose-popup"
+          classNames.any { it.contains("DialogLayout") } -> "dialog" to "compose-dialog"
+          classNames.any { it.contains("MenuPopup") || it.contains("ListMenu") || it.contains("MenuDropDown") } -> "menu" to "menu-popup"
           else -> {
             // Fall back to the window type from the root's layout params.
             val type = (v.layoutParams as? WindowManager.LayoutParams)?.type
@@ -166,8 +166,8 @@ object AndroidOverlayWindows {
     fun visit(v: View, d: Int): String? {
       if (d > maxDepth) return null
       if (v.id != View.NO_ID) {
-        val n = runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
-        if (n != null && n !in FRAMEWORK_IDS) return n
+        val entryName = runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+        if (entryName != null && entryName !in FRAMEWORK_IDS) return entryName
       }
       if (v is ViewGroup) for (i in 0 until v.childCount) {
         v.getChildAt(i)?.let { visit(it, d + 1)?.let { f -> return f } }

@@ -59,7 +59,7 @@ public class AndroidScrollTrigger : PushTrigger {
 
     override fun uninstall() {
         fire = null
-        watchedViews.forEach { (v, onScroll) -> detach(v, onScroll) }
+        watchedViews.forEach { (view, listener) -> detach(view, listener) }
         watchedViews.clear()
     }
 
@@ -85,13 +85,13 @@ public class AndroidScrollTrigger : PushTrigger {
             // Touching the RecyclerView class throws NoClassDefFoundError when that library is
             // absent; the catch then falls through to the generic check.
             if (view is androidx.recyclerview.widget.RecyclerView) {
-                val l = object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+                val listener = object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
                     override fun onScrolled(rv: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
                         if (dx != 0 || dy != 0) fire?.invoke(PushReason.SCROLL)
                     }
                 }
-                view.addOnScrollListener(l)
-                watchedViews += view to l
+                view.addOnScrollListener(listener)
+                watchedViews += view to listener
                 return
             }
         } catch (_: NoClassDefFoundError) { /* no recyclerview dep — fall through */ }

@@ -87,12 +87,12 @@ public object AndroidScrollerFactory {
 
     /** Walk target→root; true if any ancestor is a pager container. */
     private fun hasPagerAncestor(view: View): Boolean {
-        var p: android.view.ViewParent? = view.parent
+        var parent: android.view.ViewParent? = view.parent
         var depth = 0
         // The loop walks at most 64 ancestors and stops at the first parent that is not a View.
-        while (p is View && depth++ < 64) {
-            if (isPager(p)) return true
-            p = p.parent
+        while (parent is View && depth++ < 64) {
+            if (isPager(parent)) return true
+            parent = parent.parent
         }
         return false
     }
@@ -112,10 +112,10 @@ public object AndroidScrollerFactory {
             val maxStripHeight = rootH * 0.5f
             for (n in ComposeSemanticsAccess.allNodes(owner)) {
                 if (n.config.getOrNull(SemanticsActions.ScrollBy) == null) continue
-                val ar = if (axis == ScrollAxis.VERTICAL)
+                val range = if (axis == ScrollAxis.VERTICAL)
                     n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
                 else n.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
-                val max = ar?.maxValue() ?: continue
+                val max = range?.maxValue() ?: continue
                 if (!max.isFinite() || max <= 0f) continue
                 val b = n.boundsInRoot
                 if (axis == ScrollAxis.HORIZONTAL && rootH > 0 && b.height > maxStripHeight) continue

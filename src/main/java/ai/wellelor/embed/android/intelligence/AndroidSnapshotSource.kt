@@ -36,12 +36,12 @@ object AndroidSnapshotSource {
         val registryEntries = mutableListOf<Pair<String, SemanticsNode>>()
         val overlaySurfaces = mutableListOf<OverlaySurface>()
         val overlayMetas = mutableListOf<OverlayMeta>()
-        val o = ComposeSemanticsAccess.contentOriginPx(host)
+        val origin = ComposeSemanticsAccess.contentOriginPx(host)
 
         // The content tree's Compose roots; the host's own root when none sits under the content root.
         val contentRoots = ComposeSemanticsAccess.composeRootsIn(ComposeSemanticsAccess.hostContentRootOf(host))
             .ifEmpty { listOfNotNull(ComposeSemanticsAccess.lastResortRoot(host)) }
-        walkRoots(contentRoots, 0, 0, density, o, nodes, registryEntries)
+        walkRoots(contentRoots, 0, 0, density, origin, nodes, registryEntries)
         for (overlay in AndroidOverlayWindows.enumerate(host)) {
             val before = nodes.size
             walkRoots(
@@ -49,7 +49,7 @@ object AndroidSnapshotSource {
                 overlay.meta.layer,
                 overlay.meta.overlayId,
                 density,
-                o,
+                origin,
                 nodes,
                 registryEntries,
             )

@@ -51,7 +51,7 @@ object AndroidViewSnapshotSource {
         val overlayMetas = mutableListOf<OverlayMeta>()
 
         // Content origin for window-absolute -> content-root-local coordinates.
-        val o = ComposeSemanticsAccess.contentOriginPx(hostView)
+        val origin = ComposeSemanticsAccess.contentOriginPx(hostView)
         // The content tree is walked first with layer 0 and overlayId 0; parentIndex -1 marks a
         // root with no parent node.
         walk(
@@ -62,8 +62,8 @@ object AndroidViewSnapshotSource {
             density = density,
             layer = 0,
             overlayId = 0,
-            ox = o[0],
-            oy = o[1],
+            ox = origin[0],
+            oy = origin[1],
             nodes = nodes,
             registryEntries = registryEntries,
         )
@@ -79,8 +79,8 @@ object AndroidViewSnapshotSource {
                 density = density,
                 layer = overlay.meta.layer,
                 overlayId = overlay.meta.overlayId,
-                ox = o[0],
-                oy = o[1],
+                ox = origin[0],
+                oy = origin[1],
                 nodes = nodes,
                 registryEntries = registryEntries,
             )

@@ -67,12 +67,12 @@ public class ComposeScroller(
         var stableRuns = 0
         // Waits at most 12 × 60 ms = 720 ms. Running out of ticks without converging simply
         // returns.
-        repeat(12) { tick ->
-            delay(60L)
+        repeat(SCROLL_SETTLE_MAX_TICKS) { tick ->
+            delay(SCROLL_SETTLE_TICK_MS)
             val current = semanticsOffset()
             if (current == null) {
                 // Unreadable offset: give up once 120 ms have elapsed.
-                if ((tick + 1) * 60L >= 120L) return
+                if ((tick + 1) * SCROLL_SETTLE_TICK_MS >= SCROLL_SETTLE_MS) return
                 return@repeat
             }
             // The first sample is compared with the offset read before scrolling. A scroll that
@@ -85,7 +85,7 @@ public class ComposeScroller(
             }
             // Stop once converged: offset held steady across two
             // consecutive ticks after moving (or after enough ticks).
-            if (stableRuns >= 2 && (moved || tick >= 5)) return
+            if (stableRuns >= 2 && (moved || tick >= SCROLL_SETTLE_NOMOVE_TICKS)) return
             lastOffset = current
         }
     }

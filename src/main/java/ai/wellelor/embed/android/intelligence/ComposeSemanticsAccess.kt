@@ -165,8 +165,8 @@ internal object ComposeSemanticsAccess {
                 val field = cls.getDeclaredField("mViews").also { it.isAccessible = true }
                 @Suppress("UNCHECKED_CAST")
                 field.get(instance) as? List<View> ?: emptyList()
-            } catch (t2: Throwable) {
-                recordWindowSweepFault("WindowManagerGlobal.mViews", t2)
+            } catch (fieldError: Throwable) {
+                recordWindowSweepFault("WindowManagerGlobal.mViews", fieldError)
                 emptyList()
             }
         }

@@ -88,9 +88,9 @@ fun HighlightOverlay() {
     val paddingPx = with(density) { cfgHighlight.paddingPx.dp.toPx() }
     val converge = cfgHighlight.entryAnimationType == "converge"
 
-    info?.let { i ->
-        val convergeProgress = remember(i) { Animatable(if (converge) 0f else 1f) }
-        val alphaAnim = remember(i) { Animatable(1f) }
+    info?.let { highlight ->
+        val convergeProgress = remember(highlight) { Animatable(if (converge) 0f else 1f) }
+        val alphaAnim = remember(highlight) { Animatable(1f) }
         val shimmer = rememberInfiniteTransition(label = "highlightShimmer")
         val shimmerProgress by shimmer.animateFloat(
             initialValue = 0f,
@@ -111,22 +111,22 @@ fun HighlightOverlay() {
             label = "shimmerBreath",
         )
 
-        LaunchedEffect(i) {
+        LaunchedEffect(highlight) {
             if (converge) {
                 // animateTo suspends until the animation ends, so the hold timer only starts after
                 // convergence finishes.
-                convergeProgress.animateTo(1f, tween(durationMillis = i.entryDurationMs.toInt(), easing = CONVERGE_EASING))
+                convergeProgress.animateTo(1f, tween(durationMillis = highlight.entryDurationMs.toInt(), easing = CONVERGE_EASING))
             }
             // A non-positive duration keeps the highlight on screen with no fade-out. The entry
             // animation still runs first.
-            if (i.durationMs <= 0L) return@LaunchedEffect
-            val entry = if (converge) i.entryDurationMs else 0L
+            if (highlight.durationMs <= 0L) return@LaunchedEffect
+            val entry = if (converge) highlight.entryDurationMs else 0L
             // Entry and exit time are taken out of the total. For example, durationMs 3000, entry
             // 400 and exit 300 give a 2300 ms hold. The result is clamped to zero when entry plus
             // exit is longer than the total.
-            val holdMs = (i.durationMs - entry - i.exitDurationMs).coerceAtLeast(0L)
+            val holdMs = (highlight.durationMs - entry - highlight.exitDurationMs).coerceAtLeast(0L)
             delay(holdMs)
-            alphaAnim.animateTo(0f, tween(durationMillis = i.exitDurationMs.toInt(), easing = LinearEasing))
+            alphaAnim.animateTo(0f, tween(durationMillis = highlight.exitDurationMs.toInt(), easing = LinearEasing))
             // Reached only after the fade completes. If the highlight changes first, the effect is
             // cancelled and this never runs for the old one.
             HighlightManager.clear()
@@ -139,10 +139,10 @@ fun HighlightOverlay() {
         val palette = highlightPalette()
 
         Canvas(modifier = Modifier.fillMaxSize()) {
-            val nodeLeft = i.bounds.left - paddingPx
-            val nodeTop = i.bounds.top - paddingPx
-            val nodeRight = i.bounds.right + paddingPx
-            val nodeBottom = i.bounds.bottom + paddingPx
+            val nodeLeft = highlight.bounds.left - paddingPx
+            val nodeTop = highlight.bounds.top - paddingPx
+            val nodeRight = highlight.bounds.right + paddingPx
+            val nodeBottom = highlight.bounds.bottom + paddingPx
 
             val t = convergeProgress.value
             // The box moves from the full canvas to the padded node bounds. For example, at t =

@@ -52,12 +52,12 @@ object UITreeCapture {
         }
         EmbedLog.uiTree(
             "capture start: input=${view.javaClass.simpleName} " +
-                "host=${(host as View).javaClass.simpleName} " +
+                "host=${host.javaClass.simpleName} " +
                 "attached=${host.isAttachedToWindow} " +
                 "size=${host.width}x${host.height}",
         )
 
-        // STEP 2 — get SemanticsOwner from the host.
+        // Get SemanticsOwner from the host.
         val semOwner = getSemanticsOwner(host)
         if (semOwner == null) {
             EmbedLog.uiTreeW(
@@ -67,7 +67,7 @@ object UITreeCapture {
             return emptyList()
         }
 
-        // STEP 3 — collect raw nodes.
+        // Collect raw nodes.
         val rawNodes = getAllSemanticsNodes(semOwner)
 
         if (rawNodes.isEmpty()) {
@@ -83,17 +83,17 @@ object UITreeCapture {
         // We'll use this to resolve the "nearest scrollable ancestor" at the end.
         val parentOf = HashMap<Int, Int>(rawNodes.size * 2)
         for (node in rawNodes) {
-            val nid = nodeId(node) ?: continue
+            val parentId = nodeId(node) ?: continue
             for (child in nodeChildren(node)) {
-                val cid = nodeId(child) ?: continue
+                val childId = nodeId(child) ?: continue
                 // A child listed under more than one node keeps the parent seen last.
-                parentOf[cid] = nid
+                parentOf[childId] = parentId
             }
         }
         // Ids of scrollable nodes so we can walk ancestors fast.
         val scrollableIds = HashSet<Int>()
 
-        // STEP 4 — parse each node into a UINode entry.
+        // Parse each node into a UINode entry.
         val parsed = ArrayList<ParsedNode>(rawNodes.size)
         var offScreenCount = 0
         val screenHeight = view.height
@@ -234,7 +234,7 @@ object UITreeCapture {
             while (iter.hasNext()) {
                 val entry = iter.next() ?: continue
                 val key = (entry as? Map.Entry<*, *>)?.key as? SemanticsPropertyKey<*> ?: continue
-                val keyName = key.name ?: continue
+                val keyName = key.name
                 val value = (entry as? Map.Entry<*, *>)?.value
                 result[keyName] = extractStringValue(keyName, value)
             }

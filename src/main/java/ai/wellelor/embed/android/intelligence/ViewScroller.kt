@@ -74,8 +74,8 @@ internal class ViewScroller(
         var stableTicks = 0
         // Waits at most 12 × 60 ms = 720 ms. It returns once two polls in a row match the previous
         // reading, so at the earliest after three equal offsets, 180 ms in.
-        repeat(12) {
-            delay(60)
+        repeat(SCROLL_SETTLE_MAX_TICKS) {
+            delay(SCROLL_SETTLE_TICK_MS)
             val now = currentOffset()
             // A null offset never counts as stable and resets the count.
             if (now != null && now == last) {

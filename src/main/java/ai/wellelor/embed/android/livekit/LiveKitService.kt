@@ -160,9 +160,9 @@ class LiveKitService private constructor(
                     EmbedLog.providerW("back: refused — the back rung ran off the main thread")
                     return@attachRuntime false
                 }
-                val chain = EmbedOverlayRegistry.baseContentRoot()
+                val contentRoot = EmbedOverlayRegistry.baseContentRoot()
                     ?: return@attachRuntime false
-                val activity = ComposeSemanticsAccess.activityOf(chain) as? ComponentActivity
+                val activity = ComposeSemanticsAccess.activityOf(contentRoot) as? ComponentActivity
                     ?: return@attachRuntime false
                 // A finishing or destroyed activity is not pressed.
                 if (activity.isDestroyed || activity.isFinishing) {
@@ -719,8 +719,7 @@ class LiveKitService private constructor(
 
                 // Emit AGENT_DISCONNECTED only when a call was connected
                 if (wasConnected) {
-                    val agentEvent = EmbedEvent.instance.agentEvent
-                    agentEvent.emit(AgentEvent.AGENT_DISCONNECTED, mapOf(
+                    EmbedEvent.instance.agentEvent.emit(AgentEvent.AGENT_DISCONNECTED, mapOf(
                         "timestamp" to isoTimestamp(),
                         "metadata" to mapOf("callDuration" to callDuration)
                     ))
@@ -739,8 +738,7 @@ class LiveKitService private constructor(
                 // With no room the flipped state is kept, so a later connect sees the requested
                 // mic state.
                 val currentRoom = room ?: return@launch
-                val local = currentRoom.localParticipant ?: return@launch
-                local.setMicrophoneEnabled(enabled)
+                currentRoom.localParticipant.setMicrophoneEnabled(enabled)
             } catch (e: Exception) {
                 // Revert the optimistic state flip.
                 _state.value = _state.value.copy(
@@ -752,8 +750,7 @@ class LiveKitService private constructor(
     }
 
     fun toggleMic() {
-        val new = !_state.value.isMicEnabled
-        setMicEnabled(new)
+        setMicEnabled(!_state.value.isMicEnabled)
     }
 
     /**
@@ -772,8 +769,8 @@ class LiveKitService private constructor(
             val bytes = payload.toByteArray(Charsets.UTF_8)
             // Log the message type instead of the full body.
             val msgType = try {
-                val t = org.json.JSONObject(payload).optString("type", "")
-                if (t.isNotEmpty()) "type='$t'" else "${bytes.size} bytes"
+                val type = org.json.JSONObject(payload).optString("type", "")
+                if (type.isNotEmpty()) "type='$type'" else "${bytes.size} bytes"
             } catch (_: Throwable) { "${bytes.size} bytes (non-JSON)" }
 
             val dc = uiActionConfig.get().dataChannel
@@ -932,8 +929,7 @@ class LiveKitService private constructor(
                 CallModeController.release()
 
                 // Emit AGENT_DISCONNECTED so host app can cleanup
-                val agentEvent = EmbedEvent.instance.agentEvent
-                agentEvent.emit(AgentEvent.AGENT_DISCONNECTED, mapOf(
+                EmbedEvent.instance.agentEvent.emit(AgentEvent.AGENT_DISCONNECTED, mapOf(
                     "timestamp" to isoTimestamp(),
                     "metadata" to mapOf("callDuration" to callDuration)
                 ))
@@ -1111,7 +1107,7 @@ class LiveKitService private constructor(
         videoGateJob = scope.launch {
             while (isActive) {
                 // The first tick comes about one second after connect, not immediately.
-                delay(1_000)
+                delay(VIDEO_GATE_TICK_MS)
                 videoGate.tick()
             }
         }

@@ -14,9 +14,9 @@ internal suspend fun connectEmbedLiveKit(
     isStarting.value = true
     try {
         val tokenResult = apiClient.getTokenDetails(appUserId)
-        val d = if (tokenResult.success) tokenResult.data else null
-        if (d != null) {
-            liveKitService.connect(d.serverUrl, d.token)
+        val data = if (tokenResult.success) tokenResult.data else null
+        if (data != null) {
+            liveKitService.connect(data.serverUrl, data.token)
             // The provider is set only after a connect, and each call fetches a fresh URL and
             // token. Without data, nothing connects.
             liveKitService.setTokenProvider { requestServerAndToken(apiClient, appUserId) }

@@ -73,10 +73,9 @@ internal class ObserveRoomEventsCollector(
                 }
             }
             is RoomEvent.ActiveSpeakersChanged -> {
-                val roomRef = room
                 // With no room, localParticipant is null, so every speaker counts as remote and
                 // the local speaking flag stays false.
-                val localParticipant = roomRef?.localParticipant
+                val localParticipant = room?.localParticipant
                 service._isSpeaking.value = value.speakers.any {
                     it.isSpeaking && it != localParticipant
                 }

@@ -78,8 +78,6 @@ private class EmbedButtonContent(
         val speaking by isSpeaking
         val currentConfig by config
 
-        val safeInset = effectiveInset
-
         // Click handlers — each closes over its inputs and is remembered against them, so it's
         // stable across recompositions (a fresh instance per recomposition defeats skipping).
         val onCallClickFn =
@@ -156,7 +154,7 @@ private class EmbedButtonContent(
             isSpeaking = speaking,
             config = currentConfig,
             expandedWidthFraction = expandedWidthFraction,
-            bottomInsetPx = safeInset.bottom,
+            bottomInsetPx = effectiveInset.bottom,
             onCallClick = onCallClickFn,
             onToggleMic = onToggleMicFn,
             onEndCall = onEndCallFn,

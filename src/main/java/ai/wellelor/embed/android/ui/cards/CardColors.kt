@@ -28,7 +28,7 @@ internal data class CardColors(
     val brand: Brush,
 ) {
     /** Maps a [Tone] to its color; neutral falls back to [textMuted]. */
-    fun tone(t: Tone): Color = when (t) {
+    fun tone(tone: Tone): Color = when (tone) {
         // The when has no else branch, so adding a Tone constant stops compiling until it is
         // mapped here.
         Tone.SUCCESS -> success

@@ -15,16 +15,16 @@ import ai.wellelor.embed.core.cards.MediaFit
 // Shared composable lambdas used as default content slots by the card blocks.
 object ComposableSingletonsCardBlocksKt {
     // Renders a badge as a pill.
-    internal val lambda_1: @Composable (Badge) -> Unit = { BadgePill(it) }
+    internal val badgePill: @Composable (Badge) -> Unit = { BadgePill(it) }
 
     // Renders a chip.
-    internal val lambda_2: @Composable (Chip) -> Unit = { ChipView(it) }
+    internal val chipView: @Composable (Chip) -> Unit = { ChipView(it) }
 }
 
 // Shared composable lambda used as the default media slot by the card surface.
 object ComposableSingletonsCardSurfaceKt {
     // Loads the media image, cached per URL, and scales it by the media's fit.
-    internal val lambda_1: @Composable (MediaRef, Modifier) -> Unit = { media, mod ->
+    internal val imageLoader: @Composable (MediaRef, Modifier) -> Unit = { media, mod ->
         val context = LocalContext.current
         val request = remember(media.url) {
             // Keyed on the URL only, so recompositions with the same URL reuse one request and a

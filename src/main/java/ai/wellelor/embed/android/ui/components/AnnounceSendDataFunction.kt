@@ -6,9 +6,9 @@ import ai.wellelor.embed.android.livekit.LiveKitService
  * Callback for announceOpened that passes each payload to sendData unchanged.
  */
 internal class AnnounceSendDataFunction(
-    private val receiver: LiveKitService,
+    private val liveKitService: LiveKitService,
 ) : (String) -> Unit {
     override fun invoke(data: String) {
-        receiver.sendData(data)
+        liveKitService.sendData(data)
     }
 }

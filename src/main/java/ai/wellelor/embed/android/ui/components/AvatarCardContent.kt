@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 private class AvatarCardContent(
     private val delivery: AvatarModeController.CardDelivery,
     private val liveKitService: LiveKitService,
-    private val configDelegate: State<WidgetConfig?>,
+    private val configState: State<WidgetConfig?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -22,7 +22,7 @@ private class AvatarCardContent(
         // starts fresh.
         key(delivery.seq) {
             val frame = delivery.frame
-            val config = configDelegate.value
+            val config = configState.value
             // Remembered per delivery so the acknowledgement always names the card being shown.
             val acknowledge =
                 remember(delivery, liveKitService) {

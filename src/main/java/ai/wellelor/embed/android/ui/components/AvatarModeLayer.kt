@@ -9,6 +9,7 @@ import ai.wellelor.embed.android.controllers.VoiceCallController
 import ai.wellelor.embed.android.controllers.WidgetController
 import ai.wellelor.embed.android.livekit.LiveKitService
 import ai.wellelor.embed.android.ui.theme.EmbedColors
+import ai.wellelor.embed.android.ui.theme.EmbedDimensions
 import ai.wellelor.embed.android.ui.theme.parseColor
 import ai.wellelor.embed.core.avatar.AvatarCloseSource
 import ai.wellelor.embed.core.avatar.AvatarOpenSource
@@ -159,8 +160,8 @@ fun AvatarModeLayer(hostScreen: String) {
     // on a 2400 px tall layout.
     AnimatedVisibility(
         visible = isOpen,
-        enter = fadeIn(tween(280)) + slideInVertically(tween(280)) { it / 24 },
-        exit = fadeOut(tween(280)) + slideOutVertically(tween(280)) { it / 24 }
+        enter = fadeIn(tween(EmbedDimensions.AvatarEnterExitMs)) + slideInVertically(tween(EmbedDimensions.AvatarEnterExitMs)) { it / 24 },
+        exit = fadeOut(tween(EmbedDimensions.AvatarEnterExitMs)) + slideOutVertically(tween(EmbedDimensions.AvatarEnterExitMs)) { it / 24 }
     ) {
         // Keyed on Unit, so the exit completes when the overlay content leaves composition after
         // the exit animation.

@@ -6,9 +6,9 @@ import ai.wellelor.embed.android.livekit.LiveKitService
  * Adapts LiveKitService.sendData to a plain (String) -> Unit callback.
  */
 private class SendDataFunction(
-    private val receiver: LiveKitService,
+    private val liveKitService: LiveKitService,
 ) : (String) -> Unit {
     override fun invoke(data: String) {
-        receiver.sendData(data)
+        liveKitService.sendData(data)
     }
 }

@@ -80,14 +80,13 @@ internal class EmbedButtonAwakeningFabContent(
                 .semantics {
                     contentDescription = "Open $agentName assistant"
                 }
-        val shape = CircleShape
         // Elevation drops to zero while awakening, matching the zero alpha set on the modifier.
         val elevation = if (isAwakening.value) 0.dp else EmbedDimensions.fabShadowElevation
 
         Surface(
             onClick = onClick,
             modifier = modifier,
-            shape = shape,
+            shape = CircleShape,
             shadowElevation = elevation,
             content = {
                 EmbedButtonSurfaceContent(gradient, config)
