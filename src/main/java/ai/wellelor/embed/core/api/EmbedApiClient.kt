@@ -8,6 +8,7 @@ import ai.wellelor.embed.core.api.models.TokenDetails
 import ai.wellelor.embed.core.api.models.TokenRequest
 import ai.wellelor.embed.core.api.models.UIActionRequest
 import ai.wellelor.embed.core.api.models.UIActionResponse
+import ai.wellelor.embed.core.foundation.REQUEST_TIMEOUT_MS
 import ai.wellelor.embed.core.intelligence.cache.UiGraphResult
 import ai.wellelor.embed.core.intelligence.cache.parseUiGraphAck
 import io.ktor.client.HttpClient
@@ -59,7 +60,7 @@ class EmbedApiClient(private val config: ApiConfig) {
         // Connect, socket inactivity and the whole request are each capped at 15 seconds.
         install(HttpTimeout) {
             connectTimeoutMillis = 15000
-            requestTimeoutMillis = 15000
+            requestTimeoutMillis = REQUEST_TIMEOUT_MS
             socketTimeoutMillis = 15000
         }
     }

@@ -25,13 +25,13 @@ fun agentControlPayload(action: AgentControlAction): String = """{"action":"${ac
  */
 fun parseAgentControlReply(raw: String?): Boolean? {
     // Lowercasing first lets `"Paused":TRUE` match; a null or blank reply yields null.
-    val t = raw?.trim()?.lowercase().orEmpty()
-    if (t.isEmpty()) return null
+    val reply = raw?.trim()?.lowercase().orEmpty()
+    if (reply.isEmpty()) return null
     // This is a plain substring check, so `"paused": true`, with a space after the colon, matches
     // neither check and ends up null.
-    if (t.contains("\"paused\":true")) return true
-    if (t.contains("\"paused\":false")) return false
-    return when (t) {
+    if (reply.contains("\"paused\":true")) return true
+    if (reply.contains("\"paused\":false")) return false
+    return when (reply) {
         "paused", "\"paused\"" -> true
         "resumed", "\"resumed\"" -> false
         else -> null

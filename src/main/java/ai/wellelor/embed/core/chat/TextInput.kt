@@ -9,6 +9,5 @@ const val DEFAULT_OUTBOUND_TEXT_CAPACITY: Int = 20
 /** Trims [raw] and returns null when nothing sendable remains. */
 fun sanitizeChatText(raw: String): String? {
     // The trimmed text is returned, so leading and trailing whitespace is never sent.
-    val trimmed = raw.trim().ifEmpty { null } ?: return null
-    return trimmed
+    return raw.trim().ifEmpty { null }
 }

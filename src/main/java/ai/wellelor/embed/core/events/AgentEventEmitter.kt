@@ -90,7 +90,7 @@ class AgentEventEmitter {
             val screen = storage.get(KEY_CURRENT_SCREEN) ?: "default"
             val flow = storage.get(KEY_CURRENT_FLOW) ?: screen
 
-            val jsonData = data.mapValues { it.value?.toString() ?: "" }
+            val stringData = data.mapValues { it.value?.toString() ?: "" }
 
             val eventData = buildEventPayload(
                 appUserId = appUserId,
@@ -98,7 +98,7 @@ class AgentEventEmitter {
                 screen = screen,
                 flow = flow,
                 eventName = event.value,
-                data = jsonData,
+                data = stringData,
             )
 
             // Flat JSON object of string values, kept locally per event

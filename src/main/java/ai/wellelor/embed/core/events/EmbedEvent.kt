@@ -58,7 +58,7 @@ object EmbedEvent {
                     pendingAnalyticsMutex.withLock {
                         // The buffer holds at most 50 events. Once it is full, each further event
                         // without an id is logged and dropped.
-                        if (pendingAnalytics.size < 50) {
+                        if (pendingAnalytics.size < PENDING_ANALYTICS_CAP) {
                             pendingAnalytics.add(analyticsData)
                         } else {
                             EmbedLogger.info(
@@ -222,8 +222,8 @@ object EmbedEvent {
 
             val hostScreen = storageService?.get("current_screen") ?: "default"
             val screenName = screenOverride ?: hostScreen
-            // With no screen and no flow set, both screen and sessionId are "default".
-            val sessionId = storageService?.get("current_flow") ?: hostScreen
+            // With no screen and no flow set, both screen and flow are "default".
+            val flow = storageService?.get("current_flow") ?: hostScreen
             val eventName = data["event_name"] as? String
 
             // Both keys travel as separate payload fields, so they are removed from data. Every
@@ -243,7 +243,7 @@ object EmbedEvent {
                 appUserId = appUserId,
                 type = key.value,
                 screen = screenName,
-                flow = sessionId,
+                flow = flow,
                 eventName = eventName,
                 data = dataWithHostScreen
             )

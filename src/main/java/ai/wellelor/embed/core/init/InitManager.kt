@@ -251,14 +251,14 @@ class InitManager(private val storage: StorageService) {
      */
     internal fun isTransient(error: String?): Boolean {
         // A null error means the cause is unknown, so it is treated as transient and retried.
-        val e = error?.lowercase() ?: return true   // unknown — be conservative, retry
+        val lowered = error?.lowercase() ?: return true   // unknown — be conservative, retry
         val permanentMarkers = listOf(
             "http 400", "http 401", "http 403", "http 404", "http 405",
             "http 410", "http 422", "apikey", "api key", "unauthorized", "forbidden"
         )
         // Matching is by lowercase substring anywhere in the message. For example, "HTTP 401
         // Unauthorized" or any text mentioning "api key" counts as permanent.
-        return !permanentMarkers.any { e.contains(it) }
+        return !permanentMarkers.any { lowered.contains(it) }
     }
 
     /** Whether initialize() has completed successfully at least once. */

@@ -190,7 +190,7 @@ class AgentRuntimeHandle internal constructor(
         cacheSyncJob = scope.launch {
             // This acts as a debounce. With captures at 0 s and 5 s, the first job is cancelled
             // and a single sync runs at about 13 s with the second capture's reason.
-            delay(8_000)
+            delay(CACHE_SYNC_DEBOUNCE_MS)
             manager.syncNow(reason)
         }
     }
@@ -265,7 +265,7 @@ class AgentRuntimeHandle internal constructor(
         var previousKey: String? = null
         var animatingSeen = false
         var settledPolls = 0
-        repeat(20) {
+        repeat(NAV_STABLE_MAX_ROUNDS) {
             // A null capture ends the whole function and returns the previous probe, which is null
             // on the first round.
             val snap = capture() ?: return last
@@ -283,14 +283,14 @@ class AgentRuntimeHandle internal constructor(
             val sharedRatio = if (previousIds.isEmpty()) 0f else shared.toFloat() / previousIds.size
             // With 40 previous ids and 8 still present, the ratio is 0.2, which passes. With 11
             // still present it is 0.275, which fails.
-            val replaced = previousIds.isEmpty() || sharedRatio <= 0.25f
-            if (animatingSeen && replaced && settledPolls >= 2) {
+            val replaced = previousIds.isEmpty() || sharedRatio <= NAV_MAX_SHARED_RATIO
+            if (animatingSeen && replaced && settledPolls >= NAV_OVERLAP_STABLE_ROUNDS) {
                 EmbedLogger.info("Cache", "transition complete — ${current.size} nodes, $shared shared with the previous screen (${(sharedRatio * 100).toInt()}%)")
                 return snap
             }
             // The delay also follows the last probe, so the loop adds up to 3 s of waiting on top
             // of the capture time.
-            delay(150)
+            delay(NAV_STABLE_PROBE_MS)
         }
         EmbedLogger.warn("Cache", "transition did not clear in 20 probes — capturing anyway. Either the screens genuinely share most of their nodes, or this snapshot spans two screens; the node ids will say which.")
         return last
@@ -304,7 +304,7 @@ class AgentRuntimeHandle internal constructor(
         val capture = captureForCache ?: return null
         var lastSnapshot: UiSnapshot? = null
         var previousKey: String? = null
-        repeat(20) { round ->
+        repeat(NAV_STABLE_MAX_ROUNDS) { round ->
             val snap = capture() ?: return lastSnapshot
             val key = snap.nodes.joinToString(",") { it.stableId }
             // A match means two consecutive probes produced the same key, and the newer one is
@@ -320,7 +320,7 @@ class AgentRuntimeHandle internal constructor(
             // probe.
             lastSnapshot = snap
             previousKey = key
-            delay(150)
+            delay(NAV_STABLE_PROBE_MS)
         }
         EmbedLogger.warn("Cache", "tree never stabilised in 20 probes — capturing anyway (a permanently animating screen must not block the cache)")
         return lastSnapshot

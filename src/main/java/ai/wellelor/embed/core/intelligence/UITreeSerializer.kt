@@ -93,8 +93,7 @@ internal object UITreeSerializer {
         screen: String,
         nodes: List<UINode>,
     ): String {
-        val compact = toCompactFormat(nodes)
-        return buildUITreeMessageFromCompact(screen, compact)
+        return buildUITreeMessageFromCompact(screen, toCompactFormat(nodes))
     }
 
     /**

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @EmbedInternalApi
 @Serializable
 data class RouteGraphFile(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = CACHE_SCHEMA_VERSION,
     val type: String = "route_graph",
     val nodes: List<RouteGraphNode> = emptyList(),
     val edges: List<RouteGraphEdge> = emptyList(),

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @EmbedInternalApi
 data class ScreenCacheFile(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = CACHE_SCHEMA_VERSION,
     val type: String = "screen_cache",
     val screen: String,
     val firstSeen: String,

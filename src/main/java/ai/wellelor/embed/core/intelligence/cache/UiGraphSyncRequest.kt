@@ -16,7 +16,7 @@ data class UiGraphSyncRequest(
     val sdk: UiGraphSdkInfo,
     @SerialName("app_version")
     val appVersion: String,
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = CACHE_SCHEMA_VERSION,
     val sentAt: String,
     val screens: List<ScreenCacheFile> = emptyList(),
     val graph: RouteGraphFile? = null,

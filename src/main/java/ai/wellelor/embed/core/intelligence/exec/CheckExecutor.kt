@@ -11,7 +11,7 @@ import java.util.Locale
  * failing with [ExecError.MIXED_NOT_EXPRESSIBLE] when it is unavailable or declined. For a concrete
  * state, a node already in that state is ok with no dispatch; otherwise an absolute set is tried when
  * supported, falling back to a tap when it is declined or unsupported. Success values are the enum name
- * lower-cased (`on`/`off`/`mixed`). Cancellation is polled first.
+ * lower-cased (`true`/`false`/`mixed`). Cancellation is polled first.
  *
  * @param ctx the node and dispatcher to act on.
  * @param desired [CheckedState.ON] / [CheckedState.OFF] / [CheckedState.MIXED], or null to toggle.
@@ -60,9 +60,8 @@ internal suspend fun executeCheck(
             DispatchOutcome.Declined, DispatchOutcome.Unsupported -> Unit // fall through to the tap rung
         }
     }
-    // On success the desired state is reported, for example "on", without re-reading the node.
-    val tapped = tap(ctx).let {
+    // On success the desired state is reported, for example "true", without re-reading the node.
+    return tap(ctx).let {
         if (it.success) ExecutorResult.ok(ExecStrategy.SET_CHECKED, desired.name.lowercase(Locale.ROOT)) else it
     }
-    return tapped
 }

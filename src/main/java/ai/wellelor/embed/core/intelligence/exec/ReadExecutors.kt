@@ -13,7 +13,7 @@ fun executeReadField(ctx: ExecContext): ExecutorResult {
     if (ctx.node.secure) return ExecutorResult.fail(ExecError.TARGET_IS_SECURE, ExecStrategy.READ_FIELD)
     // The snapshot value comes first, then a live read, then the node text, so the result is never
     // null.
-    val value = ctx.node.value ?: liveValue(ctx) ?: ctx.node.text.ifEmpty { "" }
+    val value = ctx.node.value ?: liveValue(ctx) ?: ctx.node.text
     return ExecutorResult.ok(ExecStrategy.READ_FIELD, value = value)
 }
 

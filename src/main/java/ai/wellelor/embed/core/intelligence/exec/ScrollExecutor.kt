@@ -36,7 +36,7 @@ suspend fun executeScroll(deps: ScrollDeps, options: ScrollOptions): ScrollExecu
     // Checked before any capture or scroll, so a cancelled call does no work.
     if (deps.signal.isCancelled) return ScrollExecution(ExecutorResult.fail(ExecError.CANCELLED))
 
-    val deps1 = AxesScanDeps(
+    val scanDeps = AxesScanDeps(
         explorer = deps.explorer,
         capture = deps.capture,
         scrollers = listOf(deps.scroller, deps.crossScroller),
@@ -45,7 +45,7 @@ suspend fun executeScroll(deps: ScrollDeps, options: ScrollOptions): ScrollExecu
         sleep = deps.sleep,
     )
     val scan = findOrScrollAxes(
-        deps = deps1,
+        deps = scanDeps,
         target = options.target,
         direction = options.direction,
         config = options.scanConfig,

@@ -60,7 +60,7 @@ public fun bottomObstructionInset(snapshot: UiSnapshot): Double {
     val tallBand = h * 0.22         // taller nodes are containers, not overlays
     // Starting at h makes the inset 0 when no node qualifies. Nodes starting below the viewport
     // never lower it.
-    var superTop = h.toDouble()
+    var highestTop = h.toDouble()
     for (n in snapshot.nodes) {
         if (!n.visible) continue
         val b = n.bounds ?: continue
@@ -68,9 +68,9 @@ public fun bottomObstructionInset(snapshot: UiSnapshot): Double {
         if (b.top < bandTop) continue                // starts above the bottom band
         if (b.right - b.left < flushWidth) continue  // a corner widget, not a chrome bar
         if (b.bottom - b.top > tallBand) continue    // too tall to be a bar
-        if (b.top < superTop) superTop = b.top.toDouble()
+        if (b.top < highestTop) highestTop = b.top.toDouble()
     }
-    val inset = h - superTop
+    val inset = h - highestTop
     return min(inset, h * 0.30)
 }
 

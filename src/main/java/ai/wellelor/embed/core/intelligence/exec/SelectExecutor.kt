@@ -8,20 +8,20 @@ import ai.wellelor.embed.core.intelligence.tree.UiSnapshot
 private val OPTION_ROLES = setOf(NodeRole.LISTITEM, NodeRole.ROW, NodeRole.BUTTON, NodeRole.TEXT, NodeRole.SETTING_ROW, NodeRole.FORM_FIELD)
 
 private fun findOption(snapshot: UiSnapshot, optionLabel: String, strategy: SelectMatch, excludeStableId: String?): UiNode? {
-    // `eligible` = may this node be the answer, `optionHood` = the ordering of candidates once
+    // `eligible` = may this node be the answer, `optionOrder` = the ordering of candidates once
     // several fit (own text shorter = tighter fit; then interactable roles outrank containers;
     // index last so the first-listed matching option wins ties).
     fun eligible(n: UiNode) = n.stableId != excludeStableId && n.visible && n.tappable
-    val optionHood: Comparator<UiNode> = compareBy<UiNode> { it.text.length }
+    val optionOrder: Comparator<UiNode> = compareBy<UiNode> { it.text.length }
         .thenByDescending { it.role in OPTION_ROLES }
         .thenBy { it.index }
     // Pass A — direct label hit. The cascade's `contains(..)` arm can match several nodes, so among
-    // the eligible matches the option hood picks the tightest fit.
+    // the eligible matches the option order picks the tightest fit.
     val direct = snapshot.nodes.filter { eligible(it) && (strategy.matches(it.text, optionLabel) || strategy.matches(it.value, optionLabel)) }
-    if (direct.isNotEmpty()) return direct.minWithOrNull(optionHood)
+    if (direct.isNotEmpty()) return direct.minWithOrNull(optionOrder)
     // Pass B — subtree text of the node.
     return snapshot.nodes.filter { eligible(it) && strategy.matches(it.subtreeText, optionLabel) }
-        .minWithOrNull(optionHood)
+        .minWithOrNull(optionOrder)
 }
 
 /**

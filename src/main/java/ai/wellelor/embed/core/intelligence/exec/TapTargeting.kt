@@ -19,7 +19,7 @@ object TapTargeting {
         var guard = 0
         // Negative parentIndex marks the root; the 32-link cap ends the walk even if parent links
         // form a cycle.
-        while (p >= 0 && guard++ < 32) {
+        while (p >= 0 && guard++ < TAP_ANCESTOR_CLIMB_LIMIT) {
             // An out-of-range parent index ends the walk with null instead of throwing.
             val anc = snapshot.nodes.getOrNull(p) ?: return null
             if (anc.tappable) return anc

@@ -42,19 +42,19 @@ suspend fun executeWait(
     }
 
     val appears = params.untilAppears != null
-    val success = if (appears) ExecStrategy.WAIT_UNTIL_APPEARS else ExecStrategy.WAIT_UNTIL_DISAPPEARS
+    val strategy = if (appears) ExecStrategy.WAIT_UNTIL_APPEARS else ExecStrategy.WAIT_UNTIL_DISAPPEARS
     // Elapsed time is checked before each poll, so a timeoutMs of zero or less fails without
     // capturing.
     while (deps.now() - t0 < deps.timeoutMs) {
-        if (deps.signal.isCancelled) return ExecutorResult.fail(ExecError.CANCELLED, success)
+        if (deps.signal.isCancelled) return ExecutorResult.fail(ExecError.CANCELLED, strategy)
         val snap = deps.capture()
         val found = snap != null && deps.explorer.find(snap, target) != null
         // One comparison serves both modes: appears needs found, disappears needs not found.
         if (found == appears) {
-            return ExecutorResult.ok(success)
+            return ExecutorResult.ok(strategy)
         }
         // Sleeping after the check lets a first matching poll return at once.
         deps.sleep(deps.pollIntervalMs)
     }
-    return ExecutorResult.fail(ExecError.WAIT_TIMEOUT, success)
+    return ExecutorResult.fail(ExecError.WAIT_TIMEOUT, strategy)
 }

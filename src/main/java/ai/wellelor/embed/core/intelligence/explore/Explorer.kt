@@ -36,8 +36,8 @@ import kotlin.comparisons.thenByDescending
  *   promoting it to a containing element.
  */
 class Explorer(
-    private val ambiguityRatio: Double = 0.85,
-    private val promoteMaxDepth: Int = 8,
+    private val ambiguityRatio: Double = DEFAULT_AMBIGUITY_RATIO,
+    private val promoteMaxDepth: Int = DEFAULT_PROMOTE_DEPTH,
 ) {
     // Ranking cascade for text matches, lexicographic:
     //   * strong matches (strength >= 2.0) first.
@@ -129,9 +129,9 @@ class Explorer(
 
         // Layer 5 — bounds-IoU. Last resort, only when nothing else matched.
         target.bounds?.let { box ->
-            val candidates = boundsIoU(snapshot, box) { isCandidate(scope, snapshot, target, it) }
-            if (candidates != null) {
-                candidates.let { (node, iou) ->
+            val best = boundsIoU(snapshot, box) { isCandidate(scope, snapshot, target, it) }
+            if (best != null) {
+                best.let { (node, iou) ->
                     return result(node, MatchSource.BOUNDS, iou * 100.0, listOf(node))
                 }
             }
@@ -155,21 +155,21 @@ class Explorer(
             snapshot.nodes
                 .filter { passes(it) }
                 .mapNotNull { node ->
-                    val m = scoreText(needle, node, roleIntent) ?: return@mapNotNull null
+                    val match = scoreText(needle, node, roleIntent) ?: return@mapNotNull null
                     val vf = node.visibleFraction
                     // A node below the topmost layer counts as not effectively visible;
                     // with no layering (`topLayer == 0`) nothing is gated.
                     val layerGated = topLayer >= 1 && node.layer < topLayer
                     // A node under 5% visible is never effectively visible, even on the top layer.
-                    val effVisible = vf >= 0.05 && !layerGated
+                    val effVisible = vf >= MIN_VISIBLE && !layerGated
                     // Partially visible nodes score lower so a tie with a mostly visible
                     // node breaks toward the latter.
-                    var score = m.score
+                    var score = match.score
                     // The penalty applies only to the 5–50% band. For example, score 10 at vf 0.3
                     // becomes 7, while a node at vf 0.02 keeps its full score but loses effVisible
                     // instead.
-                    if (vf >= 0.05 && vf < 0.5) score *= 0.7
-                    Scored(node, m.strength, score, effVisible, centerDistance(node, center))
+                    if (vf >= MIN_VISIBLE && vf < HALF_VISIBLE) score *= 0.7
+                    Scored(node, match.strength, score, effVisible, centerDistance(node, center))
                 }
         if (scored.isEmpty()) return null
 

@@ -22,7 +22,7 @@ internal fun boundedAncestors(
     val startLayer = node.layer
     val maxArea = if (applyAreaCap) {
         // For a 1080×2400 viewport the cap is 2,592,000 × 0.8 = 2,073,600 px².
-        snapshot.viewport.width.toDouble() * snapshot.viewport.height * 0.8
+        snapshot.viewport.width.toDouble() * snapshot.viewport.height * MAX_HIGHLIGHT_VIEWPORT_FRAC
     } else {
         // Infinity means the area test below never stops the walk.
         Double.POSITIVE_INFINITY
@@ -92,7 +92,7 @@ internal fun shrinkToViewport(
     snapshot: UiSnapshot,
     node: UiNode,
 ): UiNode {
-    val maxArea = snapshot.viewport.width.toDouble() * snapshot.viewport.height * 0.8
+    val maxArea = snapshot.viewport.width.toDouble() * snapshot.viewport.height * MAX_HIGHLIGHT_VIEWPORT_FRAC
     var current = node
     var guard = 0
     // The guard caps the descent at 8 levels, even if the node is still oversized.

@@ -151,14 +151,14 @@ suspend fun findOrScrollAxes(
             scanTimeoutMs = perAxisTimeout,
         )
         // First axis receives the already-captured snapshot.
-        val axis = if (idx == 0) firstSnapshot else null
+        val axisSeed = if (idx == 0) firstSnapshot else null
         val axisResult = findOrScroll(
             deps = axisDeps,
             target = target,
             direction = direction,
             config = axisConfig,
             stepPixels = stepPixels,
-            seed = axis,
+            seed = axisSeed,
         )
         totalAttempts += axisResult.attempts
         if (axisResult.result != null) {

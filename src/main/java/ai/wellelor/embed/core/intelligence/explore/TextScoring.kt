@@ -51,12 +51,12 @@ fun scoreText(needle: String, node: UiNode, targetRole: NodeRole? = null): TextM
             base = 8.0 + ((sim - 0.75) / 0.25) * 6.0
         }
     }
-    var s = base
+    var score = base
     // Length bonus: a 12-char hay and a 5-char needle give 40 − 7 = 33; a difference of 40 or more
     // adds nothing.
-    s += maxOf(0.0, 40.0 - abs(hay.length - needle.length).toDouble())
-    if (node.tappable) s += 25.0
-    if (targetRole != null && node.role == targetRole) s += 20.0
-    if (node.selected) s += 5.0
-    return TextMatch(strength = strength, score = s)
+    score += maxOf(0.0, 40.0 - abs(hay.length - needle.length).toDouble())
+    if (node.tappable) score += 25.0
+    if (targetRole != null && node.role == targetRole) score += 20.0
+    if (node.selected) score += 5.0
+    return TextMatch(strength = strength, score = score)
 }

@@ -68,9 +68,9 @@ internal class AgentRuntime(
         if (isRunning) stop()
         // Also covers the first start, where stop() was not called.
         navStack.clear()
-        val s = runnerScope(deps.runnerDispatcher)
+        val sessionScope = runnerScope(deps.runnerDispatcher)
         // Derived from the runner scope and runner dispatcher, and passed only to the retry loop.
-        val orphanDispatcher = orphanScopeOf(s, deps.runnerDispatcher)
+        val orphanScope = orphanScopeOf(sessionScope, deps.runnerDispatcher)
         // This one Explorer instance is shared by the step attempt, the Verifier and the
         // tab-restore path within a session.
         val explorer = Explorer()
@@ -128,20 +128,20 @@ internal class AgentRuntime(
         // the same StepAttempt.
         val executor = MissionExecutor(
             config = deps.config,
-            retryLoop = StepRetryLoop(deps.config, orphanDispatcher, deps.watchdogDispatcher),
+            retryLoop = StepRetryLoop(deps.config, orphanScope, deps.watchdogDispatcher),
             runStep = attempt::run,
             now = deps.now,
             afterStep = deps.afterStep,
         )
         runner = MissionRunner(
-            scope = s,
+            scope = sessionScope,
             config = deps.config,
             onMissionActive = deps.onMissionActive,
             onMissionDone = deps.onMissionDone,
             execute = executor::execute,
         )
         // The scope is stored only after the runner is built.
-        scope = s
+        scope = sessionScope
         EmbedLogger.info(
             "Mission",
             "AgentRuntime STARTED — runner live (retries=${deps.config.retriesPerStep} stepTimeoutMs=${deps.config.stepTimeoutMs} missionTimeoutMs=${deps.config.missionTimeoutMs})",
@@ -231,18 +231,18 @@ fun configScrollToFindFor(verb: String): Boolean = uiActionConfig.get().actions.
 
 /** verb 에 적용할 정렬 — 해당 액션 설정의 `scroll_alignment`, 그 외 verb 는 scroll_to 설정 */
 fun configScrollAlignFor(verb: String): ScrollAlign {
-    val a = uiActionConfig.get().actions
+    val actions = uiActionConfig.get().actions
     // "set_text" shares fill's alignment, and any unlisted verb, such as "scroll", falls back to
     // the scroll_to setting.
-    val w = when (verb) {
-        "fill" -> a.fill.scrollAlignment
-        "clear" -> a.clear.scrollAlignment
-        "tap", "click" -> a.click.scrollAlignment
-        "scroll_and_highlight" -> a.scrollAndHighlight.scrollAlignment
-        "navigate" -> a.navigate.scrollAlignment
-        "focus" -> a.focus.scrollAlignment
-        "set_text" -> a.fill.scrollAlignment
-        else -> a.scrollTo.scrollAlignment
+    val alignment = when (verb) {
+        "fill" -> actions.fill.scrollAlignment
+        "clear" -> actions.clear.scrollAlignment
+        "tap", "click" -> actions.click.scrollAlignment
+        "scroll_and_highlight" -> actions.scrollAndHighlight.scrollAlignment
+        "navigate" -> actions.navigate.scrollAlignment
+        "focus" -> actions.focus.scrollAlignment
+        "set_text" -> actions.fill.scrollAlignment
+        else -> actions.scrollTo.scrollAlignment
     }
-    return ScrollAlign.fromWire(w)
+    return ScrollAlign.fromWire(alignment)
 }

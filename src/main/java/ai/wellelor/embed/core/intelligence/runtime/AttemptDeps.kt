@@ -3,6 +3,7 @@ package ai.wellelor.embed.core.intelligence.runtime
 import ai.wellelor.embed.core.intelligence.exec.ActionDispatcher
 import ai.wellelor.embed.core.intelligence.exec.BackDeps
 import ai.wellelor.embed.core.intelligence.exec.GestureInjector
+import ai.wellelor.embed.core.intelligence.exec.HIGHLIGHT_MIN_VISIBLE_FRACTION
 import ai.wellelor.embed.core.intelligence.exec.HighlightSink
 import ai.wellelor.embed.core.intelligence.exec.ScrollAlign
 import ai.wellelor.embed.core.intelligence.exec.SelectMatch
@@ -11,6 +12,7 @@ import ai.wellelor.embed.core.intelligence.explore.Scroller
 import ai.wellelor.embed.core.intelligence.protocol.WireClock
 import ai.wellelor.embed.core.intelligence.tree.UiNode
 import ai.wellelor.embed.core.intelligence.tree.UiSnapshot
+import ai.wellelor.embed.core.intelligence.ui.HIGHLIGHT_DEFAULT_DURATION_MS
 import ai.wellelor.embed.core.intelligence.verify.Verifier
 
 /**
@@ -42,11 +44,11 @@ class AttemptDeps(
     val scrollerFor: (scrollNode: UiNode?, snapshot: UiSnapshot) -> Scroller? = { _, _ -> null },
     val crossScrollerFor: (anchor: UiNode?, snapshot: UiSnapshot) -> Scroller? = { _, _ -> null },
     /** Minimum visible fraction for highlight landing. */
-    val highlightMinVisible: () -> Double = { 0.60 },
+    val highlightMinVisible: () -> Double = { HIGHLIGHT_MIN_VISIBLE_FRACTION },
     /** Safe pad for highlight landing. */
     val highlightSafePad: () -> Double = { 8.0 },
     /** Default highlight duration (ms). */
-    val defaultHighlightDurationMs: () -> Long = { 2200L },
+    val defaultHighlightDurationMs: () -> Long = { HIGHLIGHT_DEFAULT_DURATION_MS },
     /** Selection match strategy. */
     val selectMatchStrategy: () -> SelectMatch = { SelectMatch.CASCADE },
     /** Scroll landing alignment for a visibility key. */

@@ -1,5 +1,7 @@
 package ai.wellelor.embed.core.intelligence.runtime
 
+import ai.wellelor.embed.core.intelligence.explore.DEFAULT_NEAR_MISS_FLOOR
+
 /**
  * Tunables for the mission-execution engine. Every value has a default, so
  * callers may override any subset.
@@ -28,6 +30,6 @@ data class RunnerConfig(
     val missionTimeoutMs: Long = 180_000L,
     val scanMaxAttempts: Int = 1_000,
     val scanTimeoutMs: Long = 25_000L,
-    val nearMissFloor: Double = 0.65,
+    val nearMissFloor: Double = DEFAULT_NEAR_MISS_FLOOR,
     val nativeCallTimeoutMs: Long = 5_000L,
 )

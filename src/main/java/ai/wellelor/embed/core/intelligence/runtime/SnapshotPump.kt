@@ -45,8 +45,7 @@ class SnapshotPump(private val deps: SnapshotPumpDeps) {
         debounceJob = deps.scope.launch(deps.dispatcher) {
             delay(deps.debounceMs)
             debounceJob = null
-            val captureScreen = screen
-            pushNow(reason, captureScreen)
+            pushNow(reason, screen)
         }
     }
 

@@ -218,19 +218,19 @@ class StepAttempt(
                 EmbedLogger.warn("Mission", "resolve action='$action': capture FAILED — no snapshot to search")
                 return failed
             }
-        // snap2 is replaced by the fresh post-scroll tree when scroll-to-find recovers the target.
-        // Execution, the ExecContext and the verify "before" tree all use snap2, so the found node
+        // currentSnap is replaced by the fresh post-scroll tree when scroll-to-find recovers the target.
+        // Execution, the ExecContext and the verify "before" tree all use currentSnap, so the found node
         // and its tree always come from the same capture.
-        var snap2: UiSnapshot = snap
-        var found = deps.explorer.find(snap2, step.target)
+        var currentSnap: UiSnapshot = snap
+        var found = deps.explorer.find(currentSnap, step.target)
 
         // Scroll-to-find recovery: the target isn't in the current tree, so scan for it before
         // failing the step.
         if (found == null && deps.scrollToFindFor(action)) {
             EmbedLogger.info(
                 "Mission",
-                "resolve action='$action': not in current tree on screen='${snap2.screen}' " +
-                    "(searched ${snap2.nodes.size} node(s)) — scroll-to-find recovery",
+                "resolve action='$action': not in current tree on screen='${currentSnap.screen}' " +
+                    "(searched ${currentSnap.nodes.size} node(s)) — scroll-to-find recovery",
             )
             val scanCfg = scanConfig()
             // The `align` param overrides the per-action default. The default applies when the
@@ -240,9 +240,9 @@ class StepAttempt(
             val outcome = executeScroll(
                 ScrollDeps(
                     deps.explorer, deps.capture,
-                    deps.scrollerFor(null, snap2),
-                    deps.crossScrollerFor(null, snap2),
-                    deps.now, signal, seedSnapshot = snap2,
+                    deps.scrollerFor(null, currentSnap),
+                    deps.crossScrollerFor(null, currentSnap),
+                    deps.now, signal, seedSnapshot = currentSnap,
                 ),
                 ScrollOptions(step.target, scanConfig = scanCfg, align = align),
             )
@@ -265,7 +265,7 @@ class StepAttempt(
                         deps.explorer.find(fresh, step.target)
                     }
                     if (refound != null) {
-                        snap2 = fresh
+                        currentSnap = fresh
                         found = refound
                     }
                 }
@@ -309,7 +309,7 @@ class StepAttempt(
             val failed = StepOutcome.ofFind(FailureReason.TARGET_NOT_FOUND)
             EmbedLogger.warn(
                 "Mission",
-                "resolve action='$action': target NOT FOUND on screen='${snap2.screen}' (searched ${snap2.nodes.size} node(s))",
+                "resolve action='$action': target NOT FOUND on screen='${currentSnap.screen}' (searched ${currentSnap.nodes.size} node(s))",
             )
             return failed
         }
@@ -321,7 +321,7 @@ class StepAttempt(
         EmbedLogger.info(
             "Mission",
             "resolve action='$action': found stableId=${found.node.stableId} role=${found.node.role.wire} " +
-                "ambiguous=${found.ambiguous} on screen='${snap2.screen}'",
+                "ambiguous=${found.ambiguous} on screen='${currentSnap.screen}'",
         )
         // Cancelled during find/recovery → stop before any side effect (execute hasn't started).
         signal.throwIfCancelled()
@@ -330,18 +330,18 @@ class StepAttempt(
         val foundNode = found.node
         // The generation is read once here. Every executor for this step shares the value taken
         // after find.
-        val ctx = ExecContext(snap2, foundNode, deps.dispatcher, deps.generation(), deps.gestureInjector, signal)
+        val ctx = ExecContext(currentSnap, foundNode, deps.dispatcher, deps.generation(), deps.gestureInjector, signal)
 
         // Any action not listed here, including unknown ones, is executed as a tap.
         return when (action) {
-            "highlight" -> runHighlight(mission, stepIndex, step, snap2, foundNode, emit, signal)
-            "select" -> runSelect(mission, stepIndex, step, snap2, ctx, foundNode, emit, signal)
-            "check" -> runCheck(mission, stepIndex, step, snap2, ctx, foundNode, emit, signal)
+            "highlight" -> runHighlight(mission, stepIndex, step, currentSnap, foundNode, emit, signal)
+            "select" -> runSelect(mission, stepIndex, step, currentSnap, ctx, foundNode, emit, signal)
+            "check" -> runCheck(mission, stepIndex, step, currentSnap, ctx, foundNode, emit, signal)
             // Reads the node's own value — does NOT tap; no settle/verify (nothing changed).
             "read_field" -> runReadField(mission, stepIndex, ctx, emit)
             // Writes go to the nearest editable node (see runSetText).
-            "type", "set_text" -> runSetText(mission, stepIndex, step, snap2, ctx, foundNode, emit, signal)
-            else -> runTap(mission, stepIndex, step, action, snap2, ctx, foundNode, emit, signal)
+            "type", "set_text" -> runSetText(mission, stepIndex, step, currentSnap, ctx, foundNode, emit, signal)
+            else -> runTap(mission, stepIndex, step, action, currentSnap, ctx, foundNode, emit, signal)
         }
     }
 
@@ -455,7 +455,7 @@ class StepAttempt(
         // still changing.
         deps.settleForVerify(config.postExecuteSettleMs, config.settleCeilingMs)
         val after = deps.capture()
-        val v =
+        val verification =
             after?.let {
                 deps.verifier.verify(
                     VerifyInput(
@@ -468,27 +468,27 @@ class StepAttempt(
                     ),
                 )
             }
-        // Fail-open: a null post-execute capture leaves v null, so the step counts as verified
+        // Fail-open: a null post-execute capture leaves verification null, so the step counts as verified
         // whenever the executor succeeded.
-        val verified = executed && (v?.success ?: true)
+        val verified = executed && (verification?.success ?: true)
         EmbedLogger.info(
             "Mission",
             "verify action='$action': executed=$executed verified=${
-                v?.success?.toString() ?: "skipped(capture_failed,fail-open)"
+                verification?.success?.toString() ?: "skipped(capture_failed,fail-open)"
             } " +
-                "evidence=${v?.evidence?.size ?: 0} → " +
+                "evidence=${verification?.evidence?.size ?: 0} → " +
                 if (verified) {
                     "OK"
                 } else {
-                    "FAIL reason=${error ?: v?.failureReason ?: "executor_failed"}"
+                    "FAIL reason=${error ?: verification?.failureReason ?: "executor_failed"}"
                 },
         )
         emit(
             ResultWire.verificationResult(
-                mission.missionId, stepIndex, verified, v?.evidence ?: emptyList(), deps.clock,
+                mission.missionId, stepIndex, verified, verification?.evidence ?: emptyList(), deps.clock,
                 // Always carry the reason when not verified: `error` is null when the executor
                 // succeeded but the postcondition verify failed.
-                failureReason = if (verified) null else (error ?: v?.failureReason),
+                failureReason = if (verified) null else (error ?: verification?.failureReason),
                 strategy = strategy,
             ),
         )
@@ -496,7 +496,7 @@ class StepAttempt(
         // "executor_failed". The result is always non-null.
         return if (verified) StepOutcome.Succeeded else StepOutcome.Failed(
             FailureReason(
-                error ?: v?.failureReason ?: "executor_failed",
+                error ?: verification?.failureReason ?: "executor_failed",
             ),
         )
     }
@@ -529,7 +529,7 @@ class StepAttempt(
         val align =
             ParamAccess.stringParam(step.params, "align")?.let { ScrollAlign.fromWire(it) }
                 ?: deps.scrollAlignFor(action)
-        val result = executeScroll(
+        val execution = executeScroll(
             ScrollDeps(
                 deps.explorer,
                 deps.capture,
@@ -549,39 +549,39 @@ class StepAttempt(
 
         emit(MissionWire.phase(mission.missionId, stepIndex, StepPhase.VERIFYING))
         // Both scroll actions share the scroll_to verification.
-        val v =
+        val verification =
             after?.let {
                 // Both scroll actions are verified as "scroll_to", with no before-node.
                 deps.verifier.verify(VerifyInput("scroll_to", snap, it, null, step.target))
             }
         // A scan failure fails the step even when the post-scan tree verifies.
-        val verified = result.result.success && (v?.success ?: true)
+        val verified = execution.result.success && (verification?.success ?: true)
         EmbedLogger.info(
             "Mission",
-            "$action executed=${result.result.success} strategy=${result.result.strategy.wire} " +
-                "verified=${v?.success?.toString() ?: "skipped"} → " +
+            "$action executed=${execution.result.success} strategy=${execution.result.strategy.wire} " +
+                "verified=${verification?.success?.toString() ?: "skipped"} → " +
                 if (verified) {
                     "OK"
                 } else {
-                    "FAIL reason=${result.result.error?.wire ?: v?.failureReason ?: "executor_failed"}"
+                    "FAIL reason=${execution.result.error?.wire ?: verification?.failureReason ?: "executor_failed"}"
                 },
         )
         emit(
             ResultWire.verificationResult(
-                mission.missionId, stepIndex, verified, v?.evidence ?: emptyList(), deps.clock,
+                mission.missionId, stepIndex, verified, verification?.evidence ?: emptyList(), deps.clock,
                 // Carry the reason whenever not verified (see settleAndVerify).
-                failureReason = if (verified) null else (result.result.error?.wire ?: v?.failureReason),
-                strategy = result.result.strategy.wire,
+                failureReason = if (verified) null else (execution.result.error?.wire ?: verification?.failureReason),
+                strategy = execution.result.strategy.wire,
             ),
         )
         if (!verified) {
             // Fatal only when the scan error is one of FailureReason.TERMINAL_FIND.
-            val scrollErr = result.result.error?.wire
+            val scrollErr = execution.result.error?.wire
             val fatal =
                 scrollErr != null && FailureReason(scrollErr) in FailureReason.TERMINAL_FIND
             // Only a scan error listed in FailureReason.TERMINAL_FIND is fatal. A verifier-only
             // failure is never fatal.
-            return StepOutcome.Failed(FailureReason(scrollErr ?: v?.failureReason ?: "executor_failed"), fatal)
+            return StepOutcome.Failed(FailureReason(scrollErr ?: verification?.failureReason ?: "executor_failed"), fatal)
         }
 
         // scroll_and_highlight: the target is now in view → re-find it on the post-scroll tree and
@@ -664,15 +664,15 @@ class StepAttempt(
             signal.throwIfCancelled()
             // Re-find on the post-scroll tree, preferring the stable id of the node scrolled into
             // view, else step.target.
-            val outcome = after?.let { p ->
+            val outcome = after?.let { afterSnap ->
                 val stableId = target.stableId
                 // This prefers the stable id of the node that was originally resolved, before the
                 // scroll. The recovery path in runNodeTargeting instead uses the node the scan
                 // returned.
                 if (stableId.isNotEmpty()) {
-                    deps.explorer.find(p, FindTarget(stableId = stableId)) ?: deps.explorer.find(p, step.target)
+                    deps.explorer.find(afterSnap, FindTarget(stableId = stableId)) ?: deps.explorer.find(afterSnap, step.target)
                 } else {
-                    deps.explorer.find(p, step.target)
+                    deps.explorer.find(afterSnap, step.target)
                 }
             }
             if (after == null || outcome == null) {
@@ -698,13 +698,13 @@ class StepAttempt(
         }
 
         // Enough of it is already in the safe band → draw its bounds now (no scroll).
-        clampHighlightToSafeArea(nearestHighlightTarget(snap, target).bounds, snap, deps.highlightSafePad())?.let { r ->
+        clampHighlightToSafeArea(nearestHighlightTarget(snap, target).bounds, snap, deps.highlightSafePad())?.let { box ->
             EmbedLogger.info(
                 "Mission",
                 "highlight drawn stableId=${target.stableId} durationMs=$durationMs " +
                     "(visible=${(visibleFraction * 100).toInt()}%, immediate)",
             )
-            deps.highlightSink?.show(r, snap.viewport, durationMs)
+            deps.highlightSink?.show(box, snap.viewport, durationMs)
         }
         return StepOutcome.Succeeded
     }

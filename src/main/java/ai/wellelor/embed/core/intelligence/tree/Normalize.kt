@@ -96,7 +96,7 @@ fun normalize(raw: List<RawNode>): List<NormalizedNode> {
         var display = displayText(src)
         // Truncating before normalising and tokenising keeps the tokens consistent with the stored
         // display text.
-        display = truncate(display, 100)
+        display = truncate(display, K_MAX_TEXT_LEN)
         val displayNorm = normaliseForMatch(display)
         val displayTokens = tokenize(display)
 
@@ -166,9 +166,9 @@ fun normalize(raw: List<RawNode>): List<NormalizedNode> {
         for (i in childLists[p]) {
             val childText = builders[i].subtreeText
             if (childText.isNotEmpty()) {
-                val p2 = builders[p].subtreeText
+                val parentText = builders[p].subtreeText
                 builders[p].subtreeText =
-                    truncate(if (p2.isEmpty()) childText else "$p2 $childText", 400)
+                    truncate(if (parentText.isEmpty()) childText else "$parentText $childText", K_SUBTREE_CAP)
             }
         }
     }

@@ -36,18 +36,18 @@ public fun computeOverlaySurfaces(nodes: List<UiNode>, metas: List<OverlayMeta>)
         val ids = idsByOverlay[m.overlayId] ?: continue
         if (ids.isEmpty()) continue
 
-        val sequence = slug(m.testID)
+        val testIdSlug = slug(m.testID)
         // testID takes priority over identifier. identifier is used only when testID slugs to
         // empty.
-        val idPart = sequence.ifEmpty { slug(m.identifier) }
+        val idPart = testIdSlug.ifEmpty { slug(m.identifier) }
         // Sorting the ids keeps the fallback hash independent of node order.
         val overlayKey = if (idPart.isNotEmpty()) {
             // Named surface — stable across renders/geometry.
             "${m.kind}:$idPart"
         } else {
             // Anonymous fallback — source plus a hash of the surface's sorted node ids.
-            val geom = shortHash(ids.sorted().joinToString("|"))
-            "${m.source}:$geom"
+            val idsHash = shortHash(ids.sorted().joinToString("|"))
+            "${m.source}:$idsHash"
         }
         keyByOverlayId[m.overlayId] = overlayKey
 

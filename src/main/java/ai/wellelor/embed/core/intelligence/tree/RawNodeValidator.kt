@@ -82,7 +82,7 @@ object RawNodeValidator {
                 out += Violation(
                     index = idx,
                     kind = ViolationKind.SECURE_VALUE_PRESENT,
-                    detail = "secure field carries a value; must be redacted to null (P4.7a)",
+                    detail = "secure field carries a value; must be redacted to null",
                 )
             }
         }

@@ -8,8 +8,8 @@ package ai.wellelor.embed.core.intelligence.tree
 
 private fun priorityRank(n: UiNode): Int = when {
     n.scrollable -> 0
-    n.tappable && !n.text.isNullOrBlank() -> 1
-    !n.text.isNullOrBlank() -> 2
+    n.tappable && !n.text.isBlank() -> 1
+    !n.text.isBlank() -> 2
     else -> 3
 }
 

@@ -114,7 +114,7 @@ public fun buildSnapshot(
         val fraction = computeVisibleFraction(n.bounds, viewport)
         // Nodes with less than 5% of their area on screen count as not visible, though their
         // fraction is still sent.
-        val visible = fraction >= 0.05
+        val visible = fraction >= K_MIN_VISIBLE_FRACTION
         // `index` is the position in `normalized`, kept even if the budget later drops earlier
         // nodes.
         UiNode(

@@ -108,18 +108,18 @@ fun easeInOutCubic(t: Float): Float {
 
 @EmbedInternalApi
 fun awakeningOrbPosition(a: AwakeningAnchors, t: Float): Pair<Float, Float> = when {
-    t < 0.10f -> a.fromX to a.fromY
-    t < 0.45f -> {
-        val p = ((t - 0.10f) / 0.35f).coerceIn(0f, 1f)
+    t < AwakeningCurves.P1_END -> a.fromX to a.fromY
+    t < AwakeningCurves.P2_END -> {
+        val p = ((t - AwakeningCurves.P1_END) / 0.35f).coerceIn(0f, 1f)
         val e = easeInOutCubic(p)
-        val lift = -40f * sin(p * PI.toFloat())
+        val lift = -AwakeningCurves.ARC_LIFT_PX * sin(p * PI.toFloat())
         val tx = a.centerX
         val ty = a.centerY + lift
         (a.fromX + (tx - a.fromX) * e) to (a.fromY + (ty - a.fromY) * e)
     }
-    t < 0.65f -> a.centerX to a.centerY
+    t < AwakeningCurves.P3_END -> a.centerX to a.centerY
     else -> {
-        val p = ((t - 0.65f) / (1f - 0.65f)).coerceIn(0f, 1f)
+        val p = ((t - AwakeningCurves.P3_END) / (1f - AwakeningCurves.P3_END)).coerceIn(0f, 1f)
         val e = easeOutCubic(p)
         (a.centerX + (a.toX - a.centerX) * e) to (a.centerY + (a.toY - a.centerY) * e)
     }
@@ -174,7 +174,7 @@ fun awakeningEchoAt(
     index: Int,
 ): Triple<Float, Float, Float>? {
     // Echoes exist only while the orb travels to or rests at the centre.
-    if (t < 0.10f || t > 0.65f) return null
+    if (t < AwakeningCurves.P1_END || t > AwakeningCurves.P3_END) return null
     val back = index.toFloat() / AWAKENING_ECHO_COUNT
     // Index 3 of 6 gives back = 0.5, a lag of 0.02 in t and alpha 0.15.
     val prevT = (t - back * 0.04f).coerceIn(0f, 1f)

@@ -51,8 +51,7 @@ class Verifier(
         // The failure reason uses this lowercased name, e.g. "Click" yields
         // click_had_no_observable_effect; the family lookup ignores case too.
         val normalised = input.action.lowercase()
-        val family = actionFamilyOf(input.action)
-        return when (family) {
+        return when (actionFamilyOf(input.action)) {
             ActionFamily.TAP -> {
                 // TAP must include NODE_APPEARED, ROUTE_CHANGED, BOUNDS_MOVED, NODE_DISAPPEARED,
                 // or TEXT_CHANGED; NO_OBSERVABLE_EFFECT alone is a failure.
@@ -167,7 +166,7 @@ fun actionFamilyOf(raw: String): ActionFamily = when (raw.lowercase()) {
 }
 
 /** True once any bound edge moved more than [px] pixels; false if either bounds is missing. */
-fun boundsMoved(a: Bounds?, b: Bounds?, px: Float = 4f): Boolean {
+fun boundsMoved(a: Bounds?, b: Bounds?, px: Float = BOUNDS_MOVED_PX): Boolean {
     if (a == null || b == null) return false
     // The comparison is strict: with px = 4, an edge going from 100 to 104 is no move, but 105 is.
     return abs(a.left - b.left) > px ||
