@@ -18,3 +18,7 @@ public enum class AvatarTab(public val label: String) {
         public val default: AvatarTab = AVATAR
     }
 }
+
+/** The caption pill shows on every tab except [AvatarTab.CHAT]. */
+@EmbedInternalApi
+public fun showsCaptionPill(tab: AvatarTab): Boolean = tab != AvatarTab.CHAT

@@ -185,13 +185,13 @@ internal fun CardBlockView(cardId: String, block: CardBlock, hero: Boolean = fal
             horizontalArrangement = Arrangement.spacedBy(spacing.tightGap / 2),
             verticalArrangement = Arrangement.spacedBy(spacing.tightGap / 2),
         ) {
-            block.items.forEach { ComposableSingletonsCardBlocksKt.badgePill(it) }
+            block.items.forEach { CardBlockSlots.badgePill(it) }
         }
         is ChipsBlock -> FlowRow(
             horizontalArrangement = Arrangement.spacedBy(spacing.tightGap / 2),
             verticalArrangement = Arrangement.spacedBy(spacing.tightGap / 2),
         ) {
-            block.items.forEach { ComposableSingletonsCardBlocksKt.chipView(it) }
+            block.items.forEach { CardBlockSlots.chipView(it) }
         }
         is TimelineBlock -> Column(verticalArrangement = Arrangement.spacedBy(spacing.tightGap)) {
             CardText(block.title, type.label, colors.textMuted)

@@ -35,7 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 /** The stock image loader for [CardTheme]: Coil, scaled by the media's fit. */
-fun defaultCardImageLoader(): @Composable (MediaRef, Modifier) -> Unit = ComposableSingletonsCardSurfaceKt.imageLoader
+fun defaultCardImageLoader(): @Composable (MediaRef, Modifier) -> Unit = CardSurfaceSlots.imageLoader
 
 /**
  * Draws [media] through [LocalCardImageLoader] over a solid fill (the media's placeholder color, or

@@ -36,3 +36,8 @@ class ActionConfigStore {
         _config.value = DEFAULT_ACTION_CONFIG
     }
 }
+
+/**
+ * Process-scoped singleton, obtained as a top-level property import.
+ */
+val actionConfigStore = ActionConfigStore()

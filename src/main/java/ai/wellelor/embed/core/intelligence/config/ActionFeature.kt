@@ -31,7 +31,7 @@ public enum class ActionFeature(public val wireKey: String, public val defaultVa
     LOCAL_CACHE("localCache", true),
 
     // `cacheSync` is itself gated by LOCAL_CACHE (if the cache doesn't exist
-    // there's nothing to sync) — see `isCacheSyncEnabled` in ActionGatesKt.kt.
+    // there's nothing to sync) — see `isCacheSyncEnabled` in ActionGates.kt.
     CACHE_SYNC("cacheSync", true),
 
     // Screenshot-capture features, default OFF.
@@ -41,4 +41,21 @@ public enum class ActionFeature(public val wireKey: String, public val defaultVa
      * The screenshot features are the only ones that default to off.
      */
     PASSIVE_SCREENSHOT_CAPTURE("passiveScreenshotCapture", false),
+}
+
+/** Reads the resolved flag backing [feature]. */
+public fun ResolvedActionConfig.isEnabled(feature: ActionFeature): Boolean = when (feature) {
+    // This has no else branch, so a new ActionFeature fails to compile until it is mapped here.
+    // SYNTHETIC_DISPATCH reads syntheticDispatch.
+    ActionFeature.ACTION_INTELLIGENCE -> flags.actionIntelligence
+    ActionFeature.AWAKENING_EFFECT -> flags.awakeningEffect
+    ActionFeature.ACTIVE_BORDER_GLOW -> flags.activeBorderGlow
+    ActionFeature.HIGHLIGHTING -> flags.highlighting
+    ActionFeature.SYNTHETIC_DISPATCH -> flags.syntheticDispatch
+    ActionFeature.CLICK_TRACKING -> flags.clickTracking
+    ActionFeature.REANIMATED -> flags.reanimated
+    ActionFeature.LOCAL_CACHE -> flags.localCache
+    ActionFeature.CACHE_SYNC -> flags.cacheSync
+    ActionFeature.SESSION_SCREENSHOT_CAPTURE -> flags.sessionScreenshotCapture
+    ActionFeature.PASSIVE_SCREENSHOT_CAPTURE -> flags.passiveScreenshotCapture
 }

@@ -34,3 +34,7 @@ public class ExecContext(
     public fun retarget(other: UiNode): ExecContext =
         ExecContext(snapshot, other, dispatcher, generation, gestureInjector, signal)
 }
+
+/** `null` while not cancelled; else a `cancelled` failure result to return early. */
+internal fun ExecContext.cancelled(): ExecutorResult? =
+    if (signal.isCancelled) ExecutorResult.fail(ExecError.CANCELLED) else null

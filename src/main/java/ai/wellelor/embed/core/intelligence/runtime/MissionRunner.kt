@@ -172,3 +172,6 @@ public class MissionRunner(
   private fun completedJob(): Job = kotlinx.coroutines.Job().apply { complete() }
 
 }
+
+/** Bounds the pre-cancel set so an id flood cannot grow memory without limit. */
+public const val MAX_PENDING_CANCELS: Int = 128

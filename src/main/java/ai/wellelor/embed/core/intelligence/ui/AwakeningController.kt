@@ -137,3 +137,9 @@ public class AwakeningController(
         scope.cancel()
     }
 }
+
+/**
+ * Fraction of the forward duration at which [AwakeningEvent.Landed] fires
+ * (`t = durationMs * 0.95`).
+ */
+internal const val AWAKENING_LANDED_FRACTION: Double = 0.95

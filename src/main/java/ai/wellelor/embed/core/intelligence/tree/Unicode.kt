@@ -1,5 +1,3 @@
-@file:JvmName("Unicode_androidKt")
-
 package ai.wellelor.embed.core.intelligence.tree
 
 import java.text.Normalizer

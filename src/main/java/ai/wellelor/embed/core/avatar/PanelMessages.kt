@@ -1,5 +1,3 @@
-@file:JvmName("PanelMessagesKt")
-
 package ai.wellelor.embed.core.avatar
 
 import ai.wellelor.embed.core.foundation.EmbedInternalApi

@@ -1,5 +1,3 @@
-@file:JvmName("ActionGatesKt")
-
 package ai.wellelor.embed.core.intelligence.config
 
 /** The single accessor every gate below uses: the current resolved config from the shared store. */

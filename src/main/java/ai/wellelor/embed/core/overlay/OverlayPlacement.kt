@@ -1,5 +1,3 @@
-@file:JvmName("OverlayPlacementKt")
-
 package ai.wellelor.embed.core.overlay
 
 import ai.wellelor.embed.core.foundation.EmbedInternalApi

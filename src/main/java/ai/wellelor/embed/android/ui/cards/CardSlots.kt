@@ -13,7 +13,7 @@ import coil.request.ImageRequest
 import ai.wellelor.embed.core.cards.MediaFit
 
 // Shared composable lambdas used as default content slots by the card blocks.
-object ComposableSingletonsCardBlocksKt {
+object CardBlockSlots {
     // Renders a badge as a pill.
     internal val badgePill: @Composable (Badge) -> Unit = { BadgePill(it) }
 
@@ -22,7 +22,7 @@ object ComposableSingletonsCardBlocksKt {
 }
 
 // Shared composable lambda used as the default media slot by the card surface.
-object ComposableSingletonsCardSurfaceKt {
+object CardSurfaceSlots {
     // Loads the media image, cached per URL, and scales it by the media's fit.
     internal val imageLoader: @Composable (MediaRef, Modifier) -> Unit = { media, mod ->
         val context = LocalContext.current

@@ -1,5 +1,3 @@
-@file:JvmName("CallPlannerKt")
-
 package ai.wellelor.embed.core.session
 
 import ai.wellelor.embed.core.avatar.AvatarSurface
