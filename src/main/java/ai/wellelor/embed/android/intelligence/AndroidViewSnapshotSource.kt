@@ -220,14 +220,14 @@ object AndroidViewSnapshotSource {
         // means a password within its matching class.
         val variation = textView.inputType and InputType.TYPE_MASK_VARIATION
         val klass = textView.inputType and InputType.TYPE_MASK_CLASS
-        val passwordyVariation =
+        val isPasswordVariation =
             (klass == InputType.TYPE_CLASS_TEXT && (
                 variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
                     variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
                     variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
                 )) ||
                 (klass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
-        return passwordyVariation || textView.transformationMethod is PasswordTransformationMethod
+        return isPasswordVariation || textView.transformationMethod is PasswordTransformationMethod
     }
 
     /** A `TextView` is a text-input surface when it carries a non-zero `inputType`. */
