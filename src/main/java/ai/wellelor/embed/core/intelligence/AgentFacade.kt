@@ -36,16 +36,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-internal const val NAV_STABLE_PROBE_MS = 150L
-
-internal const val NAV_STABLE_MAX_ROUNDS = 20
-
-internal const val NAV_OVERLAP_STABLE_ROUNDS = 2
-
-internal const val NAV_MAX_SHARED_RATIO = 0.25f
-
-internal const val CACHE_SYNC_DEBOUNCE_MS = 8000L
-
 /**
  * Builds an [AgentRuntime] and a [SnapshotPump] for this bridge and returns a handle over both.
  */

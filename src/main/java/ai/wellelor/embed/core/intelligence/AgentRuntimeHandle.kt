@@ -30,6 +30,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+private const val NAV_STABLE_PROBE_MS = 150L
+
+private const val NAV_STABLE_MAX_ROUNDS = 20
+
+private const val NAV_OVERLAP_STABLE_ROUNDS = 2
+
+private const val NAV_MAX_SHARED_RATIO = 0.25f
+
+private const val CACHE_SYNC_DEBOUNCE_MS = 8000L
+
 /**
  * Handle to a running agent runtime.
  *

@@ -9,15 +9,15 @@ import androidx.compose.runtime.State
 
 private class AnnounceOpenedAction(
     private val liveKitService: LiveKitService,
-    private val liveKitState: State<LiveKitState>,
-    private val configState: State<WidgetConfig?>,
+    private val liveKitStateDelegate: State<LiveKitState>,
+    private val configDelegate: State<WidgetConfig?>,
 ) {
     fun run() {
         // No announcement is made while disconnected, and this action never retries it.
-        if (liveKitState.value.isConnected) {
+        if (liveKitStateDelegate.value.isConnected) {
             // A null config or missing agentTextContent passes a null agent name.
             AvatarModeController.announceOpened(
-                configState.value?.agentTextContent?.agentName,
+                configDelegate.value?.agentTextContent?.agentName,
                 AnnounceSendDataFunction(liveKitService),
             )
         }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 private class AvatarCardContent(
     private val delivery: AvatarModeController.CardDelivery,
     private val liveKitService: LiveKitService,
-    private val configState: State<WidgetConfig?>,
+    private val configDelegate: State<WidgetConfig?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -22,7 +22,7 @@ private class AvatarCardContent(
         // starts fresh.
         key(delivery.seq) {
             val frame = delivery.frame
-            val config = configState.value
+            val config = configDelegate.value
             // Remembered per delivery so the acknowledgement always names the card being shown.
             val acknowledge =
                 remember(delivery, liveKitService) {
